@@ -1,0 +1,28 @@
+package com.SolsaZa.HatemEraqi;
+
+final class AltTrackErrorCallback implements AudioEventListener {
+   final Audio136651 owner;
+   final AudioItem item;
+
+   AltTrackErrorCallback(Audio136651 owner, AudioItem item) {
+      this.owner = owner;
+      this.item = item;
+   }
+
+   @Override
+   public final void onStreamInfo(StreamInfo callback) {
+      this.owner.handleStreamInfo(this.item, callback);
+   }
+
+   @Override
+   public final void onError(String url, int error_code) {
+      String prefix = "onError: " + error_code + " for: " + url;
+      // Codes -3 and -1 record the URL in lastBadHtml; every other code is ignored.
+      switch(error_code) {
+      case -3:
+      case -1:
+         this.owner.lastBadHtml = url;
+      default:
+      }
+   }
+}

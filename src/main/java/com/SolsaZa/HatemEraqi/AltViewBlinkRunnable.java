@@ -1,0 +1,35 @@
+package com.SolsaZa.HatemEraqi;
+
+final class AltViewBlinkRunnable implements Runnable {
+   final Audio136651 owner;
+
+   AltViewBlinkRunnable(Audio136651 owner) {
+      this.owner = owner;
+   }
+
+   /**
+    * Each run flips pendingRefresh; the view is shown (0, VISIBLE) when it was true and hidden (4,
+    * INVISIBLE, layout kept) otherwise.
+    */
+   public final void run() {
+      boolean off = false;
+      if(this.owner.currentTimeView != null) {
+         if(this.owner.pendingRefresh) {
+            this.owner.currentTimeView.setVisibility(0);
+         } else {
+            this.owner.currentTimeView.setVisibility(4);
+         }
+
+         Audio136651 owner = this.owner;
+         boolean toggled;
+         if(!this.owner.pendingRefresh) {
+            toggled = true;
+         } else {
+            toggled = off;
+         }
+
+         owner.pendingRefresh = toggled;
+      }
+
+   }
+}

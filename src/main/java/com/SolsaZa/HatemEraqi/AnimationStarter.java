@@ -1,0 +1,34 @@
+package com.SolsaZa.HatemEraqi;
+
+import android.view.View;
+import android.view.animation.Animation;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Holds the view weakly so a pending post does not keep it alive.
+ */
+final class AnimationStarter implements Runnable {
+
+    private final WeakReference viewRef;
+    private final Animation animation;
+
+    public AnimationStarter(View view, Animation anim) {
+        super();
+        viewRef = new WeakReference(view);
+        animation = anim;
+    }
+
+    @Override
+    public final void run() {
+        View view = (View)viewRef.get();
+        Animation anim = animation;
+
+        if (view != null && anim != null) {
+            // Only a view that is not GONE gets the animation; an invisible one still does.
+            if (view.getVisibility() != 8) {
+                view.startAnimation(anim);
+            }
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package com.SolsaZa.HatemEraqi;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Broadcast receiver linked to an Audio136648 activity through its activity field.
+ */
+public class Audio136648$AudioCacheServiceReceiver extends BroadcastReceiver {
+    Audio136648 activity;
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        Audio136648 audio = activity;
+    }
+}

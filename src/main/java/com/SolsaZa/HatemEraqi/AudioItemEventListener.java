@@ -1,0 +1,32 @@
+package com.SolsaZa.HatemEraqi;
+
+final class AudioItemEventListener implements AudioEventListener {
+
+    AudioItemEventListener(Audio136646 activity, AudioItem track) {
+        super();
+        this.audio = activity;
+        this.item = track;
+    }
+
+    final Audio136646 audio;
+    final AudioItem item;
+
+    @Override
+    public final void onTrackLoaded(StreamInfo streamInfo) {
+        Audio136646.access$3700(this.audio, this.item, streamInfo);
+    }
+
+    @Override
+    public final void onPlayerError(String url, int errorCode) {
+        StringBuilder builder = new StringBuilder();
+        String message = builder.append("onError: ").append(errorCode).append(" for: ").append(url).toString();
+        // Codes -3 and -1 store the url in lastHtml; every other code is ignored.
+        switch (errorCode) {
+            case -3:
+            case -1:
+            this.audio.lastHtml = url;
+            break;
+            default:
+        }
+    }
+}

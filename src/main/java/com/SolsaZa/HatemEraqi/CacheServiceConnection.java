@@ -1,0 +1,36 @@
+package com.SolsaZa.HatemEraqi;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class CacheServiceConnection implements ServiceConnection {
+
+    CacheServiceConnection(Audio136646 activity) {
+        super();
+        this.audio = activity;
+    }
+
+    final Audio136646 audio;
+
+    @Override
+    public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+        ServiceBinder binder = (ServiceBinder)iBinder;
+        this.audio.cacheService = (AudioCacheService)binder.getService();
+        this.audio.serviceReady = true;
+        AudioCacheService cacheService = this.audio.cacheService;
+        // The load is requested right after binding, with a fixed file name.
+        cacheService.requestLoad("Audio136646_cache.dat");
+        Audio136646 owner = this.audio;
+        Audio136646.access$4800();
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName componentName) {
+        // serviceReady is cleared before the follow-up calls run.
+        this.audio.serviceReady = false;
+        Audio136646.access$7800(this.audio);
+        Audio136646 owner = this.audio;
+        Audio136646.access$4800();
+    }
+}

@@ -1,0 +1,144 @@
+package com.SolsaZa.HatemEraqi;
+
+import android.os.AsyncTask;
+import android.widget.BaseAdapter;
+
+/**
+ * Background pass that brings the cache service's per-track selection and state into line with the
+ * network and the player. It returns whether anything changed.
+ */
+final class CacheSyncTask extends AsyncTask {
+    Audio136646 activity;
+    
+    @Override
+    protected final void onCancelled() {
+    }
+    
+    @Override
+    protected final Object doInBackground(Object[] params) {
+        boolean keepForced;
+        boolean wifiConnected;
+        boolean mobileConnected;
+        boolean isInPlaylist;
+        AudioItem currentTrack;
+        int count;
+        boolean selectionChanged = false;
+        
+        // Needs both a playlist and a cache service; otherwise it returns false and changes
+        // nothing.
+        if (activity.playlist != null && activity.cacheService != null) {
+            // Network state is read once and used for the whole pass.
+            wifiConnected = NetworkChecker.isWifiConnected();
+            mobileConnected = NetworkChecker.isMobileConnected();
+            if (activity.audioService != null) {
+                // Play states are applied only when the service is playing this same playlist.
+                // Otherwise currentTrack is an empty item that matches no track.
+                isInPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                if (isInPlaylist) {
+                    currentTrack = activity.audioService.getCurrentItem();
+                } else {
+                    currentTrack = AudioItem.empty();
+                }
+                count = activity.playlist.size();
+                // Stops early if the task is cancelled. Changes already made stay in place.
+                for (int i = 0; i < count && !isCancelled(); i++) {
+                    AudioItem track = activity.playlist.get(i);
+                    if (track != null) {
+                        String targetKey = track.getKey();
+                        boolean isCurrent = track.matches(currentTrack);
+                        if (activity.cacheService.hasItem(targetKey)) {
+                            CacheItem entry = activity.cacheService.getItem(targetKey);
+                            if (entry.isSelected()) {
+                                // A selection survives only on Wi-Fi and only if isCacheKept is
+                                // true for the key. Any other combination clears it.
+                                if (!wifiConnected || !activity.isCacheKept(targetKey)) {
+                                    keepForced = false;
+                                } else {
+                                    keepForced = true;
+                                }
+                                if (!keepForced) {
+                                    activity.cacheService.setSelected(targetKey, false);
+                                    selectionChanged = true;
+                                }
+                            }
+                            CacheState state = entry.getState();
+                            // On a mobile connection, a QUEUED entry for a cacheable, non-local
+                            // track is unqueued. This does not set selectionChanged, so the list
+                            // is not refreshed for it alone.
+                            if (!mobileConnected || state != CacheState.QUEUED) {
+                                if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
+                                    // A track still marked PLAYING or STREAMING that is not the
+                                    // current one is reset to STOPPED.
+                                    if (!isInPlaylist || !isCurrent) {
+                                        activity.cacheService.setState(targetKey, CacheState.STOPPED);
+                                        selectionChanged = true;
+                                    }
+                                }
+                            } else if (track.isCacheable() && !track.getSource().isLocal()) {
+                                activity.cacheService.setQueued(track.getKey(), false, false);
+                            }
+                        }
+                        // The current track's state follows the service: STREAMING or PLAYING
+                        // while playing, PAUSED when paused. Nothing is set when it is stopped.
+                        if (isInPlaylist && isCurrent) {
+                            if (activity.audioService.isPlaying()) {
+                                if (activity.audioService.isStreaming()) {
+                                    activity.cacheService.setState(targetKey, CacheState.STREAMING);
+                                    selectionChanged = true;
+                                } else {
+                                    activity.cacheService.setState(targetKey, CacheState.PLAYING);
+                                    selectionChanged = true;
+                                }
+                            } else if (activity.audioService.isPaused()) {
+                                activity.cacheService.setState(targetKey, CacheState.PAUSED);
+                                selectionChanged = true;
+                            }
+                        }
+                    }
+                }
+            } else {
+                // With no audio service bound, only the selection rule runs and play states are
+                // left untouched.
+                count = activity.playlist.size();
+                for (int i = 0; i < count && !isCancelled(); i++) {
+                    AudioItem track = activity.playlist.get(i);
+                    if (track != null) {
+                        String targetKey = track.getKey();
+                        if (activity.cacheService.hasItem(targetKey)) {
+                            CacheItem entry = activity.cacheService.getItem(targetKey);
+                            if (entry.isSelected()) {
+                                if (!wifiConnected || !activity.isCacheKept(targetKey)) {
+                                    keepForced = false;
+                                } else {
+                                    keepForced = true;
+                                }
+                                if (!keepForced) {
+                                    activity.cacheService.setSelected(targetKey, false);
+                                    selectionChanged = true;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        } else {
+            if (activity.playlist != null) {
+                AudioCacheService audiocacheservice = activity.cacheService;
+            }
+        }
+        return (new Boolean(selectionChanged));
+    }
+    
+    @Override
+    protected final void onPostExecute(Object param) {
+        Boolean changed = (Boolean) param;
+        // The adapter is notified only when something changed, which avoids a redraw on every
+        // pass.
+        if (!isCancelled() && changed.booleanValue()) {
+            BaseAdapter adapter = (BaseAdapter)activity.getListAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+        }
+    }
+}

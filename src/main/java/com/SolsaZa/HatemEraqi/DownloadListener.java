@@ -1,0 +1,35 @@
+package com.SolsaZa.HatemEraqi;
+
+/**
+ * Receives download results for a single item.
+ */
+final class DownloadListener implements AudioEventListener {
+    final Audio136648 activity;
+    final AudioItem item;
+    
+    DownloadListener(Audio136648 activity2, AudioItem item2) {
+        activity = activity2;
+        item = item2;
+    }
+    
+    @Override
+    public final void onDownloadComplete(StreamInfo streamInfo) {
+        activity.handleDownloadedTrack(item, streamInfo);
+    }
+    
+    @Override
+    public final void onDownloadError(String url, int error) {
+        String message = "onError: " + error + " for: " + url;
+        // Errors -3 and -1 record the failing url in lastBad7Html. All other codes are ignored.
+        switch (error) {
+            case -3:
+            	// fall through
+            case -1:
+                activity.lastBad7Html = url;
+                return;
+                
+            default:
+                return;
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package com.SolsaZa.HatemEraqi;
+
+/**
+ * Shows dialog 2 for an item using known stream info, then starts a full lookup by key.
+ */
+final class PlayItemRunnable implements Runnable {
+    final Audio136648 activity;
+    final AudioItem item;
+    final StreamInfo streamInfo;
+    
+    PlayItemRunnable(Audio136648 activity2, AudioItem item2, StreamInfo streamInfo2) {
+        activity = activity2;
+        item = item2;
+        streamInfo = streamInfo2;
+    }
+    
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        activity.postTrackInfo(item, streamInfo);
+        activity.refreshTrackInfoViews();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+        // The lookup runs after the dialog is shown, so the dialog appears first with partial
+        // info.
+        activity.loadTrackInfo(item.getKey());
+    }
+}

@@ -1,0 +1,31 @@
+package com.SolsaZa.HatemEraqi;
+
+/**
+ * Opens dialog 2 with only the title and genre, leaving every other track field blank.
+ */
+final class PlayTrackRunnable2 implements Runnable {
+    final Audio136646 audioActivity;
+    final AudioItem track;
+    
+    PlayTrackRunnable2(Audio136646 activity, AudioItem item) {
+        audioActivity = activity;
+        track = item;
+    }
+    
+    @Override
+    public final void run() {
+        audioActivity.removeDialog(3);
+        // The old info is reset and the display cleared before the new fields are assigned.
+        audioActivity.resetTrackInfo();
+        audioActivity.clearTrackInfoDisplay();
+        audioActivity.trackTitle = track.getTitle();
+        audioActivity.trackArtist = "";
+        audioActivity.trackAlbum = "";
+        audioActivity.trackYear = "";
+        audioActivity.trackShoutcast = "";
+        audioActivity.trackGenre = track.getGenre();
+        audioActivity.refreshTrackInfoViews();
+        audioActivity.showingTrackInfo = true;
+        audioActivity.showDialog(2);
+    }
+}

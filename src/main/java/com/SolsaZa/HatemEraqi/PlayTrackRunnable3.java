@@ -1,0 +1,32 @@
+package com.SolsaZa.HatemEraqi;
+
+/**
+ * Opens dialog 2 for Audio136648 with only the title and genre filled in.
+ */
+final class PlayTrackRunnable3 implements Runnable {
+    final Audio136648 audioActivity;
+    final AudioItem track;
+    
+    PlayTrackRunnable3(Audio136648 activity, AudioItem item) {
+        audioActivity = activity;
+        track = item;
+    }
+    
+    @Override
+    public final void run() {
+        audioActivity.removeDialog(3);
+        // The old info is reset and the display cleared before the new values are written, so no
+        // stale fields remain.
+        audioActivity.resetTrackInfo();
+        audioActivity.clearTrackInfoDisplay();
+        audioActivity.trackInfoTitle = track.getTitle();
+        audioActivity.trackInfoArtist = "";
+        audioActivity.trackInfoAlbum = "";
+        audioActivity.trackInfoYear = "";
+        audioActivity.trackInfoShoutcast = "";
+        audioActivity.trackGenre = track.getGenre();
+        audioActivity.refreshTrackInfoViews();
+        audioActivity.showingTrackInfo = true;
+        audioActivity.showDialog(2);
+    }
+}

@@ -1,0 +1,77 @@
+package com.SolsaZa.HatemEraqi;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class PlaybackServiceConnection implements ServiceConnection {
+
+    PlaybackServiceConnection(Audio136646 activity) {
+        super();
+        this.audio = activity;
+    }
+
+    final Audio136646 audio;
+
+    @Override
+    public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+        ServiceBinder binder = (ServiceBinder)iBinder;
+        this.audio.audioService = (AudioService)binder.getService();
+        this.audio.isServiceBound = true;
+        this.audio.updateSeekBar();
+        Audio136646.access$4000();
+        AudioService service = this.audio.audioService;
+        if (service.getState() == PlayerState.Paused) {
+            Audio136646.access$6800(this.audio);
+        }
+
+        if (this.audio.playlist != null && this.audio.audioService != null) {
+            service = this.audio.audioService;
+            Playlist servicePlaylist = service.getPlaylist();
+            // If the service already holds a non-empty playlist that matches ours, we adopt the
+            // service's object, so both sides share one list.
+            if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                if (this.audio.playlist.matches(servicePlaylist)) {
+                    this.audio.playlist = servicePlaylist;
+                    AudioService playlistService = this.audio.audioService;
+                    playlistService.updatePlaylist();
+                    playlistService = this.audio.audioService;
+                    Audio136646 owner = this.audio;
+                    playlistService.setMode(Audio136646.access$4800());
+                    Audio136646 owner2 = this.audio;
+                    Audio136646.access$4800();
+                    PlaylistAdapter adapter = (PlaylistAdapter)this.audio.getListAdapter();
+                    if (adapter != null) {
+                        adapter.setPlaylist(servicePlaylist);
+                    }
+                }
+            } else {
+                // The service has no playlist or an empty one, so ours is pushed to it.
+                AudioService playlistService = this.audio.audioService;
+                playlistService.setPlaylist(this.audio.playlist);
+                playlistService = this.audio.audioService;
+                playlistService.updatePlaylist();
+                playlistService = this.audio.audioService;
+                Audio136646 owner = this.audio;
+                playlistService.setMode(Audio136646.access$4800());
+            }
+
+            Audio136646 owner = this.audio;
+            Audio136646.access$4800();
+            // pendingSync is handled only after the service holds the playlist.
+            if (this.audio.pendingSync) {
+                Audio136646.access$7600(this.audio);
+                Audio136646.access$7700(this.audio);
+            }
+        }
+
+        // Runs whether or not a playlist was reconciled.
+        Audio136646.access$7100(this.audio);
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName componentName) {
+        // Only the bound flag clears; audioService keeps its last reference.
+        this.audio.isServiceBound = false;
+    }
+}

@@ -1,0 +1,13 @@
+package com.SolsaZa.HatemEraqi;
+
+/**
+ * 只能在本包内通过带 byte 参数的构造器创建的标记对象
+ */
+public final class PrivateConstructorTokenB {
+    private PrivateConstructorTokenB() {
+    }
+
+    PrivateConstructorTokenB(byte unused) {
+        this();
+    }
+}

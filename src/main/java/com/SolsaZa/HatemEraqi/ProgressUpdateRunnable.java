@@ -1,0 +1,45 @@
+package com.SolsaZa.HatemEraqi;
+
+import android.widget.SeekBar;
+
+final class ProgressUpdateRunnable implements Runnable {
+
+    ProgressUpdateRunnable(Audio136646 activity) {
+        super();
+        this.audio = activity;
+    }
+
+    final Audio136646 audio;
+
+    /**
+     * Reschedules itself every 1000 ms while the service reports playing. It stops once playback
+     * stops or the service is null.
+     */
+    @Override
+    public final void run() {
+        int noPosition = -1;
+        if (this.audio.audioService != null) {
+            SeekBar seekBar = this.audio.seekBar;
+            if (seekBar != null) {
+                int position = this.audio.audioService.getCurrentPosition();
+                // -1 means no position. The bar is still set to -1, and the label shows 0:00.
+                if (position != noPosition) {
+                    this.audio.seekBar.setProgress(position);
+                    this.audio.setTimeCurrent(Audio136646.access$3000(position));
+                } else {
+                    seekBar = this.audio.seekBar;
+                    seekBar.setProgress(position);
+                    this.audio.setTimeCurrent("0:00");
+                }
+
+                if (this.audio.audioService.isPlaying()) {
+                    seekBar = this.audio.seekBar;
+                    seekBar.postDelayed(this.audio.progressUpdater, 1000L);
+                }
+            } else {
+                Audio136646 owner = this.audio;
+                Audio136646.access$4000();
+            }
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package com.SolsaZa.HatemEraqi;
+
+import android.widget.ScrollView;
+
+/**
+ * Restores the saved vertical scroll offset trackInfoScrollY on Audio136648.
+ */
+final class ScrollToPositionRunnable2 implements Runnable {
+    final Audio136648 activity;
+    final ScrollView scrollView;
+    
+    ScrollToPositionRunnable2(Audio136648 activity2, ScrollView scrollView2) {
+        activity = activity2;
+        scrollView = scrollView2;
+    }
+    
+    @Override
+    public final void run() {
+        // The horizontal offset is always 0.
+        scrollView.scrollTo(0, activity.trackInfoScrollY);
+    }
+}

@@ -1,0 +1,39 @@
+package com.SolsaZa.HatemEraqi;
+
+/**
+ * Callback for a finished track-info lookup on Audio136646. It fills the track fields and then
+ * switches from dialog 3 to dialog 2.
+ */
+final class TrackInfoCallback implements MetadataReceiver {
+    final Audio136646 audioActivity;
+    final AudioItem track;
+    
+    TrackInfoCallback(Audio136646 activity, AudioItem item) {
+        audioActivity = activity;
+        track = item;
+    }
+    
+    @Override
+    public final void onTrackInfoLoaded(MediaMetadata result) {
+        // Dialog 3 is removed before dialog 2 is shown, so the two never appear together.
+        audioActivity.removeDialog(3);
+        audioActivity.resetTrackInfo();
+        audioActivity.trackTitle = track.getTitle();
+        // A null result still opens the dialog, with artist, album and year left blank.
+        if (result != null) {
+            audioActivity.trackArtist = result.getArtist();
+            audioActivity.trackAlbum = result.getAlbum();
+            audioActivity.trackYear = result.getYear();
+        } else {
+            audioActivity.trackArtist = "";
+            audioActivity.trackAlbum = "";
+            audioActivity.trackYear = "";
+        }
+        audioActivity.trackShoutcast = "";
+        audioActivity.trackGenre = track.getGenre();
+        audioActivity.refreshTrackInfoViews();
+        audioActivity.showingTrackInfo = true;
+        audioActivity.clearTrackInfoDisplay();
+        audioActivity.showDialog(2);
+    }
+}

@@ -1,0 +1,37 @@
+package com.SolsaZa.HatemEraqi;
+
+/**
+ * Same flow as TrackInfoCallback, but for Audio136648 and its trackInfo* fields.
+ */
+final class TrackInfoCallback2 implements MetadataReceiver {
+    final Audio136648 audioActivity;
+    final AudioItem track;
+    
+    TrackInfoCallback2(Audio136648 activity, AudioItem item) {
+        audioActivity = activity;
+        track = item;
+    }
+    
+    @Override
+    public final void onTrackInfoLoaded(MediaMetadata result) {
+        audioActivity.removeDialog(3);
+        audioActivity.resetTrackInfo();
+        audioActivity.trackInfoTitle = track.getTitle();
+        // A null result still opens dialog 2, with artist, album and year set to empty strings.
+        if (result != null) {
+            audioActivity.trackInfoArtist = result.getArtist();
+            audioActivity.trackInfoAlbum = result.getAlbum();
+            audioActivity.trackInfoYear = result.getYear();
+        } else {
+            audioActivity.trackInfoArtist = "";
+            audioActivity.trackInfoAlbum = "";
+            audioActivity.trackInfoYear = "";
+        }
+        audioActivity.trackInfoShoutcast = "";
+        audioActivity.trackGenre = track.getGenre();
+        audioActivity.refreshTrackInfoViews();
+        audioActivity.showingTrackInfo = true;
+        audioActivity.clearTrackInfoDisplay();
+        audioActivity.showDialog(2);
+    }
+}

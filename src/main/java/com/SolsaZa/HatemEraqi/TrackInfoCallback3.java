@@ -1,0 +1,35 @@
+package com.SolsaZa.HatemEraqi;
+
+final class TrackInfoCallback3 implements MetadataReceiver {
+   final Audio136650 owner;
+   final AudioItem item;
+
+   TrackInfoCallback3(Audio136650 owner, AudioItem item) {
+      this.owner = owner;
+      this.item = item;
+   }
+
+   @Override
+   public final void onMetadata(TrackMetadata metadata) {
+      this.owner.removeDialog(3);
+      this.owner.clearTrackInfo();
+      this.owner.trackInfoTitle = this.item.getTitle();
+      if(metadata != null) {
+         this.owner.trackInfoArtist = metadata.getArtist();
+         this.owner.trackInfoAlbum = metadata.getAlbum();
+         this.owner.trackInfoYear = metadata.getYear();
+      } else {
+         this.owner.trackInfoArtist = "";
+         this.owner.trackInfoAlbum = "";
+         this.owner.trackInfoYear = "";
+      }
+
+      this.owner.trackInfoShoutcast = "";
+      this.owner.trackInfoExtra = this.item.getDescription();
+      this.owner.prepareTrackInfo();
+      this.owner.showingTrackInfo = true;
+      // The info request is ended before dialog 2 is shown.
+      this.owner.endInfoRequest();
+      this.owner.showDialog(2);
+   }
+}

@@ -1,0 +1,30 @@
+package com.SolsaZa.HatemEraqi;
+
+final class TrackInfoResetRunnable implements Runnable {
+   final Audio136650 owner;
+   final AudioItem item;
+
+   TrackInfoResetRunnable(Audio136650 owner, AudioItem el) {
+      this.owner = owner;
+      this.item = el;
+   }
+
+   /**
+    * Shows dialog 2 with only the item's title and description; artist, album, year and shoutcast
+    * are set to empty strings.
+    */
+   public final void run() {
+      this.owner.removeDialog(3);
+      this.owner.clearTrackInfo();
+      this.owner.endInfoRequest();
+      this.owner.trackInfoTitle = this.item.getTitle();
+      this.owner.trackInfoArtist = "";
+      this.owner.trackInfoAlbum = "";
+      this.owner.trackInfoYear = "";
+      this.owner.trackInfoShoutcast = "";
+      this.owner.trackInfoExtra = this.item.getDescription();
+      this.owner.prepareTrackInfo();
+      this.owner.showingTrackInfo = true;
+      this.owner.showDialog(2);
+   }
+}
