@@ -63,7 +63,7 @@ public class Audio136646$PlaylistManagerReceiver
                 
                 if (syncServicePlaylist) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.refresh();
+                    activity.audioService.refreshPlaylist();
                 }
                 activity.updateSeekBar();
                 
@@ -104,7 +104,7 @@ public class Audio136646$PlaylistManagerReceiver
 				activity.updateRepeatIndicator(activity.getRepeatMode());
                 if (syncServicePlaylist) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.refresh();
+                    activity.audioService.refreshPlaylist();
                 }
             }
 			// Progress is hidden even when no playlist came back.

@@ -39,6 +39,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -109,7 +110,7 @@ public class Audio136646 extends SherlockListActivity
 
     private View trackInfoView;
     TrackInfoTask infoLoader;
-    private CacheSyncTask infoTask;
+    CacheSyncTask infoTask;
     BackgroundTask backgroundTask;
     volatile String lastHtml;
 
@@ -404,7 +405,7 @@ public class Audio136646 extends SherlockListActivity
             // whether or not playback starts.
             if (pendingSync && playlist != null && audioService != null) {
                 boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isIdle() || (audioService.isStopped() && !isCurrentPlaylist)) {
+                if (audioService.isStopped() || (audioService.isStopped() && !isCurrentPlaylist)) {
                     playTrack(0);
                 }
                 pendingSync = false;
@@ -470,7 +471,7 @@ public class Audio136646 extends SherlockListActivity
                    &&
                uri.length() > 0
                    &&
-               new File(cacheService.getCacheFilePath(uri)).exists();
+               new File(cacheService.getFilePath(uri)).exists();
     }
     
     /**
@@ -690,7 +691,7 @@ public class Audio136646 extends SherlockListActivity
                 // The service receives the playlist and a refresh before the play intent, with
                 // auto-play off, so the intent's TRACK_INDEX alone decides what plays.
                 audioService.setPlaylist(playlist);
-                audioService.refresh();
+                audioService.refreshPlaylist();
                 audioService.setAutoPlay(false);
                 intent = new Intent(
                     audioService.getPlayAction(),
@@ -767,7 +768,7 @@ public class Audio136646 extends SherlockListActivity
                 newPlaylist.setPlayerState(audioService.getState());
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.refresh();
+            audioService.refreshPlaylist();
         }
     }
     
@@ -1254,7 +1255,7 @@ public class Audio136646 extends SherlockListActivity
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.refresh();
+                        audioService.refreshPlaylist();
                         intent = new Intent(
                             audioService.getPlayAction(),
                             null,
@@ -1304,7 +1305,7 @@ public class Audio136646 extends SherlockListActivity
                     // only the local selection moves and the list is redrawn, without playback.
                     if (isPlayingPlaylist()) {
                         intent = new Intent(
-                            audioService.getPrevAction(),
+                            audioService.getPreviousAction(),
                             null,
                             Audio136646.this,
                             audioService.getClass()
@@ -1490,7 +1491,7 @@ public class Audio136646 extends SherlockListActivity
                         if (audioItem != null && audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
                             url = audioItem.getUri();
                             if (cacheService != null) {
-                                cacheService.download(url, false, true);
+                                cacheService.requestDownload(url, false, true);
                             } else {
                                 intent = new Intent(
                                     "com.SolsaZa.HatemEraqi.AudioCache.action.DOWNLOAD",
@@ -1511,7 +1512,7 @@ public class Audio136646 extends SherlockListActivity
                         if (audioItem != null && audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
                             url = audioItem.getUri();
                             if (cacheService != null) {
-                                cacheService.download(url, false, false);
+                                cacheService.requestDownload(url, false, false);
                             } else {
                                 intent = new Intent(
                                     "com.SolsaZa.HatemEraqi.AudioCache.action.DOWNLOAD",
@@ -1530,7 +1531,7 @@ public class Audio136646 extends SherlockListActivity
                     if (playlist != null && cacheService != null) {
                         audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            cacheService.archive(audioItem.getUri());
+                            cacheService.cancelDownload(audioItem.getUri());
                         }
                     }
                     break;
@@ -1552,7 +1553,7 @@ public class Audio136646 extends SherlockListActivity
                                             &&
                                         playlist.isCurrentIndex(currentIndex);
                     if (isPlayingPlaylist) {
-                        audioService.refresh();
+                        audioService.refreshPlaylist();
                         audioService.setAutoPlay(false);
                         intent = new Intent(
                             audioService.getPauseAction(),
@@ -1573,7 +1574,7 @@ public class Audio136646 extends SherlockListActivity
                                             &&
                                         playlist.isCurrentIndex(currentIndex);
                     if (isPlayingPlaylist) {
-                        audioService.refresh();
+                        audioService.refreshPlaylist();
                         audioService.setAutoPlay(false);
                         intent = new Intent(
                             audioService.getStopAction(),
@@ -1595,7 +1596,7 @@ public class Audio136646 extends SherlockListActivity
                                             playlist.isCurrentIndex(currentIndex);
                         if (isPlayingPlaylist) {
                             updateAdapter = true;
-                            audioService.refresh();
+                            audioService.refreshPlaylist();
                             audioService.setAutoPlay(false);
 						    audioService.seekTo(0);
                             if (cacheService != null) {
@@ -1625,7 +1626,7 @@ public class Audio136646 extends SherlockListActivity
                         if (audioItem != null) {
                             url = audioItem.getUri();
                             if (cacheService != null) {
-                                cacheService.delete(url);
+                                cacheService.deleteCached(url);
                             } else {
                                 intent = new Intent(
                                     "com.SolsaZa.HatemEraqi.AudioCache.action.DELETE",
@@ -1933,8 +1934,8 @@ public class Audio136646 extends SherlockListActivity
 			if (shareItem != null) {
 				shareActionProvider = (ShareActionProvider)shareItem.getActionProvider();
 				if (shareActionProvider != null) {
-					shareActionProvider.a("share_history.xml");
-					shareActionProvider.a(buildShareIntent());
+					shareActionProvider.setShareHistoryFileName("share_history.xml");
+					shareActionProvider.setShareIntent(buildShareIntent());
 				}
 			}
 		} else {

@@ -27,7 +27,7 @@ public class AudioCacheService$AudioCacheLoaderReceiver extends BroadcastReceive
                     service.pendingLoadFile = "";
                 }
                 // The listener has to be set again on the new map.
-                service.cacheMap.setCacheListener(new LoadedCacheListener(this));
+                service.cacheMap.setCacheListener(new CacheMapListener(service));
                 service.broadcastLoaded(filename);
                 service.loading = false;
                 service.loadingFileName = "";

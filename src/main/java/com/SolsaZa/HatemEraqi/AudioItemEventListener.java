@@ -12,12 +12,12 @@ final class AudioItemEventListener implements AudioEventListener {
     final AudioItem item;
 
     @Override
-    public final void onTrackLoaded(StreamInfo streamInfo) {
-        Audio136646.access$3700(this.audio, this.item, streamInfo);
+    public final void onStreamInfo(StreamInfo streamInfo) {
+        this.audio.showTrackInfo(this.item, streamInfo);
     }
 
     @Override
-    public final void onPlayerError(String url, int errorCode) {
+    public final void onError(String url, int errorCode) {
         StringBuilder builder = new StringBuilder();
         String message = builder.append("onError: ").append(errorCode).append(" for: ").append(url).toString();
         // Codes -3 and -1 store the url in lastHtml; every other code is ignored.

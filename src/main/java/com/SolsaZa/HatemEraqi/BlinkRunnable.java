@@ -18,7 +18,7 @@ final class BlinkRunnable implements Runnable {
     @Override
     public final void run() {
         if (this.audio.timeCurrent != null) {
-            if (this.audio.blinkVisible) {
+            if (this.audio.miscEnabled) {
                 this.audio.timeCurrent.setVisibility(View.VISIBLE);
             } else {
                 this.audio.timeCurrent.setVisibility(View.INVISIBLE);
@@ -26,13 +26,13 @@ final class BlinkRunnable implements Runnable {
 
             Audio136646 owner = this.audio;
             boolean nextVisible;
-            if (!this.audio.blinkVisible) {
+            if (!this.audio.miscEnabled) {
                 nextVisible = true;
             } else {
                 nextVisible = false;
             }
 
-            owner.blinkVisible = nextVisible;
+            owner.miscEnabled = nextVisible;
         }
     }
 }

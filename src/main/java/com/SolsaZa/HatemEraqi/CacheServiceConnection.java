@@ -22,15 +22,13 @@ final class CacheServiceConnection implements ServiceConnection {
         // The load is requested right after binding, with a fixed file name.
         cacheService.requestLoad("Audio136646_cache.dat");
         Audio136646 owner = this.audio;
-        Audio136646.access$4800();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName componentName) {
         // serviceReady is cleared before the follow-up calls run.
         this.audio.serviceReady = false;
-        Audio136646.access$7800(this.audio);
+        this.audio.infoTask = null;
         Audio136646 owner = this.audio;
-        Audio136646.access$4800();
     }
 }

@@ -28,12 +28,12 @@ final class CacheSyncTask extends AsyncTask {
         // nothing.
         if (activity.playlist != null && activity.cacheService != null) {
             // Network state is read once and used for the whole pass.
-            wifiConnected = NetworkChecker.isWifiConnected();
-            mobileConnected = NetworkChecker.isMobileConnected();
+            wifiConnected = NetworkChecker.isOnline();
+            mobileConnected = NetworkChecker.isUnmetered();
             if (activity.audioService != null) {
                 // Play states are applied only when the service is playing this same playlist.
                 // Otherwise currentTrack is an empty item that matches no track.
-                isInPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                isInPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 if (isInPlaylist) {
                     currentTrack = activity.audioService.getCurrentItem();
                 } else {
@@ -42,40 +42,40 @@ final class CacheSyncTask extends AsyncTask {
                 count = activity.playlist.size();
                 // Stops early if the task is cancelled. Changes already made stay in place.
                 for (int i = 0; i < count && !isCancelled(); i++) {
-                    AudioItem track = activity.playlist.get(i);
+                    AudioItem track = activity.playlist.getItem(i);
                     if (track != null) {
-                        String targetKey = track.getKey();
+                        String targetKey = track.getUri();
                         boolean isCurrent = track.matches(currentTrack);
                         if (activity.cacheService.hasItem(targetKey)) {
                             CacheItem entry = activity.cacheService.getItem(targetKey);
-                            if (entry.isSelected()) {
-                                // A selection survives only on Wi-Fi and only if isCacheKept is
-                                // true for the key. Any other combination clears it.
-                                if (!wifiConnected || !activity.isCacheKept(targetKey)) {
+                            if (entry.isDownloaded()) {
+                                // A downloaded flag survives only online and only if the file is
+                                // cached for the key. Any other combination clears it.
+                                if (!wifiConnected || !activity.isCached(targetKey)) {
                                     keepForced = false;
                                 } else {
                                     keepForced = true;
                                 }
                                 if (!keepForced) {
-                                    activity.cacheService.setSelected(targetKey, false);
+                                    activity.cacheService.setDownloaded(targetKey, false);
                                     selectionChanged = true;
                                 }
                             }
-                            CacheState state = entry.getState();
-                            // On a mobile connection, a QUEUED entry for a cacheable, non-local
-                            // track is unqueued. This does not set selectionChanged, so the list
+                            CacheItemStatus state = entry.getStatus();
+                            // On an unmetered connection, a QUEUED entry for a cacheable, non-local
+                            // track starts downloading. This does not set selectionChanged, so the list
                             // is not refreshed for it alone.
-                            if (!mobileConnected || state != CacheState.QUEUED) {
-                                if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
+                            if (!mobileConnected || state != CacheItemStatus.QUEUED) {
+                                if (state == CacheItemStatus.PLAYING || state == CacheItemStatus.STREAMING) {
                                     // A track still marked PLAYING or STREAMING that is not the
                                     // current one is reset to STOPPED.
                                     if (!isInPlaylist || !isCurrent) {
-                                        activity.cacheService.setState(targetKey, CacheState.STOPPED);
+                                        activity.cacheService.setStatus(targetKey, CacheItemStatus.STOPPED);
                                         selectionChanged = true;
                                     }
                                 }
-                            } else if (track.isCacheable() && !track.getSource().isLocal()) {
-                                activity.cacheService.setQueued(track.getKey(), false, false);
+                            } else if (track.isCacheable() && !track.getType().isLocal()) {
+                                activity.cacheService.requestDownload(track.getUri(), false, false);
                             }
                         }
                         // The current track's state follows the service: STREAMING or PLAYING
@@ -83,14 +83,14 @@ final class CacheSyncTask extends AsyncTask {
                         if (isInPlaylist && isCurrent) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setState(targetKey, CacheState.STREAMING);
+                                    activity.cacheService.setStatus(targetKey, CacheItemStatus.STREAMING);
                                     selectionChanged = true;
                                 } else {
-                                    activity.cacheService.setState(targetKey, CacheState.PLAYING);
+                                    activity.cacheService.setStatus(targetKey, CacheItemStatus.PLAYING);
                                     selectionChanged = true;
                                 }
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setState(targetKey, CacheState.PAUSED);
+                                activity.cacheService.setStatus(targetKey, CacheItemStatus.PAUSED);
                                 selectionChanged = true;
                             }
                         }
@@ -101,19 +101,19 @@ final class CacheSyncTask extends AsyncTask {
                 // left untouched.
                 count = activity.playlist.size();
                 for (int i = 0; i < count && !isCancelled(); i++) {
-                    AudioItem track = activity.playlist.get(i);
+                    AudioItem track = activity.playlist.getItem(i);
                     if (track != null) {
-                        String targetKey = track.getKey();
+                        String targetKey = track.getUri();
                         if (activity.cacheService.hasItem(targetKey)) {
                             CacheItem entry = activity.cacheService.getItem(targetKey);
-                            if (entry.isSelected()) {
-                                if (!wifiConnected || !activity.isCacheKept(targetKey)) {
+                            if (entry.isDownloaded()) {
+                                if (!wifiConnected || !activity.isCached(targetKey)) {
                                     keepForced = false;
                                 } else {
                                     keepForced = true;
                                 }
                                 if (!keepForced) {
-                                    activity.cacheService.setSelected(targetKey, false);
+                                    activity.cacheService.setDownloaded(targetKey, false);
                                     selectionChanged = true;
                                 }
                             }

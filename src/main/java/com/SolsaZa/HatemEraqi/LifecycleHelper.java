@@ -1,6 +1,7 @@
 package com.SolsaZa.HatemEraqi;
 
 import android.app.Activity;
+import android.widget.LinearLayout;
 
 /**
  * The screens' lifecycle hooks, and the gate that ActivityLauncher passes before it navigates.
@@ -18,5 +19,29 @@ final class LifecycleHelper {
      */
     static void post(Activity activity, Runnable action) {
         action.run();
+    }
+
+    static void onActivityCreate(Activity activity, LinearLayout contentLayout) {
+    }
+
+    static void onActivityStart(Activity activity) {
+    }
+
+    static void onActivityResume(Activity activity) {
+    }
+
+    static void onActivityPause(Activity activity) {
+    }
+
+    static void onActivityStop(Activity activity) {
+    }
+
+    static void onActivityDestroy(Activity activity) {
+    }
+
+    static void onActivityRestart() {
+    }
+
+    static void onActivityBackPressed(Activity activity) {
     }
 }

@@ -41,7 +41,10 @@ public final class MetadataLoadTask extends AsyncTask implements MetadataCallbac
                 e.printStackTrace();
             } finally {
                 // Released on every path, including the successful return.
-                retriever.release();
+                try {
+                    retriever.release();
+                } catch (java.io.IOException ignore) {
+                }
             }
         }
 

@@ -18,10 +18,10 @@ final class PlayTrackRunnable implements Runnable {
         // Dialog 3 is removed before dialog 2 is shown, and showingTrackInfo becomes true before
         // dialog 2 is requested.
         this.audio.removeDialog(3);
-        Audio136646.access$3200(this.audio, this.item, this.callback);
-        Audio136646.access$4600(this.audio);
+        this.audio.setTrackInfo(this.item, this.callback);
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
-        Audio136646.access$4100(this.audio, this.item.getTitle());
+        this.audio.isNewHtml(this.item.getTitle());
     }
 }

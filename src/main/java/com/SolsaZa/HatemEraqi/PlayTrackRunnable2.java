@@ -16,15 +16,15 @@ final class PlayTrackRunnable2 implements Runnable {
     public final void run() {
         audioActivity.removeDialog(3);
         // The old info is reset and the display cleared before the new fields are assigned.
-        audioActivity.resetTrackInfo();
-        audioActivity.clearTrackInfoDisplay();
+        audioActivity.pendingItem = null;
+        audioActivity.infoLoader = null;
         audioActivity.trackTitle = track.getTitle();
         audioActivity.trackArtist = "";
         audioActivity.trackAlbum = "";
         audioActivity.trackYear = "";
         audioActivity.trackShoutcast = "";
-        audioActivity.trackGenre = track.getGenre();
-        audioActivity.refreshTrackInfoViews();
+        audioActivity.trackDescription = track.getDescription();
+        audioActivity.trackInfoScrollY = 0;
         audioActivity.showingTrackInfo = true;
         audioActivity.showDialog(2);
     }

@@ -19,10 +19,9 @@ final class PlaybackServiceConnection implements ServiceConnection {
         this.audio.audioService = (AudioService)binder.getService();
         this.audio.isServiceBound = true;
         this.audio.updateSeekBar();
-        Audio136646.access$4000();
         AudioService service = this.audio.audioService;
         if (service.getState() == PlayerState.Paused) {
-            Audio136646.access$6800(this.audio);
+            this.audio.progressHelper.startBlinking();
         }
 
         if (this.audio.playlist != null && this.audio.audioService != null) {
@@ -31,15 +30,13 @@ final class PlaybackServiceConnection implements ServiceConnection {
             // If the service already holds a non-empty playlist that matches ours, we adopt the
             // service's object, so both sides share one list.
             if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                if (this.audio.playlist.matches(servicePlaylist)) {
+                if (this.audio.playlist.isSamePlaylist(servicePlaylist)) {
                     this.audio.playlist = servicePlaylist;
                     AudioService playlistService = this.audio.audioService;
-                    playlistService.updatePlaylist();
+                    playlistService.refreshPlaylist();
                     playlistService = this.audio.audioService;
                     Audio136646 owner = this.audio;
-                    playlistService.setMode(Audio136646.access$4800());
                     Audio136646 owner2 = this.audio;
-                    Audio136646.access$4800();
                     PlaylistAdapter adapter = (PlaylistAdapter)this.audio.getListAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -50,23 +47,22 @@ final class PlaybackServiceConnection implements ServiceConnection {
                 AudioService playlistService = this.audio.audioService;
                 playlistService.setPlaylist(this.audio.playlist);
                 playlistService = this.audio.audioService;
-                playlistService.updatePlaylist();
+                playlistService.refreshPlaylist();
                 playlistService = this.audio.audioService;
                 Audio136646 owner = this.audio;
-                playlistService.setMode(Audio136646.access$4800());
             }
 
             Audio136646 owner = this.audio;
-            Audio136646.access$4800();
             // pendingSync is handled only after the service holds the playlist.
             if (this.audio.pendingSync) {
-                Audio136646.access$7600(this.audio);
-                Audio136646.access$7700(this.audio);
+                this.audio.playTrack(0);
+                this.audio.pendingSync = false;
             }
         }
 
         // Runs whether or not a playlist was reconciled.
-        Audio136646.access$7100(this.audio);
+        this.audio.updateShuffleIndicator(this.audio.getPlaylistMode());
+        this.audio.updateRepeatIndicator(this.audio.getRepeatMode());
     }
 
     @Override

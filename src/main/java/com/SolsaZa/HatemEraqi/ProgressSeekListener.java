@@ -22,7 +22,7 @@ final class ProgressSeekListener implements SeekBar.OnSeekBarChangeListener {
                 if (this.audio.isPlayingPlaylist()) {
                     this.audio.audioService.seekTo(progress);
                 }
-                this.audio.setTimeCurrent(Audio136646.access$3000(progress));
+                this.audio.setTimeCurrent(TimeFormatter.format(progress));
             }
         }
     }

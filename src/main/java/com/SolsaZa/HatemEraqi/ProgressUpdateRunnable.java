@@ -21,11 +21,11 @@ final class ProgressUpdateRunnable implements Runnable {
         if (this.audio.audioService != null) {
             SeekBar seekBar = this.audio.seekBar;
             if (seekBar != null) {
-                int position = this.audio.audioService.getCurrentPosition();
+                int position = this.audio.audioService.getPosition();
                 // -1 means no position. The bar is still set to -1, and the label shows 0:00.
                 if (position != noPosition) {
                     this.audio.seekBar.setProgress(position);
-                    this.audio.setTimeCurrent(Audio136646.access$3000(position));
+                    this.audio.setTimeCurrent(TimeFormatter.format(position));
                 } else {
                     seekBar = this.audio.seekBar;
                     seekBar.setProgress(position);
@@ -38,7 +38,6 @@ final class ProgressUpdateRunnable implements Runnable {
                 }
             } else {
                 Audio136646 owner = this.audio;
-                Audio136646.access$4000();
             }
         }
     }

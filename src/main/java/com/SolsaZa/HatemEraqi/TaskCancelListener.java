@@ -18,8 +18,8 @@ final class TaskCancelListener implements DialogInterface.OnCancelListener {
         if (activity.infoLoader != null) {
             // true lets the task's thread be interrupted instead of running to completion.
             activity.infoLoader.cancel(true);
-            activity.clearTrackInfoDisplay();
-            activity.resetTrackInfo();
+            activity.infoLoader = null;
+            activity.pendingItem = null;
             activity.removeDialog(3);
         }
     }

@@ -14,10 +14,10 @@ final class TrackInfoCallback implements MetadataReceiver {
     }
     
     @Override
-    public final void onTrackInfoLoaded(MediaMetadata result) {
+    public final void onMetadataLoaded(MediaMetadata result) {
         // Dialog 3 is removed before dialog 2 is shown, so the two never appear together.
         audioActivity.removeDialog(3);
-        audioActivity.resetTrackInfo();
+        audioActivity.pendingItem = null;
         audioActivity.trackTitle = track.getTitle();
         // A null result still opens the dialog, with artist, album and year left blank.
         if (result != null) {
@@ -30,10 +30,10 @@ final class TrackInfoCallback implements MetadataReceiver {
             audioActivity.trackYear = "";
         }
         audioActivity.trackShoutcast = "";
-        audioActivity.trackGenre = track.getGenre();
-        audioActivity.refreshTrackInfoViews();
+        audioActivity.trackDescription = track.getDescription();
+        audioActivity.trackInfoScrollY = 0;
         audioActivity.showingTrackInfo = true;
-        audioActivity.clearTrackInfoDisplay();
+        audioActivity.infoLoader = null;
         audioActivity.showDialog(2);
     }
 }

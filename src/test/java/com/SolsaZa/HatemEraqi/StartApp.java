@@ -20,10 +20,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
- * The start example, not a test: runs the app under Robolectric as its host. It creates the
+ * The start example, not a test: runs the app under Robolectric, with Host as the services'
+ * host. It creates the
  * launcher, opens the entry named by -Dentry (if any), prints the screen's title and list rows,
  * and writes a PNG of it to -Dpng (target/screen.png by default).
  */
@@ -33,6 +33,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        Host host = new Host();
         Activity screen = Robolectric.buildActivity(Launcher.class).setup().get();
         String entry = System.getProperty("entry", "");
         if (entry.length() > 0) {
@@ -45,7 +46,7 @@ public class StartApp {
                     started.getComponent().getClassName()).asSubclass(Activity.class), started).setup().get();
             }
         }
-        ShadowLooper.idleMainLooper();
+        host.run();
         System.out.println("Title: " + screen.getTitle());
         ListView list = (ListView)screen.findViewById(android.R.id.list);
         ListAdapter adapter = list.getAdapter();

@@ -1,0 +1,8 @@
+package com.SolsaZa.HatemEraqi;
+
+/**
+ * Told when a cache entry's status changes.
+ */
+interface CacheListener {
+    void onStatusChanged(String uri, CacheItemStatus status);
+}

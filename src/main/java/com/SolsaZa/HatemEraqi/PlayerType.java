@@ -1,0 +1,5 @@
+package com.SolsaZa.HatemEraqi;
+
+enum PlayerType {
+    STREAM
+}

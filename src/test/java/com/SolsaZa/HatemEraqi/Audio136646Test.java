@@ -1,0 +1,169 @@
+package com.SolsaZa.HatemEraqi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
+
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class Audio136646Test {
+    private Host host;
+    private Audio136646 screen;
+
+    @Before
+    public void openFromLauncher() throws Exception {
+        host = new Host();
+        Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
+        int position = Arrays.asList(Launcher.ENTRIES).indexOf("Audio136646");
+        launcher.getListView().performItemClick(null, position, position);
+        Intent started = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(Audio136646.class.getName(), started.getComponent().getClassName());
+        screen = Robolectric.buildActivity(Audio136646.class, started).setup().get();
+        host.run();
+    }
+
+    private String text(int id) {
+        return ((TextView)screen.findViewById(id)).getText().toString();
+    }
+
+    private void tap(int row) throws Exception {
+        ListView list = screen.getListView();
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        host.run();
+    }
+
+    private void click(int id) throws Exception {
+        screen.findViewById(id).performClick();
+        host.run();
+    }
+
+    private boolean select(int id) throws Exception {
+        boolean handled = screen.onOptionsItemSelected(new ActionMenuItem(screen, 0, id, 0, 0, ""));
+        host.run();
+        return handled;
+    }
+
+    @Test
+    public void listsTheAlbumTracks() {
+        ListView list = screen.getListView();
+        assertEquals(3, list.getAdapter().getCount());
+        assertEquals("Track B", ((TextView)list.getAdapter().getView(1, null, list)).getText().toString());
+    }
+
+    @Test
+    public void tappedTrackPlaysWithTitleAndTimes() throws Exception {
+        tap(1);
+        AudioService service = host.service(AudioService.class);
+        assertEquals(PlayerState.Playing, service.getState());
+        assertEquals("Track B", text(R.id.track_title));
+        assertEquals("0:03", text(R.id.time_total));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void buttonsDriveThePlayer() throws Exception {
+        tap(0);
+        AudioService service = host.service(AudioService.class);
+        click(R.id.next);
+        assertEquals("Track B", service.getNowPlayingText());
+        click(R.id.prev);
+        assertEquals("Track A", service.getNowPlayingText());
+        click(R.id.pause);
+        assertEquals(PlayerState.Paused, service.getState());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        click(R.id.play);
+        assertEquals(PlayerState.Playing, service.getState());
+        assertEquals("Track A", service.getNowPlayingText());
+        assertTrue(select(R.id.stop));
+        assertEquals(PlayerState.Stopped, service.getState());
+        assertEquals("", text(R.id.track_title));
+    }
+
+    @Test
+    public void timeBlinksWhilePaused() throws Exception {
+        tap(0);
+        click(R.id.pause);
+        View time = screen.findViewById(R.id.time_current);
+        int first = time.getVisibility();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        assertTrue(first != time.getVisibility());
+        click(R.id.play);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1000));
+        assertEquals(View.VISIBLE, time.getVisibility());
+    }
+
+    @Test
+    public void seekBarDragSeeksAndShowsTheTime() throws Exception {
+        tap(0);
+        SeekBar seekBar = (SeekBar)screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
+        host.run();
+        assertEquals(2000, host.service(AudioService.class).getPosition());
+        assertEquals("0:02", text(R.id.time_current));
+    }
+
+    @Test
+    public void shuffleAndRepeatAreKeptInPreferences() throws Exception {
+        click(R.id.indicator_shuffle_box);
+        click(R.id.indicator_repeat_box);
+        assertEquals(PlaylistMode.SHUFFLE, screen.getPlaylistMode());
+        assertEquals(RepeatMode.ONE_TRACK, screen.getRepeatMode());
+        assertEquals(R.drawable.ic_indicator_shuffle_on,
+            shadowOf(((android.widget.ImageView)screen.findViewById(R.id.indicator_shuffle)).getDrawable())
+                .getCreatedFromResId());
+        select(R.id.shuffle_mode_off);
+        select(R.id.repeat_mode_all);
+        assertEquals(PlaylistMode.SEQUENTIAL, screen.getPlaylistMode());
+        assertEquals(RepeatMode.ALL_TRACKS, screen.getRepeatMode());
+    }
+
+    @Test
+    public void shareActionSendsWhatIsPlaying() throws Exception {
+        tap(2);
+        select(R.id.share);
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to Track C", share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void aboutComesFromTheDefaultMenu() throws Exception {
+        assertTrue(select(R.id.about));
+        assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    @Test
+    public void trackEndAdvancesByRepeatMode() throws Exception {
+        AudioService service = host.service(AudioService.class);
+        tap(2);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(3100));
+        assertEquals(PlayerState.Stopped, service.getState());
+        select(R.id.repeat_mode_all);
+        tap(2);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(3100));
+        assertEquals("Track A", service.getNowPlayingText());
+        select(R.id.repeat_mode_single);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(3100));
+        assertEquals("Track A", service.getNowPlayingText());
+        assertEquals(PlayerState.Playing, service.getState());
+    }
+}
