@@ -11,17 +11,16 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.Toast;
 
-import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.net.URLConnection;
 
 /**
- * Makes a track the default ringtone, notification sound or alarm: copies it to the matching
- * folder of external storage, adds it to MediaStore, sets it with RingtoneManager, broadcasts
+ * Makes a track the default ringtone, notification sound or alarm: adds it to MediaStore in the
+ * matching folder of external storage, copies it there, sets it with RingtoneManager, broadcasts
  * RINGTONE_SET or ERROR, and tells the user.
  */
 public class SetRingtoneService extends IntentService {
@@ -39,27 +38,38 @@ public class SetRingtoneService extends IntentService {
         Intent result = new Intent(PREFIX + "RINGTONE_SET");
         String message;
         try {
-            File sound = copy(item, folder, Environment.getExternalStoragePublicDirectory(
+            String uri = item.getUri();
+            String name = Uri.parse(uri).getLastPathSegment();
+            String mimeType = URLConnection.guessContentTypeFromName(name);
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.TITLE, item.getTitle());
+            values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/mpeg");
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH,
                 type == RingtoneManager.TYPE_RINGTONE ? Environment.DIRECTORY_RINGTONES
                     : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
-                    : Environment.DIRECTORY_ALARMS));
-            ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, sound.getAbsolutePath());
-            values.put(MediaStore.MediaColumns.TITLE, item.getTitle());
-            values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
-            values.put(MediaStore.MediaColumns.SIZE, sound.length());
+                    : Environment.DIRECTORY_ALARMS);
             values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-            Uri table = MediaStore.Audio.Media.getContentUriForPath(sound.getAbsolutePath());
-            getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?",
-                new String[] {sound.getAbsolutePath()});
-            Uri uri = getContentResolver().insert(table, values);
-            if (uri == null) {
-                throw new IOException("MediaStore refused " + sound);
+            Uri sound = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            if (sound == null) {
+                throw new IOException("MediaStore refused " + name);
             }
-            RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+            // The track is copied into the new file on external storage: an asset through the
+            // playlist's folder, a URL by download, anything else as a local file.
+            try (InputStream in = item.isAsset()
+                    ? getAssets().open(folder == null || folder.length() == 0 ? uri : folder + "/" + uri)
+                    : uri.startsWith("http://") || uri.startsWith("https://")
+                    ? new URL(uri).openStream() : new FileInputStream(uri);
+                 OutputStream out = getContentResolver().openOutputStream(sound)) {
+                byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) != -1; ) {
+                    out.write(buffer, 0, n);
+                }
+            }
+            RingtoneManager.setActualDefaultRingtoneUri(this, type, sound);
             message = getString(R.string.sound_set, item.getTitle());
         } catch (IOException | RuntimeException e) {
             message = getString(R.string.unable_to_set_sound, item.getTitle());
@@ -76,30 +86,5 @@ public class SetRingtoneService extends IntentService {
                 Toast.makeText(getApplicationContext(), toast, Toast.LENGTH_LONG).show();
             }
         });
-    }
-
-    /**
-     * Copies the track into dir under its own file name: an asset through the playlist's folder,
-     * a URL by download, anything else as a local file.
-     */
-    private File copy(AudioItem item, String folder, File dir) throws IOException {
-        String uri = item.getUri();
-        InputStream in;
-        if (item.isAsset()) {
-            in = getAssets().open(folder == null || folder.length() == 0 ? uri : folder + "/" + uri);
-        } else if (uri.startsWith("http://") || uri.startsWith("https://")) {
-            in = new URL(uri).openStream();
-        } else {
-            in = new FileInputStream(uri);
-        }
-        dir.mkdirs();
-        File sound = new File(dir, Uri.parse(uri).getLastPathSegment());
-        try (InputStream source = in; OutputStream out = new FileOutputStream(sound)) {
-            byte[] buffer = new byte[8192];
-            for (int n; (n = source.read(buffer)) != -1; ) {
-                out.write(buffer, 0, n);
-            }
-        }
-        return sound;
     }
 }

@@ -20,7 +20,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio136646Test {
@@ -165,5 +169,47 @@ public class Audio136646Test {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(3100));
         assertEquals("Track A", service.getNowPlayingText());
         assertEquals(PlayerState.Playing, service.getState());
+    }
+
+    private void contextItem(int group, int row) throws Exception {
+        RoboMenuItem item = new RoboMenuItem(row);
+        item.setGroupId(group);
+        screen.onContextItemSelected(item);
+        host.run();
+    }
+
+    @Test
+    public void trackInfoShowsTitleAndDescription() throws Exception {
+        contextItem(6, 1);
+        for (int i = 0; i < 200 && !screen.showingTrackInfo; i++) {
+            Thread.sleep(10);
+            host.run();
+        }
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Track B", ((TextView)dialog.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("A one-second tone in B.",
+            ((TextView)dialog.findViewById(R.id.description_text)).getText().toString());
+        assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
+    }
+
+    @Test
+    public void contextMenuSetsTheNotificationSound() throws Exception {
+        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        contextItem(android.media.RingtoneManager.TYPE_NOTIFICATION, 2);
+        android.net.Uri sound = android.media.RingtoneManager.getActualDefaultRingtoneUri(
+            screen, android.media.RingtoneManager.TYPE_NOTIFICATION);
+        assertNotNull(sound);
+        try (java.io.InputStream copy = screen.getContentResolver().openInputStream(sound)) {
+            assertEquals(8044, copy.readAllBytes().length);
+        }
+        assertEquals("Track C is set.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void contextMenuSharesTheTrack() throws Exception {
+        contextItem(4, 0);
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to Track A", share.getStringExtra(Intent.EXTRA_TEXT));
     }
 }
