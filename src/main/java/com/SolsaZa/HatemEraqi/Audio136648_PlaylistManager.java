@@ -57,7 +57,7 @@ public class Audio136648_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 if (loader.isCancelled()) {
                     loadedPlaylist = null;
-                } else if (loader.isFailed()) {
+                } else if (loader.hasFailed()) {
                     loadedPlaylist = null;
                 } else {
                     long fileAge = nowMillis - loader.timestamp;
@@ -99,7 +99,7 @@ public class Audio136648_PlaylistManager extends IntentService {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         SharedPreferences sp = ctx.getSharedPreferences(
-                "com.sampleapps.reciter.Audio136648.PlaylistManager",
+                "com.SolsaZa.HatemEraqi.Audio136648.PlaylistManager",
                 MODE_PRIVATE);
         if (sp != null && sp.contains("STATUS")) {
             status = PlaylistStatus.valueOf(
@@ -133,10 +133,10 @@ public class Audio136648_PlaylistManager extends IntentService {
 
                     Intent broadcastIntent_playlistSaved = new Intent();
                     broadcastIntent_playlistSaved.setAction(
-                            "com.sampleapps.reciter.Audio136648.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                            "com.SolsaZa.HatemEraqi.Audio136648.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     broadcastIntent_playlistSaved.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent_playlistSaved.putExtra(
-                            "com.sampleapps.reciter.PlaylistManager.extra.FILENAME", filename);
+                            "com.SolsaZa.HatemEraqi.PlaylistManager.extra.FILENAME", filename);
                     sendBroadcast(broadcastIntent_playlistSaved);
 
                 } catch (IOException e) {
@@ -156,7 +156,7 @@ public class Audio136648_PlaylistManager extends IntentService {
         status = newStatus;
 
         SharedPreferences sp = getSharedPreferences(
-                "com.sampleapps.reciter.Audio136648.PlaylistManager",
+                "com.SolsaZa.HatemEraqi.Audio136648.PlaylistManager",
                 MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor spe = sp.edit();
@@ -173,14 +173,14 @@ public class Audio136648_PlaylistManager extends IntentService {
      */
     private void broadcastError(String filename, String playlistId) {
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction("com.sampleapps.reciter.Audio136648.PlaylistManager.broadcast.ERROR");
+        broadcastIntent.setAction("com.SolsaZa.HatemEraqi.Audio136648.PlaylistManager.broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastIntent.putExtra("com.sampleapps.reciter.PlaylistManager.extra.STATUS", status.name());
+        broadcastIntent.putExtra("com.SolsaZa.HatemEraqi.PlaylistManager.extra.STATUS", status.name());
         if (filename != null) {
-            broadcastIntent.putExtra("com.sampleapps.reciter.PlaylistManager.extra.FILENAME", filename);
+            broadcastIntent.putExtra("com.SolsaZa.HatemEraqi.PlaylistManager.extra.FILENAME", filename);
         }
         if (playlistId != null) {
-            broadcastIntent.putExtra("com.sampleapps.reciter.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            broadcastIntent.putExtra("com.SolsaZa.HatemEraqi.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         sendBroadcast(broadcastIntent);
     }
@@ -241,13 +241,13 @@ public class Audio136648_PlaylistManager extends IntentService {
         if (workIntent != null) {
             String action = workIntent.getAction();
 
-            if ("com.sampleapps.reciter.Audio136648.PlaylistManager.action.LOAD".equals(action)) {
+            if ("com.SolsaZa.HatemEraqi.Audio136648.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 String filename = workIntent.
-                        getStringExtra("com.sampleapps.reciter.PlaylistManager.extra.FILENAME");
+                        getStringExtra("com.SolsaZa.HatemEraqi.PlaylistManager.extra.FILENAME");
                 // Defaults to one day.
                 long fileExpirationOffset = workIntent.
-                        getLongExtra("com.sampleapps.reciter.PlaylistManager.extra.MAX_AGE_MILLISECS",
+                        getLongExtra("com.SolsaZa.HatemEraqi.PlaylistManager.extra.MAX_AGE_MILLISECS",
                                 86400000L);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -266,7 +266,7 @@ public class Audio136648_PlaylistManager extends IntentService {
                         if (loadedPlaylist != null) {
                             Intent broadcastIntent_playlistLoaded = new Intent();
                             broadcastIntent_playlistLoaded.setAction(
-                                    "com.sampleapps.reciter.Audio136648.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                                    "com.SolsaZa.HatemEraqi.Audio136648.PlaylistManager.broadcast.PLAYLIST_LOADED");
                             broadcastIntent_playlistLoaded.addCategory(Intent.CATEGORY_DEFAULT);
 
                             // Set before the broadcast is sent so receivers calling
@@ -274,24 +274,24 @@ public class Audio136648_PlaylistManager extends IntentService {
                             currentPlaylist = loadedPlaylist;
 
                             broadcastIntent_playlistLoaded.putExtra(
-                                    "com.sampleapps.reciter.PlaylistManager.extra.FILENAME", filename);
+                                    "com.SolsaZa.HatemEraqi.PlaylistManager.extra.FILENAME", filename);
                             sendBroadcast(broadcastIntent_playlistLoaded);
                         }
                     } else {
                         Intent broadcastIntent_playlistNotLoaded = new Intent();
                         broadcastIntent_playlistNotLoaded.setAction(
-                                "com.sampleapps.reciter.Audio136648.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                                "com.SolsaZa.HatemEraqi.Audio136648.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcastIntent_playlistNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                         // STATUS gives the reason: STALE, NOT_FOUND or ERROR_LOADING, or LOADING
                         // when the loader reported failure.
                         broadcastIntent_playlistNotLoaded.putExtra(
-                                "com.sampleapps.reciter.PlaylistManager.extra.STATUS", status.name());
+                                "com.SolsaZa.HatemEraqi.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent_playlistNotLoaded.putExtra(
-                                "com.sampleapps.reciter.PlaylistManager.extra.FILENAME", filename);
+                                "com.SolsaZa.HatemEraqi.PlaylistManager.extra.FILENAME", filename);
                         sendBroadcast(broadcastIntent_playlistNotLoaded);
                     }
                 }
-            } else if ("com.sampleapps.reciter.Audio136648.PlaylistManager.action.EXPAND".equals(action)) {
+            } else if ("com.SolsaZa.HatemEraqi.Audio136648.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
 
                 Playlist expandedPlaylist = null;
@@ -306,21 +306,21 @@ public class Audio136648_PlaylistManager extends IntentService {
                     // All four resource IDs must be supplied. The default 0 is not a valid
                     // resource ID, and getStringArray throws Resources.NotFoundException for it.
                     int filesResId = workIntent.getIntExtra(
-                            "com.sampleapps.reciter.PlaylistManager.extra.FILES_RES_ID", 0);
+                            "com.SolsaZa.HatemEraqi.PlaylistManager.extra.FILES_RES_ID", 0);
                     int titlesResId = workIntent.getIntExtra(
-                            "com.sampleapps.reciter.PlaylistManager.extra.TITLES_RES_ID", 0);
+                            "com.SolsaZa.HatemEraqi.PlaylistManager.extra.TITLES_RES_ID", 0);
                     int descriptionsResId = workIntent.getIntExtra(
-                            "com.sampleapps.reciter.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                            "com.SolsaZa.HatemEraqi.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     int trackTypesResId = workIntent.getIntExtra(
-                            "com.sampleapps.reciter.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                            "com.SolsaZa.HatemEraqi.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     String outputFilename = workIntent.getStringExtra(
-                            "com.sampleapps.reciter.PlaylistManager.extra.FILENAME");
+                            "com.SolsaZa.HatemEraqi.PlaylistManager.extra.FILENAME");
                     boolean saveAfterExpanding = false;
                     // A missing FILENAME extra (null) passes this test, and savePlaylist then
                     // reports ERROR_SAVING.
                     if (!"".equals(outputFilename)) {
                         saveAfterExpanding = workIntent.getBooleanExtra(
-                                "com.sampleapps.reciter.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                                "com.SolsaZa.HatemEraqi.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     }
 
                     if (cancelRequested) {
@@ -373,7 +373,7 @@ public class Audio136648_PlaylistManager extends IntentService {
                             Intent broadcastIntent_playlistExpanded =
                                     new Intent();
                             broadcastIntent_playlistExpanded.setAction(
-                                    "com.sampleapps.reciter.Audio136648.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                                    "com.SolsaZa.HatemEraqi.Audio136648.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             broadcastIntent_playlistExpanded.addCategory(
                                     Intent.CATEGORY_DEFAULT);
 
@@ -382,7 +382,7 @@ public class Audio136648_PlaylistManager extends IntentService {
                             currentPlaylist = expandedPlaylist;
 
                             broadcastIntent_playlistExpanded.putExtra(
-                                    "com.sampleapps.reciter.PlaylistManager.extra.PLAYLIST_ID",
+                                    "com.SolsaZa.HatemEraqi.PlaylistManager.extra.PLAYLIST_ID",
                                     expandedPlaylist.getId());
                             sendBroadcast(broadcastIntent_playlistExpanded);
                         }
@@ -400,13 +400,13 @@ public class Audio136648_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
-            } else if ("com.sampleapps.reciter.Audio136648.PlaylistManager.action.SAVE".equals(action)) {
+            } else if ("com.SolsaZa.HatemEraqi.Audio136648.PlaylistManager.action.SAVE".equals(action)) {
                 // savePlaylist sets SAVING again once its checks pass, or ERROR_SAVING if they
                 // fail.
                 setStatus(PlaylistStatus.SAVING);
                 savePlaylist(currentPlaylist,
-                        workIntent.getStringExtra("com.sampleapps.reciter.PlaylistManager.extra.FILENAME"));
-            } else if ("com.sampleapps.reciter.Audio136648.PlaylistManager.action.CANCEL".equals(action)) {
+                        workIntent.getStringExtra("com.SolsaZa.HatemEraqi.PlaylistManager.extra.FILENAME"));
+            } else if ("com.SolsaZa.HatemEraqi.Audio136648.PlaylistManager.action.CANCEL".equals(action)) {
                 // Cancelling is handled in onStartCommand().
             }
         }
@@ -419,7 +419,7 @@ public class Audio136648_PlaylistManager extends IntentService {
 
             // This runs before the intent is queued, so a CANCEL takes effect while the worker is
             // busy rather than waiting its turn.
-            if ("com.sampleapps.reciter.Audio136648.PlaylistManager.action.CANCEL".equals(action)) {
+            if ("com.SolsaZa.HatemEraqi.Audio136648.PlaylistManager.action.CANCEL".equals(action)) {
                 // Stays true for the rest of this instance's life. Only a new instance starts with
                 // it false.
                 cancelRequested = true;

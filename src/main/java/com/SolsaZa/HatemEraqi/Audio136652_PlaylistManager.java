@@ -171,7 +171,7 @@ public class Audio136652_PlaylistManager extends IntentService {
 
         // The clock was read before this call, so time spent reading does not add to the
         // playlist's age.
-        storage.read(this, filename);   // Read the data into memory
+        storage.load(this, filename);   // Read the data into memory
 
         // Returns without setting a status, so the LOADING status set by the caller remains. The
         // caller tells a cancel apart by checking the flags.
@@ -191,7 +191,7 @@ public class Audio136652_PlaylistManager extends IntentService {
           setStatus(PlaylistStatus.STALE);
 
         } else {
-          localPlaylist = storage.toPlaylist(this);    // Create the Playlist
+          localPlaylist = storage.getPlaylist(this);    // Create the Playlist
           setStatus(PlaylistStatus.FRESH);
         }
 
@@ -273,7 +273,7 @@ public class Audio136652_PlaylistManager extends IntentService {
     }
 
     try {
-      storage.write(this, filename);
+      storage.save(this, filename);
       setStatus(PlaylistStatus.SAVED);
 
       Intent actionIntent = new Intent();
@@ -483,10 +483,10 @@ public class Audio136652_PlaylistManager extends IntentService {
               // The expanded playlist keeps the original's ID, title, description, image URL, link
               // and author, and takes its tracks from the four string arrays.
               destination = expander
-                      .withDescription(original.getDescription())
-                      .with(original.getImageUrl())
-                      .with(original.getLink())
-                      .with(original.getAuthor())
+                      .setDescription(original.getDescription())
+                      .setImageUrl(original.getImageUrl())
+                      .setLink(original.getLink())
+                      .setAuthor(original.getAuthor())
                       .addTracks(files, titles, descriptions, types)
                       .build();
             }

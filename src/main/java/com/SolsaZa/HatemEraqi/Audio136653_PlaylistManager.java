@@ -91,7 +91,7 @@ public class Audio136653_PlaylistManager extends IntentService {
         fileStore.load(this, filename);
         // A cancelled or killed load sets no status and leaves the playlist null; onHandleIntent
         // reports the cancellation.
-        if (fileStore.isCancelled() || fileStore.isKilled()) { // Was cancelled or killed
+        if (fileStore.isCancelled() || fileStore.hasFailed()) { // Was cancelled or killed
           // Lets the onHandleIntent method know the load was interrupted
           // The onHandleIntent method will handle the error.
         }
@@ -104,7 +104,7 @@ public class Audio136653_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.STALE);
           }
           else {
-            playlist = fileStore.readPlaylist(this);
+            playlist = fileStore.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
           }
         }
@@ -340,7 +340,7 @@ public class Audio136653_PlaylistManager extends IntentService {
                 String[] descriptions = resources.getStringArray(descriptionsResId);
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                 playlist = expander.setDescription(playlist.getDescription()).
-                        setImage(playlist.getImage()).
+                        setImageUrl(playlist.getImageUrl()).
                         setTracks(playlist.getTracks()).
                         setCategory(playlist.getCategory()).
                         addTracks(filenames, titles, descriptions, trackTypes).
