@@ -2487,6 +2487,11 @@ public class Audio136646 extends SherlockListActivity
                 audioConnection,
                 Context.BIND_AUTO_CREATE
             );
+            bindService(
+                new Intent("com.SolsaZa.HatemEraqi.AudioCache.action.START", null, this, AudioCacheService.class),
+                cacheConnection,
+                Context.BIND_AUTO_CREATE
+            );
         }
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.SolsaZa.HatemEraqi.broadcast.STATE_CHANGED");
@@ -2542,6 +2547,7 @@ public class Audio136646 extends SherlockListActivity
         }
         if (isServiceBound) {
             unbindService(audioConnection);
+            unbindService(cacheConnection);
             isServiceBound = false;
             bindRequested = false;
         }

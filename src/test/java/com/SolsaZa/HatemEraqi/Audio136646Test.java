@@ -69,6 +69,7 @@ public class Audio136646Test {
         ListView list = screen.getListView();
         assertEquals(3, list.getAdapter().getCount());
         assertEquals("Track B", ((TextView)list.getAdapter().getView(1, null, list)).getText().toString());
+        assertEquals("Audio136646_cache.dat", host.service(AudioCacheService.class).pendingSaveFile);
     }
 
     @Test

@@ -29,6 +29,9 @@ final class Host {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         shadowOf(app).setComponentNameAndServiceForBindService(
             new ComponentName(app, AudioService.class), service(AudioService.class).onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+            new Intent("com.SolsaZa.HatemEraqi.AudioCache.action.START", null, app, AudioCacheService.class),
+            new ComponentName(app, AudioCacheService.class), service(AudioCacheService.class).onBind(null));
     }
 
     @SuppressWarnings("unchecked")
