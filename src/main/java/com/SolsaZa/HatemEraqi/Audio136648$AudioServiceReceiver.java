@@ -39,7 +39,7 @@ public class Audio136648$AudioServiceReceiver extends BroadcastReceiver {
                         activity.updatePlayPauseButtons(true);
                         if (activity.progressIndicator != null
                                 && activity.currentTimeView != null) {
-                            activity.progressIndicator.stop();
+                            activity.progressIndicator.stopBlinking();
                             activity.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (activity.seekBar != null) {
@@ -59,7 +59,7 @@ public class Audio136648$AudioServiceReceiver extends BroadcastReceiver {
                         activity.updatePlayPauseButtons(false);
                         if (activity.progressIndicator != null
                                 && activity.currentTimeView != null) {
-                            activity.progressIndicator.stop();
+                            activity.progressIndicator.stopBlinking();
                             activity.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // When stopped, the title is blanked unless it already shows the no_track
@@ -76,14 +76,14 @@ public class Audio136648$AudioServiceReceiver extends BroadcastReceiver {
                         activity.updatePlayPauseButtons(true);
                         if (activity.progressIndicator != null
                                 && activity.currentTimeView != null) {
-                            activity.progressIndicator.stop();
+                            activity.progressIndicator.stopBlinking();
                             activity.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Paused:
                         activity.updatePlayPauseButtons(false);
                         if (activity.progressIndicator != null) {
-                            activity.progressIndicator.start();
+                            activity.progressIndicator.startBlinking();
                         }
                         break;
                     default:

@@ -44,13 +44,13 @@ public class Audio136648$PlaylistManagerReceiver extends BroadcastReceiver {
 
                 if (atCurrentTrack) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.commit();
+                    activity.audioService.refreshPlaylist();
                 }
                 activity.updateSeekBar();
                 if (activity.audioService != null && activity.isPlayingPlaylist()
                         && activity.audioService.getState() == PlayerState.Paused) {
                     if (activity.progressIndicator != null) {
-                        activity.progressIndicator.start();
+                        activity.progressIndicator.startBlinking();
                     }
                 }
             }
@@ -78,7 +78,7 @@ public class Audio136648$PlaylistManagerReceiver extends BroadcastReceiver {
 
                 if (atCurrentTrack) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.commit();
+                    activity.audioService.refreshPlaylist();
                 }
             }
 

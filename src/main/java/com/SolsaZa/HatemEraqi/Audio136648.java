@@ -40,6 +40,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -132,7 +133,7 @@ public class Audio136648 extends SherlockListActivity implements View.OnClickLis
     private ServiceConnection audioConnection = new PlayerServiceConnection(this);
     private ServiceConnection cacheConnection = new CacheServiceConnection2(this);
 
-    AudioListTask listTask;
+    BackgroundTask listTask;
     boolean cacheServiceBound;
 
     /**
@@ -184,7 +185,7 @@ public class Audio136648 extends SherlockListActivity implements View.OnClickLis
 
                 // Remote items get their URI appended after a space even when a bracket part was
                 // added.
-                if (item.isRemote()) {
+                if (item.showsUri()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -220,7 +221,7 @@ public class Audio136648 extends SherlockListActivity implements View.OnClickLis
                     item = playlist.getItem(trackIdx);
                 }
                 if (item != null) {
-                    if (item.getTrackType().isLiveStream()) {
+                    if (item.getType().isLiveStream()) {
                         Toast.makeText(Audio136648.this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     }
                     else if (hasCellRadio() || type != RingtoneManager.TYPE_RINGTONE) {
@@ -373,7 +374,7 @@ public class Audio136648 extends SherlockListActivity implements View.OnClickLis
     private View trackInfoView;
     boolean showingTrackInfo;
     AudioItem gettingTrackInfo;
-    private CacheSyncTask2 trackInfoTask;
+    CacheSyncTask2 trackInfoTask;
     TrackInfoTask infoTask;
     boolean pendingListRestore;
 
@@ -528,7 +529,7 @@ public class Audio136648 extends SherlockListActivity implements View.OnClickLis
      */
     boolean isCached(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -567,7 +568,7 @@ public class Audio136648 extends SherlockListActivity implements View.OnClickLis
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.commit();
+                audioService.refreshPlaylist();
                 audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -601,7 +602,7 @@ public class Audio136648 extends SherlockListActivity implements View.OnClickLis
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.checkState();
+                Playlist.beginComparison();
                 if (!currentPlaylist.isIdentical(playlist)) {
                     if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -612,7 +613,7 @@ public class Audio136648 extends SherlockListActivity implements View.OnClickLis
                         // Find the service's current track in the new playlist, first by item, then by URI
                         AudioItem currentAudio = audioService.getCurrentItem();
                         if (currentAudio != null) {
-                            index = newPlaylist.indexOfItem(currentAudio);
+                            index = newPlaylist.indexOf(currentAudio);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentAudio.getUri());
                             }
@@ -630,7 +631,7 @@ public class Audio136648 extends SherlockListActivity implements View.OnClickLis
                 newPlaylist.setPlayerState(audioService.getState());
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.commit();
+            audioService.refreshPlaylist();
         }
     }
 
@@ -681,11 +682,11 @@ public class Audio136648 extends SherlockListActivity implements View.OnClickLis
 
         PlaylistBuilder builder = new PlaylistBuilder(this);
         Playlist generatedPlaylist = builder
-                .setName("Audio136648/playlist_597816_605300_136648")
+                .setId("Audio136648/playlist_597816_605300_136648")
                 .setSource(PlaylistSource.AUTOMATIC)
                 .setPlaylistMode(getPlaylistMode())
                 .setRepeatMode(getRepeatMode())
-                .setOwnerClass(getClass().getName())
+                .setOwner(getClass().getName())
                 .build();
         if (generatedPlaylist != null) {
             // Set before startService. The EXPAND intent is delivered only after this method
@@ -839,13 +840,13 @@ public class Audio136648 extends SherlockListActivity implements View.OnClickLis
      */
     private Intent buildShareIntent() {
         String description = "";
-        if (audioService != null && audioService.isPrepared()) {
+        if (audioService != null && audioService.isStarted()) {
             String text = audioService.getNowPlayingText();
             if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track))) {
                 description = getString(R.string.listening_to, text);
             }
             AudioItem item = audioService.getCurrentItem();
-            if (item != null && item.isRemote()) {
+            if (item != null && item.showsUri()) {
                 if (description.length() > 0) {
                     description += " ";
                 }
@@ -856,7 +857,7 @@ public class Audio136648 extends SherlockListActivity implements View.OnClickLis
             description = describeItem(playlist.getCurrentItem());
         }
         if (description.length() == 0) {
-            String title = ActivityHelper.getAppTitle(this, themeIndex);
+            String title = ActivityHelper.getTitle(this, themeIndex);
             description = getString(R.string.listening_to, title);
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -896,7 +897,7 @@ public class Audio136648 extends SherlockListActivity implements View.OnClickLis
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.isStarted()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when playTrack or onStop has
                     // cleared the cached title view.
@@ -974,7 +975,7 @@ public class Audio136648 extends SherlockListActivity implements View.OnClickLis
      */
     @Override
     public void onBackPressed() {
-        LifecycleHelper.onBackPressed(this);
+        LifecycleHelper.onActivityBackPressed(this);
         super.onBackPressed();
     }
     
@@ -990,7 +991,7 @@ public class Audio136648 extends SherlockListActivity implements View.OnClickLis
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.commit();
+                    audioService.refreshPlaylist();
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.SolsaZa.HatemEraqi.extra.TRACK_INDEX",
                             (playlist != null ? playlist.getCurrentIndex() : 0));
@@ -1012,7 +1013,7 @@ public class Audio136648 extends SherlockListActivity implements View.OnClickLis
             }
             else if (id == R.id.prev) {
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null) {
@@ -1108,7 +1109,7 @@ public class Audio136648 extends SherlockListActivity implements View.OnClickLis
                             if (audioItem != null) {
                                 String description = describeItem(audioItem);
                                 if (description.length() == 0) {
-                                    String title = ActivityHelper.getAppTitle(this, themeIndex);
+                                    String title = ActivityHelper.getTitle(this, themeIndex);
                                     description = getString(R.string.listening_to, title);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1132,7 +1133,7 @@ public class Audio136648 extends SherlockListActivity implements View.OnClickLis
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.getTrackType().isLiveStream();
+                            audioItem.getType().isLiveStream();
                             gettingTrackInfo = audioItem;
                             showDialog(GETTING_TRACK_INFO_DIALOG);
                         }
@@ -1144,8 +1145,8 @@ public class Audio136648 extends SherlockListActivity implements View.OnClickLis
                 case MENU_DOWNLOAD_ONLY_CATEGORY:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable()) {
-                            if (!audioItem.getTrackType().isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable()) {
+                            if (!audioItem.getType().isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.requestDownload(audioItem.getUri(), false, false);
                                 }
@@ -1165,8 +1166,8 @@ public class Audio136648 extends SherlockListActivity implements View.OnClickLis
                 case MENU_DOWNLOAD_AND_PLAY_CATEGORY:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable()) {
-                            if (!audioItem.getTrackType().isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable()) {
+                            if (!audioItem.getType().isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.requestDownload(audioItem.getUri(), false, true);
                                 }
@@ -1217,7 +1218,7 @@ public class Audio136648 extends SherlockListActivity implements View.OnClickLis
                     if (audioService != null && playlist != null) {
                         boolean atCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (atCurrentTrack && playlist.isCurrentIndex(position)) {
-                            audioService.commit();
+                            audioService.refreshPlaylist();
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1228,7 +1229,7 @@ public class Audio136648 extends SherlockListActivity implements View.OnClickLis
                     if (audioService != null && playlist != null) {
                         boolean atCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (atCurrentTrack && playlist.isCurrentIndex(position)) {
-                            audioService.commit();
+                            audioService.refreshPlaylist();
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1243,17 +1244,17 @@ public class Audio136648 extends SherlockListActivity implements View.OnClickLis
                         boolean atCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean dataChanged = false;
                         if (atCurrentTrack && playlist.isCurrentIndex(position)) {
-                            audioService.commit();
+                            audioService.refreshPlaylist();
                             audioService.setAutoPlay(false);
-                            audioService.setPosition(0);
+                            audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress(
-                                        playlist.getUri(position), 0);
+                                        playlist.getTrack(position), 0);
                             }
                             dataChanged = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getTrack(position), 0);
                             dataChanged = true;
                         }
                         if (dataChanged) {
@@ -1351,7 +1352,7 @@ public class Audio136648 extends SherlockListActivity implements View.OnClickLis
 
         backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (backgroundImage != null) {
-            ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.audio136648_background_image);
+            ImageLoader.setImage(backgroundImage, getResources(), R.drawable.audio136648_background_image);
         }
         View backgroundFrosting = findViewById(R.id.background_frosting);
         if (backgroundFrosting != null) {
@@ -1401,8 +1402,8 @@ public class Audio136648 extends SherlockListActivity implements View.OnClickLis
                 // A non-expandable playlist is built synchronously from the resource arrays, with
                 // no manager round trip.
                 playlist = new PlaylistBuilder(this)
-                        .setName("Audio136648/playlist_597816_605300_136648")
-                        .fromResources(this,
+                        .setId("Audio136648/playlist_597816_605300_136648")
+                        .setTracks(this,
                                 R.array.Audio136648_track_files,
                                 R.array.Audio136648_track_titles,
                                 R.array.Audio136648_track_descriptions,
@@ -1410,7 +1411,7 @@ public class Audio136648 extends SherlockListActivity implements View.OnClickLis
                         .setSource(PlaylistSource.AUTOMATIC)
                         .setPlaylistMode(getPlaylistMode())
                         .setRepeatMode(getRepeatMode())
-                        .setOwnerClass(getClass().getName())
+                        .setOwner(getClass().getName())
                         .build();
 
                 bindListAdapter(listView);
@@ -1432,7 +1433,7 @@ public class Audio136648 extends SherlockListActivity implements View.OnClickLis
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentLayout);
-        LifecycleHelper.onCreate(this, layout);
+        LifecycleHelper.onActivityCreate(this, layout);
         ActivityTracker.track(this);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1531,8 +1532,8 @@ public class Audio136648 extends SherlockListActivity implements View.OnClickLis
                 ShareActionProvider provider = (ShareActionProvider) shareItem
                         .getActionProvider();
                 if (provider != null) {
-                    provider.a("share_history.xml");
-                    provider.a(buildShareIntent());
+                    provider.setShareHistoryFileName("share_history.xml");
+                    provider.setShareIntent(buildShareIntent());
                 }
             }
         }
@@ -1562,7 +1563,7 @@ public class Audio136648 extends SherlockListActivity implements View.OnClickLis
      */
     @Override
     protected void onDestroy() {
-        LifecycleHelper.onDestroy(this);
+        LifecycleHelper.onActivityDestroy(this);
 
         super.onDestroy();
 
@@ -1655,7 +1656,7 @@ public class Audio136648 extends SherlockListActivity implements View.OnClickLis
         }
 
         if (!handled) {
-            handled = ActivityHelper.handleMenuItem(this, item);
+            handled = ActivityHelper.handleOptionsItem(this, item);
         }
 
         if (!handled) {
@@ -1671,7 +1672,7 @@ public class Audio136648 extends SherlockListActivity implements View.OnClickLis
      */
     @Override
     protected void onPause() {
-        LifecycleHelper.onPause(this);
+        LifecycleHelper.onActivityPause(this);
 
         super.onPause();
 
@@ -1854,7 +1855,7 @@ public class Audio136648 extends SherlockListActivity implements View.OnClickLis
         else if (id == GETTING_TRACK_INFO_DIALOG) {
             AudioItem item = gettingTrackInfo;
             if (item != null) {
-                if (item.getTrackType().isLiveStream()) {
+                if (item.getType().isLiveStream()) {
                     // A live stream is fetched only when its URI differs from lastBad7Html;
                     // otherwise empty stream info is posted at once.
                     if (isNewMetadata(item.getUri())) {
@@ -1885,7 +1886,7 @@ public class Audio136648 extends SherlockListActivity implements View.OnClickLis
                                 filename = folder + "/" + filename;
                             }
                             AssetFileDescriptor assetFile = getAssets().openFd(filename);
-                            metadataTask.execute(assetFile);
+                            metadataTask.execute(new AssetFileDescriptor[] {assetFile});
                         }
                         catch (IOException e) {
                             e.printStackTrace();
@@ -1969,7 +1970,7 @@ public class Audio136648 extends SherlockListActivity implements View.OnClickLis
         super.onRestart();
 
         if (playlistIsExpandable) {
-            LifecycleHelper.onRestart();
+            LifecycleHelper.onActivityRestart();
             PlaylistStatus playlistStatus = Audio136648_PlaylistManager.readStoredStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1995,7 +1996,7 @@ public class Audio136648 extends SherlockListActivity implements View.OnClickLis
             listState = null;
         }
 
-        LifecycleHelper.onResume(this);
+        LifecycleHelper.onActivityResume(this);
     }
 
     @Override
@@ -2065,9 +2066,9 @@ public class Audio136648 extends SherlockListActivity implements View.OnClickLis
     protected void onStart() {
         super.onStart();
 
-        LifecycleHelper.onStart(this);
+        LifecycleHelper.onActivityStart(this);
 
-        ActivityHelper.refreshActionBar(getSupportActionBar(), themeIndex);
+        ActivityHelper.updateActionBar(getSupportActionBar(), themeIndex);
 
         playerType = PodcastPreferences.getPlayerType(this);
 
@@ -2077,6 +2078,8 @@ public class Audio136648 extends SherlockListActivity implements View.OnClickLis
                     this, AudioService.class);
             intent.putExtra("com.SolsaZa.HatemEraqi.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.SolsaZa.HatemEraqi.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // 1. Create a new filter
@@ -2151,6 +2154,7 @@ public class Audio136648 extends SherlockListActivity implements View.OnClickLis
 
         if (serviceBound) {
             unbindService(audioConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             serviceBinding = false;
         }
@@ -2172,7 +2176,7 @@ public class Audio136648 extends SherlockListActivity implements View.OnClickLis
 
         hideProgressAction();
 
-        LifecycleHelper.onStop(this);
+        LifecycleHelper.onActivityStop(this);
     }
 
     @Override

@@ -52,7 +52,7 @@ final class AudioItem implements Parcelable {
     }
 
     /**
-     * Tracks built from the resource arrays carry no artist, album or year.
+     * Tracks built from the resource arrays carry no artist, album, year or composer.
      */
     String getArtist() {
         return "";
@@ -63,6 +63,10 @@ final class AudioItem implements Parcelable {
     }
 
     String getYear() {
+        return "";
+    }
+
+    String getComposer() {
         return "";
     }
 

@@ -19,18 +19,16 @@ final class CacheServiceConnection2 implements ServiceConnection {
         activity.audioCacheService = (AudioCacheService)((ServiceBinder)service).getService();
         // The flag is set before the load request, so a pending start is already recorded when
         // loading begins.
-        activity.hasPendingStart = true;
+        activity.cacheServiceBound = true;
         // Cache data is loaded from this fixed file name.
         activity.audioCacheService.requestLoad("Audio136648_cache.dat");
-        Audio136648.getPlayIndex();
     }
     
     @Override
     public final void onServiceDisconnected(ComponentName className) {
         // Losing the service clears the pending start and releases cache state held by the
         // activity.
-        activity.hasPendingStart = false;
-        activity.releaseCacheState();
-        Audio136648.getPlayIndex();
+        activity.cacheServiceBound = false;
+        activity.trackInfoTask = null;
     }
 }

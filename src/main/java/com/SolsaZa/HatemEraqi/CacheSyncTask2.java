@@ -26,13 +26,13 @@ final class CacheSyncTask2 extends AsyncTask {
         
         // Without a playlist or cache service, the task returns false and nothing is touched.
         if (activity.playlist != null && activity.audioCacheService != null) {
-            // Wi-Fi and mobile state are sampled once for the whole loop.
-            wifiConnected = NetworkChecker.isWifiConnected();
-            mobileConnected = NetworkChecker.isMobileConnected();
+            // Online and unmetered state are sampled once for the whole loop.
+            wifiConnected = NetworkChecker.isOnline();
+            mobileConnected = NetworkChecker.isUnmetered();
             if (activity.audioService != null) {
                 // Play states are applied only when the service's playlist is this one. Otherwise
                 // the empty item matches no track.
-                isInPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                isInPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 if (isInPlaylist) {
                     currentTrack = activity.audioService.getCurrentItem();
                 } else {
@@ -42,39 +42,39 @@ final class CacheSyncTask2 extends AsyncTask {
                 // Checks for cancellation on each item. Entries updated before the cancel keep
                 // their new values.
                 for (int i = 0; i < count && !isCancelled(); i++) {
-                    AudioItem track = activity.playlist.get(i);
+                    AudioItem track = activity.playlist.getItem(i);
                     if (track != null) {
-                        String targetKey = track.getKey();
+                        String targetKey = track.getUri();
                         boolean isCurrent = track.matches(currentTrack);
                         if (activity.audioCacheService.hasItem(targetKey)) {
                             CacheItem entry = activity.audioCacheService.getItem(targetKey);
-                            if (entry.isSelected()) {
-                                // A selection is kept only on Wi-Fi and only when isCacheKept is
-                                // true. Otherwise it is cleared.
-                                if (!wifiConnected || !activity.isCacheKept(targetKey)) {
+                            if (entry.isDownloaded()) {
+                                // A downloaded flag is kept only online and only when the file is
+                                // cached. Otherwise it is cleared.
+                                if (!wifiConnected || !activity.isCached(targetKey)) {
                                     keepForced = false;
                                 } else {
                                     keepForced = true;
                                 }
                                 if (!keepForced) {
-                                    activity.audioCacheService.setSelected(targetKey, false);
+                                    activity.audioCacheService.setDownloaded(targetKey, false);
                                     selectionChanged = true;
                                 }
                             }
-                            CacheState state = entry.getState();
-                            // On mobile, a QUEUED entry of a cacheable, non-local track is
-                            // unqueued. No change flag is set for this.
-                            if (!mobileConnected || state != CacheState.QUEUED) {
-                                if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
+                            CacheItemStatus state = entry.getStatus();
+                            // When unmetered, a QUEUED entry of a cacheable, non-local track
+                            // starts downloading. No change flag is set for this.
+                            if (!mobileConnected || state != CacheItemStatus.QUEUED) {
+                                if (state == CacheItemStatus.PLAYING || state == CacheItemStatus.STREAMING) {
                                     // A PLAYING or STREAMING entry that is not the current track
                                     // is set back to STOPPED.
                                     if (!isInPlaylist || !isCurrent) {
-                                        activity.audioCacheService.setState(targetKey, CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(targetKey, CacheItemStatus.STOPPED);
                                         selectionChanged = true;
                                     }
                                 }
-                            } else if (track.isCacheable() && !track.getSource().isLocal()) {
-                                activity.audioCacheService.setQueued(track.getKey(), false, false);
+                            } else if (track.isCacheable() && !track.getType().isLocal()) {
+                                activity.audioCacheService.requestDownload(track.getUri(), false, false);
                             }
                         }
                         // Only the current track takes the service state: STREAMING or PLAYING
@@ -82,14 +82,14 @@ final class CacheSyncTask2 extends AsyncTask {
                         if (isInPlaylist && isCurrent) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setState(targetKey, CacheState.STREAMING);
+                                    activity.audioCacheService.setStatus(targetKey, CacheItemStatus.STREAMING);
                                     selectionChanged = true;
                                 } else {
-                                    activity.audioCacheService.setState(targetKey, CacheState.PLAYING);
+                                    activity.audioCacheService.setStatus(targetKey, CacheItemStatus.PLAYING);
                                     selectionChanged = true;
                                 }
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(targetKey, CacheState.PAUSED);
+                                activity.audioCacheService.setStatus(targetKey, CacheItemStatus.PAUSED);
                                 selectionChanged = true;
                             }
                         }
@@ -99,19 +99,19 @@ final class CacheSyncTask2 extends AsyncTask {
                 // With no audio service, only the selection-clearing rule is applied.
                 count = activity.playlist.size();
                 for (int i = 0; i < count && !isCancelled(); i++) {
-                    AudioItem track = activity.playlist.get(i);
+                    AudioItem track = activity.playlist.getItem(i);
                     if (track != null) {
-                        String targetKey = track.getKey();
+                        String targetKey = track.getUri();
                         if (activity.audioCacheService.hasItem(targetKey)) {
                             CacheItem entry = activity.audioCacheService.getItem(targetKey);
-                            if (entry.isSelected()) {
-                                if (!wifiConnected || !activity.isCacheKept(targetKey)) {
+                            if (entry.isDownloaded()) {
+                                if (!wifiConnected || !activity.isCached(targetKey)) {
                                     keepForced = false;
                                 } else {
                                     keepForced = true;
                                 }
                                 if (!keepForced) {
-                                    activity.audioCacheService.setSelected(targetKey, false);
+                                    activity.audioCacheService.setDownloaded(targetKey, false);
                                     selectionChanged = true;
                                 }
                             }

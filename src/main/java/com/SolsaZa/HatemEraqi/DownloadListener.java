@@ -13,12 +13,12 @@ final class DownloadListener implements AudioEventListener {
     }
     
     @Override
-    public final void onDownloadComplete(StreamInfo streamInfo) {
-        activity.handleDownloadedTrack(item, streamInfo);
+    public final void onStreamInfo(StreamInfo streamInfo) {
+        activity.postTrackInfo(item, streamInfo);
     }
     
     @Override
-    public final void onDownloadError(String url, int error) {
+    public final void onError(String url, int error) {
         String message = "onError: " + error + " for: " + url;
         // Errors -3 and -1 record the failing url in lastBad7Html. All other codes are ignored.
         switch (error) {

@@ -17,12 +17,12 @@ final class PlayItemRunnable implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        activity.postTrackInfo(item, streamInfo);
-        activity.refreshTrackInfoViews();
+        activity.fillTrackInfo(item, streamInfo);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
         // The lookup runs after the dialog is shown, so the dialog appears first with partial
         // info.
-        activity.loadTrackInfo(item.getKey());
+        activity.isNewMetadata(item.getUri());
     }
 }

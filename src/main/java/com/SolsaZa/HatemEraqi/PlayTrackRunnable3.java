@@ -17,15 +17,15 @@ final class PlayTrackRunnable3 implements Runnable {
         audioActivity.removeDialog(3);
         // The old info is reset and the display cleared before the new values are written, so no
         // stale fields remain.
-        audioActivity.resetTrackInfo();
-        audioActivity.clearTrackInfoDisplay();
+        audioActivity.gettingTrackInfo = null;
+        audioActivity.infoTask = null;
         audioActivity.trackInfoTitle = track.getTitle();
         audioActivity.trackInfoArtist = "";
         audioActivity.trackInfoAlbum = "";
         audioActivity.trackInfoYear = "";
         audioActivity.trackInfoShoutcast = "";
-        audioActivity.trackGenre = track.getGenre();
-        audioActivity.refreshTrackInfoViews();
+        audioActivity.trackInfoDescription = track.getDescription();
+        audioActivity.trackInfoScrollY = 0;
         audioActivity.showingTrackInfo = true;
         audioActivity.showDialog(2);
     }

@@ -19,10 +19,9 @@ final class PlayerServiceConnection implements ServiceConnection {
         activity.audioService = (AudioService)((ServiceBinder)service).getService();
         activity.serviceBound = true;
         activity.updateSeekBar();
-        Audio136648.logPlayerState();
         // Brings the play/pause control in line when the service was already paused.
         if (activity.audioService.getState() == PlayerState.Paused) {
-            activity.syncPlayPauseState();
+            activity.progressIndicator.startBlinking();
         }
         if (activity.playlist != null && activity.audioService != null) {
             Playlist servicePl = activity.audioService.getPlaylist();
@@ -31,26 +30,23 @@ final class PlayerServiceConnection implements ServiceConnection {
             if (servicePl == null || servicePl.size() == 0) {
                 activity.audioService.setPlaylist(activity.playlist);
                 activity.audioService.refreshPlaylist();
-                activity.audioService.setPlayIndex(Audio136648.getPlayIndex());
-            } else if (activity.playlist.hasSameItems(servicePl)) {
+            } else if (activity.playlist.isSamePlaylist(servicePl)) {
                 activity.playlist = servicePl;
                 activity.audioService.refreshPlaylist();
-                activity.audioService.setPlayIndex(Audio136648.getPlayIndex());
-                Audio136648.getPlayIndex();
                 PlaylistAdapter adapter = (PlaylistAdapter)activity.getListAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(servicePl);
                 }
             }
-            Audio136648.getPlayIndex();
             // A pending restore is applied only after the playlist has been settled above.
             if (activity.pendingListRestore) {
-                activity.applyPendingPlaylist();
-                activity.applyPendingPosition();
+                activity.playTrack(0);
+                activity.pendingListRestore = false;
             }
         }
         // Runs last so the controls reflect the final service and playlist state.
-        activity.updateControls();
+        activity.updateShuffleIndicator(activity.getPlaylistMode());
+        activity.updateRepeatIndicator(activity.getRepeatMode());
     }
     
     @Override

@@ -19,7 +19,7 @@ final class ProgressUpdateRunnable2 implements Runnable {
                 // of a formatted -1.
                 if (position != -1) {
                     activity.seekBar.setProgress(position);
-                    activity.setCurrentTime(Audio136648.formatTime(position));
+                    activity.setCurrentTime(TimeFormatter.format(position));
                 } else {
                     activity.seekBar.setProgress(position);
                     activity.setCurrentTime("0:00");
@@ -30,7 +30,6 @@ final class ProgressUpdateRunnable2 implements Runnable {
                     activity.seekBar.postDelayed(activity.positionUpdater, 1000L);
                 }
             } else {
-                Audio136648.logPlayerState();
             }
         }
     }

@@ -29,7 +29,7 @@ final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
             if (activity.isPlayingPlaylist()) {
                 activity.audioService.seekTo(progress);
             }
-            activity.setCurrentTime(Audio136648.formatTime(progress));
+            activity.setCurrentTime(TimeFormatter.format(progress));
         }
     }
 }

@@ -18,8 +18,8 @@ final class TaskCancelListener2 implements DialogInterface.OnCancelListener {
         if (activity.infoTask != null) {
             // true allows the task's thread to be interrupted.
             activity.infoTask.cancel(true);
-            activity.clearTrackInfoDisplay();
-            activity.resetTrackInfo();
+            activity.infoTask = null;
+            activity.gettingTrackInfo = null;
             activity.removeDialog(3);
         }
     }

@@ -13,9 +13,9 @@ final class TrackInfoCallback2 implements MetadataReceiver {
     }
     
     @Override
-    public final void onTrackInfoLoaded(MediaMetadata result) {
+    public final void onMetadataLoaded(MediaMetadata result) {
         audioActivity.removeDialog(3);
-        audioActivity.resetTrackInfo();
+        audioActivity.gettingTrackInfo = null;
         audioActivity.trackInfoTitle = track.getTitle();
         // A null result still opens dialog 2, with artist, album and year set to empty strings.
         if (result != null) {
@@ -28,10 +28,10 @@ final class TrackInfoCallback2 implements MetadataReceiver {
             audioActivity.trackInfoYear = "";
         }
         audioActivity.trackInfoShoutcast = "";
-        audioActivity.trackGenre = track.getGenre();
-        audioActivity.refreshTrackInfoViews();
+        audioActivity.trackInfoDescription = track.getDescription();
+        audioActivity.trackInfoScrollY = 0;
         audioActivity.showingTrackInfo = true;
-        audioActivity.clearTrackInfoDisplay();
+        audioActivity.infoTask = null;
         audioActivity.showDialog(2);
     }
 }

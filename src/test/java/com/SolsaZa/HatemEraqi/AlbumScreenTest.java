@@ -11,36 +11,66 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
 
 import java.util.Arrays;
+import java.util.Collection;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
-public class Audio136646Test {
+/**
+ * Each album screen's jobs, through the screen as the launcher opens it.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class AlbumScreenTest {
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static Collection<Object[]> screens() {
+        return Arrays.asList(new Object[][] {{"Audio136646"}, {"Audio136648"}});
+    }
+
+    private final String name;
     private Host host;
-    private Audio136646 screen;
+    private SherlockListActivity screen;
+    private String[] titles;
+    private String[] files;
+
+    public AlbumScreenTest(String name) {
+        this.name = name;
+    }
+
+    private String[] array(String suffix) {
+        return screen.getResources().getStringArray(
+            screen.getResources().getIdentifier(name + suffix, "array", screen.getPackageName()));
+    }
 
     @Before
     public void openFromLauncher() throws Exception {
         host = new Host();
         Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
-        int position = Arrays.asList(Launcher.ENTRIES).indexOf("Audio136646");
+        int position = Arrays.asList(Launcher.ENTRIES).indexOf(name);
         launcher.getListView().performItemClick(null, position, position);
         Intent started = shadowOf(launcher).getNextStartedActivity();
-        assertEquals(Audio136646.class.getName(), started.getComponent().getClassName());
-        screen = Robolectric.buildActivity(Audio136646.class, started).setup().get();
+        assertEquals(getClass().getPackage().getName() + "." + name, started.getComponent().getClassName());
+        screen = (SherlockListActivity)Robolectric.buildActivity(
+            Class.forName(started.getComponent().getClassName()).asSubclass(SherlockListActivity.class), started)
+            .setup().get();
         host.run();
+        titles = array("_track_titles");
+        files = array("_track_files");
+    }
+
+    private String mode(String key) {
+        return screen.getSharedPreferences("com.SolsaZa.HatemEraqi.AudioActivity", 0).getString(key, null);
     }
 
     private String text(int id) {
@@ -68,8 +98,8 @@ public class Audio136646Test {
     public void listsTheAlbumTracks() {
         ListView list = screen.getListView();
         assertEquals(3, list.getAdapter().getCount());
-        assertEquals("Track B", ((TextView)list.getAdapter().getView(1, null, list)).getText().toString());
-        assertEquals("Audio136646_cache.dat", host.service(AudioCacheService.class).pendingSaveFile);
+        assertEquals(titles[1], ((TextView)list.getAdapter().getView(1, null, list)).getText().toString());
+        assertEquals(name + "_cache.dat", host.service(AudioCacheService.class).pendingSaveFile);
     }
 
     @Test
@@ -77,7 +107,7 @@ public class Audio136646Test {
         tap(1);
         AudioService service = host.service(AudioService.class);
         assertEquals(PlayerState.Playing, service.getState());
-        assertEquals("Track B", text(R.id.track_title));
+        assertEquals(titles[1], text(R.id.track_title));
         assertEquals("0:03", text(R.id.time_total));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
@@ -88,15 +118,15 @@ public class Audio136646Test {
         tap(0);
         AudioService service = host.service(AudioService.class);
         click(R.id.next);
-        assertEquals("Track B", service.getNowPlayingText());
+        assertEquals(titles[1], service.getNowPlayingText());
         click(R.id.prev);
-        assertEquals("Track A", service.getNowPlayingText());
+        assertEquals(titles[0], service.getNowPlayingText());
         click(R.id.pause);
         assertEquals(PlayerState.Paused, service.getState());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         click(R.id.play);
         assertEquals(PlayerState.Playing, service.getState());
-        assertEquals("Track A", service.getNowPlayingText());
+        assertEquals(titles[0], service.getNowPlayingText());
         assertTrue(select(R.id.stop));
         assertEquals(PlayerState.Stopped, service.getState());
         assertEquals("", text(R.id.track_title));
@@ -129,15 +159,15 @@ public class Audio136646Test {
     public void shuffleAndRepeatAreKeptInPreferences() throws Exception {
         click(R.id.indicator_shuffle_box);
         click(R.id.indicator_repeat_box);
-        assertEquals(PlaylistMode.SHUFFLE, screen.getPlaylistMode());
-        assertEquals(RepeatMode.ONE_TRACK, screen.getRepeatMode());
+        assertEquals("SHUFFLE", mode("PLAYLIST_MODE"));
+        assertEquals("ONE_TRACK", mode("REPEAT_MODE"));
         assertEquals(R.drawable.ic_indicator_shuffle_on,
             shadowOf(((android.widget.ImageView)screen.findViewById(R.id.indicator_shuffle)).getDrawable())
                 .getCreatedFromResId());
         select(R.id.shuffle_mode_off);
         select(R.id.repeat_mode_all);
-        assertEquals(PlaylistMode.SEQUENTIAL, screen.getPlaylistMode());
-        assertEquals(RepeatMode.ALL_TRACKS, screen.getRepeatMode());
+        assertEquals("SEQUENTIAL", mode("PLAYLIST_MODE"));
+        assertEquals("ALL_TRACKS", mode("REPEAT_MODE"));
     }
 
     @Test
@@ -146,7 +176,7 @@ public class Audio136646Test {
         select(R.id.share);
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("Listening to Track C", share.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to " + titles[2], share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
@@ -165,10 +195,10 @@ public class Audio136646Test {
         select(R.id.repeat_mode_all);
         tap(2);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(3100));
-        assertEquals("Track A", service.getNowPlayingText());
+        assertEquals(titles[0], service.getNowPlayingText());
         select(R.id.repeat_mode_single);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(3100));
-        assertEquals("Track A", service.getNowPlayingText());
+        assertEquals(titles[0], service.getNowPlayingText());
         assertEquals(PlayerState.Playing, service.getState());
     }
 
@@ -182,13 +212,14 @@ public class Audio136646Test {
     @Test
     public void trackInfoShowsTitleAndDescription() throws Exception {
         contextItem(6, 1);
-        for (int i = 0; i < 200 && !screen.showingTrackInfo; i++) {
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        for (int i = 0; i < 200 && (dialog == null || dialog.findViewById(R.id.title_text) == null); i++) {
             Thread.sleep(10);
             host.run();
+            dialog = ShadowDialog.getLatestDialog();
         }
-        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals("Track B", ((TextView)dialog.findViewById(R.id.title_text)).getText().toString());
-        assertEquals("A one-second tone in B.",
+        assertEquals(titles[1], ((TextView)dialog.findViewById(R.id.title_text)).getText().toString());
+        assertEquals(array("_track_descriptions")[1],
             ((TextView)dialog.findViewById(R.id.description_text)).getText().toString());
         assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
     }
@@ -203,7 +234,7 @@ public class Audio136646Test {
         try (java.io.InputStream copy = screen.getContentResolver().openInputStream(sound)) {
             assertEquals(8044, copy.readAllBytes().length);
         }
-        assertEquals("Track C is set.", ShadowToast.getTextOfLatestToast());
+        assertEquals(titles[2] + " is set.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -211,6 +242,6 @@ public class Audio136646Test {
         contextItem(4, 0);
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("Listening to Track A", share.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to " + titles[0], share.getStringExtra(Intent.EXTRA_TEXT));
     }
 }
