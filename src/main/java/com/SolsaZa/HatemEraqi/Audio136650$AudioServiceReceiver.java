@@ -52,7 +52,7 @@ public class Audio136650$AudioServiceReceiver extends BroadcastReceiver
 
               if (activity.indicatorTimer != null && activity.currentTimeView != null)
               {
-                activity.indicatorTimer.stop();
+                activity.indicatorTimer.stopBlinking();
                 activity.currentTimeView.setVisibility(View.VISIBLE);
               }
 
@@ -83,7 +83,7 @@ public class Audio136650$AudioServiceReceiver extends BroadcastReceiver
 
               if (activity.indicatorTimer != null && activity.currentTimeView != null)
               {
-                activity.indicatorTimer.stop();
+                activity.indicatorTimer.stopBlinking();
                 activity.currentTimeView.setVisibility(View.VISIBLE);
               }
 
@@ -104,7 +104,7 @@ public class Audio136650$AudioServiceReceiver extends BroadcastReceiver
               // state.
               if (activity.indicatorTimer != null && activity.currentTimeView != null)
               {
-                activity.indicatorTimer.stop();
+                activity.indicatorTimer.stopBlinking();
                 activity.currentTimeView.setVisibility(View.VISIBLE);
               }
               break;
@@ -116,7 +116,7 @@ public class Audio136650$AudioServiceReceiver extends BroadcastReceiver
 
               if (activity.indicatorTimer != null)
               {
-                activity.indicatorTimer.start();
+                activity.indicatorTimer.startBlinking();
               }
               break;
             }

@@ -32,7 +32,7 @@ public class Audio136650$PlaylistManagerReceiver extends BroadcastReceiver
         {
           if (activity.audioService.getPlaylist() != null)
           {
-            if (!activity.audioService.getPlaylist().matches(activity.playlist))
+            if (!activity.audioService.getPlaylist().isSamePlaylist(activity.playlist))
             {
               resume = false;
             }
@@ -79,7 +79,7 @@ public class Audio136650$PlaylistManagerReceiver extends BroadcastReceiver
             {
               if (activity.indicatorTimer != null)
               {
-                activity.indicatorTimer.start();
+                activity.indicatorTimer.startBlinking();
               }
             }
           }
@@ -97,7 +97,7 @@ public class Audio136650$PlaylistManagerReceiver extends BroadcastReceiver
         {
           if (activity.audioService.getPlaylist() != null)
           {
-            if (!activity.audioService.getPlaylist().matches(activity.playlist))
+            if (!activity.audioService.getPlaylist().isSamePlaylist(activity.playlist))
             {
               resume = false;
             }

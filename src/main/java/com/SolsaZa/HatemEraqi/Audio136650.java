@@ -40,6 +40,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -124,7 +125,7 @@ public class Audio136650 extends SherlockListActivity implements View.OnClickLis
    */
   volatile String lastBadHtml;
 
-  private CacheStateSyncTask trackInfoTask;
+  CacheStateSyncTask trackInfoTask;
 
   /**
    * -1 means not yet resolved. onCreate asks ActivityHelper for the theme only while it is still
@@ -188,6 +189,8 @@ public class Audio136650 extends SherlockListActivity implements View.OnClickLis
    * then clears the flag. onCreate always resets it to false.
    */
   boolean needsRefresh;
+  boolean needsRebind;
+  boolean pendingRefresh;
 
   /**
    * Whether the options menu keeps its refresh item. It is true only for an expandable playlist.
@@ -245,14 +248,14 @@ public class Audio136650 extends SherlockListActivity implements View.OnClickLis
    * Started while the player is paused. It is stopped, with the current time view made visible
    * again, when the player prepares, plays or stops.
    */
-  ProgressTicker indicatorTimer = new ProgressTicker(new TimeBlinkCallback(this));
+  ProgressTicker indicatorTimer = new ProgressTicker(new ViewBlinkRunnable(this));
 
   SeekBar seekBar;
 
   /**
    * Posted one second after updateSeekBar, and only while the service is playing.
    */
-  Runnable progressRunnable = new SeekBarUpdateRunnable(this);
+  Runnable progressRunnable = new ProgressUpdateRunnable3(this);
 
   /**
    * These flags gate the context menu entries. onContextItemSelected checks them again before
@@ -273,7 +276,7 @@ public class Audio136650 extends SherlockListActivity implements View.OnClickLis
   
   private ServiceConnection audioConnection = new AudioServiceConnection(this);
 
-  private ServiceConnection cacheConnection = new CacheServiceConnection(this);
+  private ServiceConnection cacheConnection = new CacheServiceConnection3(this);
 
   /**
    * Builds the share text for one item, always formatted through R.string.listening_to. A titled
@@ -471,9 +474,9 @@ public class Audio136650 extends SherlockListActivity implements View.OnClickLis
 
       if (needsRefresh && playlist != null && audioService != null)
       {
-        boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+        boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
 
-        if (audioService.isIdle() || (audioService.isActive() && !playlistMatches))
+        if (audioService.isStopped() || (audioService.isPaused() && !playlistMatches))
         {
           playTrack(0);
         }
@@ -602,7 +605,7 @@ public class Audio136650 extends SherlockListActivity implements View.OnClickLis
         {
           // On SHUFFLE, the service playlist is reshuffled only when it does not hold the same
           // items as the local one, or when there is no local playlist.
-          if (!servicePlaylist.hasSameItems(playlist))
+          if (!servicePlaylist.hasSameOrder(playlist))
           {
             servicePlaylist.shuffle();
           }
@@ -666,7 +669,7 @@ public class Audio136650 extends SherlockListActivity implements View.OnClickLis
   boolean isCached(String uri)
   {
     return audioCacheService != null && uri != null && uri.length() > 0
-            && new File(audioCacheService.getCachedPath(uri)).exists();
+            && new File(audioCacheService.getFilePath(uri)).exists();
   }
 
   /**
@@ -682,10 +685,10 @@ public class Audio136650 extends SherlockListActivity implements View.OnClickLis
       Playlist oldPlaylist = audioService.getPlaylist();
       if (oldPlaylist != null)
       {
-        Playlist.validate();
-        if (!oldPlaylist.isSame(playlist))
+        Playlist.beginComparison();
+        if (!oldPlaylist.isIdentical(playlist))
         {
-          if (!oldPlaylist.matches(newPlaylist))
+          if (!oldPlaylist.isSamePlaylist(newPlaylist))
           {
             return;
           }
@@ -810,7 +813,7 @@ public class Audio136650 extends SherlockListActivity implements View.OnClickLis
         }
         else if (playlist != null)
         {
-          playlist.advance(AdvanceReason.MANUAL);
+          playlist.next(AdvanceReason.MANUAL);
 
           BaseAdapter adapter = (BaseAdapter) getListAdapter();
           if (adapter != null)
@@ -917,11 +920,11 @@ public class Audio136650 extends SherlockListActivity implements View.OnClickLis
           // Pause this episode
           if (audioService != null && playlist != null)
           {
-            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
             {
               audioService.refreshPlaylist();
 
-              audioService.setBuffering(false);
+              audioService.setAutoPlay(false);
 
               Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
@@ -935,11 +938,11 @@ public class Audio136650 extends SherlockListActivity implements View.OnClickLis
           // Stop this episode
           if (audioService != null && playlist != null)
           {
-            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
             {
               audioService.refreshPlaylist();
 
-              audioService.setBuffering(false);
+              audioService.setAutoPlay(false);
 
               Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
@@ -958,22 +961,22 @@ public class Audio136650 extends SherlockListActivity implements View.OnClickLis
             // For the current track of the playing playlist, the player is also rewound to 0. For
             // any other item, only the stored progress is reset, which needs the bound cache
             // service.
-            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
             {
               audioService.refreshPlaylist();
 
-              audioService.setBuffering(false);
+              audioService.setAutoPlay(false);
               audioService.seekTo(0);
 
               if (audioCacheService != null)
               {
-                audioCacheService.setProgress(playlist.getUri(itemId), 0);
+                audioCacheService.setProgress(playlist.getTrack(itemId), 0);
               }
               changed = true;
             }
             else if (audioCacheService != null)
             {
-              audioCacheService.setProgress(playlist.getUri(itemId), 0);
+              audioCacheService.setProgress(playlist.getTrack(itemId), 0);
               changed = true;
             }
 
@@ -998,7 +1001,7 @@ public class Audio136650 extends SherlockListActivity implements View.OnClickLis
           if (playlist != null)
           {
             AudioItem item = playlist.getItem(itemId);
-            if (item != null && item.isDownloadable() && !item.getType().isLiveStream())
+            if (item != null && item.isCacheable() && !item.getType().isLiveStream())
             {
               if (audioCacheService != null)
               {
@@ -1022,7 +1025,7 @@ public class Audio136650 extends SherlockListActivity implements View.OnClickLis
           if (playlist != null)
           {
             AudioItem item = playlist.getItem(itemId);
-            if (item != null && item.isDownloadable() && !item.getType().isLiveStream())
+            if (item != null && item.isCacheable() && !item.getType().isLiveStream())
             {
               if (audioCacheService != null)
               {
@@ -1173,7 +1176,7 @@ public class Audio136650 extends SherlockListActivity implements View.OnClickLis
           try
           {
             // If the colour cannot be parsed, the layout's own text colour stays.
-            int color = ColorParser.parseColor("#bebebe");
+            int color = ColorParser.parse("#bebebe");
             text.setTextColor(color);
           }
           catch (IllegalArgumentException e)
@@ -1234,7 +1237,7 @@ public class Audio136650 extends SherlockListActivity implements View.OnClickLis
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null)
     {
-      ActivityHelper.setupActionBar(actionBar, false, themeHelper.getStyle(this, "classic"));
+      ActivityHelper.setupActionBar(actionBar, false, themeHelper.getTheme(this, "classic"));
       ActivityHelper.applyTheme(this, actionBar, themeIndex);
     }
 
@@ -1244,7 +1247,7 @@ public class Audio136650 extends SherlockListActivity implements View.OnClickLis
     backgroundImage = (ImageView) findViewById(R.id.background_image);
     if (backgroundImage != null)
     {
-      ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.audio136650_background_image);
+      ImageLoader.setImage(backgroundImage, getResources(), R.drawable.audio136650_background_image);
     }
 
     View frosting = findViewById(R.id.background_frosting);
@@ -1317,7 +1320,7 @@ public class Audio136650 extends SherlockListActivity implements View.OnClickLis
         // This id must stay equal to the one in expandPlaylist, since both build this activity's
         // playlist.
         playlist = new PlaylistBuilder(this).setId("Audio136650/playlist_597816_605300_136650")
-                .fromResources(this, R.array.Audio136650_track_files, R.array.Audio136650_track_titles,
+                .setTracks(this, R.array.Audio136650_track_files, R.array.Audio136650_track_titles,
                         R.array.Audio136650_track_descriptions, R.array.Audio136650_track_types)
                 .setSource(PlaylistSource.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(getRepeatMode())
                 .setOwner(getClass().getName()).build();
@@ -1345,9 +1348,9 @@ public class Audio136650 extends SherlockListActivity implements View.OnClickLis
     // Want media volume
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    LifecycleHelper.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
+    LifecycleHelper.onActivityCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
 
-    ActivityTracker.register(this);
+    ActivityTracker.track(this);
 
     WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
     Display display = wm.getDefaultDisplay();
@@ -1467,8 +1470,8 @@ public class Audio136650 extends SherlockListActivity implements View.OnClickLis
         ShareActionProvider sap = (ShareActionProvider) shareItem.getActionProvider();
         if (sap != null)
         {
-          sap.a("share_history.xml");
-          sap.a(createShareIntent());
+          sap.setShareHistoryFileName("share_history.xml");
+          sap.setShareIntent(createShareIntent());
         }
       }
     }
@@ -1500,7 +1503,7 @@ public class Audio136650 extends SherlockListActivity implements View.OnClickLis
   @Override
   protected void onDestroy()
   {
-    LifecycleHelper.onDestroy(this);
+    LifecycleHelper.onActivityDestroy(this);
 
     super.onDestroy();
 
@@ -1652,7 +1655,7 @@ public class Audio136650 extends SherlockListActivity implements View.OnClickLis
   @Override
   protected void onPause()
   {
-    LifecycleHelper.onPause(this);
+    LifecycleHelper.onActivityPause(this);
 
     super.onPause();
 
@@ -1853,7 +1856,7 @@ public class Audio136650 extends SherlockListActivity implements View.OnClickLis
               {
                 // The stored scroll offset is posted to the scroll view's queue rather than
                 // applied at once.
-                scrollView.post(new ScrollToPositionRunnable(this, scrollView));
+                scrollView.post(new ScrollToPositionRunnable3(this, scrollView));
               }
             }
           }
@@ -1906,7 +1909,7 @@ public class Audio136650 extends SherlockListActivity implements View.OnClickLis
         {
           pendingItem = item;
           
-          TrackInfoCallback callback = new TrackInfoCallback(this, item);
+          TrackInfoCallback3 callback = new TrackInfoCallback3(this, item);
           // Assets are read through MetadataLoadTask, and other files through FileMetadataTask.
           if (item.isAsset())
           {
@@ -2028,7 +2031,7 @@ public class Audio136650 extends SherlockListActivity implements View.OnClickLis
     // and SAVED reloads the file with a one-day maximum age. Any other status does nothing.
     if (playlistExpandable)
     {
-      LifecycleHelper.onRestart();
+      LifecycleHelper.onActivityRestart();
 
       PlaylistStatus status = Audio136650_PlaylistManager.readStoredStatus(this);
       if (status == PlaylistStatus.EXPANDED)
@@ -2064,7 +2067,7 @@ public class Audio136650 extends SherlockListActivity implements View.OnClickLis
       listState = null;
     }
 
-    LifecycleHelper.onResume(this);
+    LifecycleHelper.onActivityResume(this);
   }
 
   @Override
@@ -2131,7 +2134,7 @@ public class Audio136650 extends SherlockListActivity implements View.OnClickLis
     // null. Together these keep exactly one registration of each per start.
     super.onStart();
 
-    LifecycleHelper.onStart(this);
+    LifecycleHelper.onActivityStart(this);
 
     ActivityHelper.updateActionBar(getSupportActionBar(), themeIndex);
 
@@ -2147,6 +2150,8 @@ public class Audio136650 extends SherlockListActivity implements View.OnClickLis
       Intent intent = new Intent("com.SolsaZa.HatemEraqi.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.SolsaZa.HatemEraqi.extra.PLAYER_TYPE", 0);
       bindService(intent, audioConnection, BIND_AUTO_CREATE);
+      bindService(new Intent("com.SolsaZa.HatemEraqi.AudioCache.action.START", null, this, AudioCacheService.class),
+          cacheConnection, BIND_AUTO_CREATE);
     }
 
     if (audioReceiver == null)
@@ -2221,6 +2226,7 @@ public class Audio136650 extends SherlockListActivity implements View.OnClickLis
     if (serviceBound)
     {
       unbindService(audioConnection);
+      unbindService(cacheConnection);
 
       serviceBound = false;
       bindPending = false;
@@ -2253,7 +2259,7 @@ public class Audio136650 extends SherlockListActivity implements View.OnClickLis
     // Hide the refresh button
     hideRefreshProgress();
 
-    LifecycleHelper.onStop(this);
+    LifecycleHelper.onActivityStop(this);
   }
 
   @Override
@@ -2528,7 +2534,7 @@ public class Audio136650 extends SherlockListActivity implements View.OnClickLis
       audioService.setPlaylist(playlist);
       audioService.refreshPlaylist();
 
-      audioService.setBuffering(false);
+      audioService.setAutoPlay(false);
 
       // Start the audio service
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2587,7 +2593,7 @@ public class Audio136650 extends SherlockListActivity implements View.OnClickLis
     if (audioService != null && playlist != null)
     {
       Playlist audioPlaylist = audioService.getPlaylist();
-      value = playlist.matches(audioPlaylist);
+      value = playlist.isSamePlaylist(audioPlaylist);
     }
 
     return value;
@@ -2611,7 +2617,7 @@ public class Audio136650 extends SherlockListActivity implements View.OnClickLis
         editor.putInt("listTop", top);
         if (playlist != null)
         {
-          editor.putString("playerState", playlist.getState().name());
+          editor.putString("playerState", playlist.getPlayerState().name());
           editor.putInt("currentTrack", playlist.getCurrentIndex());
         }
 
@@ -2627,7 +2633,7 @@ public class Audio136650 extends SherlockListActivity implements View.OnClickLis
     // item is used. Anything empty falls back to the app title.
     String listening = "";
 
-    if (audioService != null && audioService.hasCurrentTrack())
+    if (audioService != null && audioService.isStarted())
     {
       String name = audioService.getNowPlayingText();
       if (name != null && name.length() > 0
@@ -2708,7 +2714,7 @@ public class Audio136650 extends SherlockListActivity implements View.OnClickLis
       {
         seekBar.setEnabled(true);
 
-        if (audioService.hasCurrentTrack())
+        if (audioService.isStarted())
         {
           seekBar.setMax(audioService.getDuration());
           if (trackTitleView == null)
@@ -2717,7 +2723,7 @@ public class Audio136650 extends SherlockListActivity implements View.OnClickLis
             setTrackTitle(name);
           }
 
-          int position = audioService.getCurrentPosition();
+          int position = audioService.getPosition();
           if (position != -1)
           {
             seekBar.setProgress(position);
@@ -2810,7 +2816,7 @@ public class Audio136650 extends SherlockListActivity implements View.OnClickLis
   @Override
   public void onBackPressed()
   {
-    LifecycleHelper.onBackPressed(this);
+    LifecycleHelper.onActivityBackPressed(this);
 
     super.onBackPressed();
   }

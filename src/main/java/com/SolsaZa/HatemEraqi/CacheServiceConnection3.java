@@ -17,13 +17,11 @@ final class CacheServiceConnection3 implements ServiceConnection {
       // Each player class loads its own cache file, named after the class, so the two caches never
       // share a file.
       this.owner.audioCacheService.requestLoad("Audio136650_cache.dat");
-      Audio136650.getPlayerTag();
    }
 
    public final void onServiceDisconnected(ComponentName name) {
       // The rebind flag is cleared before unbinding.
       this.owner.needsRebind = false;
-      this.owner.unbindCacheService();
-      Audio136650.getPlayerTag();
+      this.owner.trackInfoTask = null;
    }
 }

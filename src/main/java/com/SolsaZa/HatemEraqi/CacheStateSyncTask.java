@@ -13,26 +13,26 @@ final class CacheStateSyncTask extends AsyncTask {
    protected final Object doInBackground(Object ... params) {
       boolean needs_list_refresh;
       if(this.owner.playlist != null && this.owner.audioCacheService != null) {
-         boolean net_ok = NetworkChecker.isConnected();
+         boolean net_ok = NetworkChecker.isOnline();
          boolean net_ok_unlimited = NetworkChecker.isUnmetered();
          if(this.owner.audioService != null) {
             // The service's current item is the match target only when this playlist is the one
             // the service plays; otherwise an empty item is used.
-            boolean is_current_playlist = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
+            boolean is_current_playlist = this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist());
             AudioItem item_to_match = is_current_playlist ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
             int num_items = this.owner.playlist.size();
             needs_list_refresh = false;
 
             // Stops early on cancel; onPostExecute then discards the result.
             for(int i = 0; i < num_items && !this.isCancelled(); ++i) {
-               AudioItem item = this.owner.playlist.get(i);
+               AudioItem item = this.owner.playlist.getItem(i);
                if(item != null) {
-                  String stream_url = item.getUrl();
-                  boolean is_current_item = item.isSameAs(item_to_match);
+                  String stream_url = item.getUri();
+                  boolean is_current_item = item.matches(item_to_match);
                   if(this.owner.audioCacheService.hasItem(stream_url)) {
                      CacheItem cacheItem = this.owner.audioCacheService.getItem(stream_url);
                      // a cached entry whose file can no longer be confirmed is marked as not downloaded
-                     if(cacheItem.isDownloaded() && !(net_ok && this.owner.cacheFileExists(stream_url))) {
+                     if(cacheItem.isDownloaded() && !(net_ok && this.owner.isCached(stream_url))) {
                         this.owner.audioCacheService.setDownloaded(stream_url, false);
                         needs_list_refresh = true;
                      }
@@ -41,8 +41,8 @@ final class CacheStateSyncTask extends AsyncTask {
                      // Queued downloads start only on an unmetered network, for downloadable items
                      // that are not local.
                      if(net_ok_unlimited && item_status == CacheItemStatus.QUEUED) {
-                        if(item.isDownloadable() && !item.getLocation().isLocal()) {
-                           this.owner.audioCacheService.requestDownload(item.getUrl(), false, false);
+                        if(item.isCacheable() && !item.getType().isLocal()) {
+                           this.owner.audioCacheService.requestDownload(item.getUri(), false, false);
                         }
                      } else if((item_status == CacheItemStatus.PLAYING || item_status == CacheItemStatus.STREAMING) && (!is_current_playlist || !is_current_item)) {
                         this.owner.audioCacheService.setStatus(stream_url, CacheItemStatus.STOPPED);
@@ -75,10 +75,10 @@ final class CacheStateSyncTask extends AsyncTask {
             needs_list_refresh = false;
 
             for(int i = 0; i < num_items && !this.isCancelled(); ++i) {
-               AudioItem item = this.owner.playlist.get(i);
+               AudioItem item = this.owner.playlist.getItem(i);
                if(item != null) {
-                  String stream_url = item.getUrl();
-                  if(this.owner.audioCacheService.hasItem(stream_url) && this.owner.audioCacheService.getItem(stream_url).isDownloaded() && !(net_ok && this.owner.cacheFileExists(stream_url))) {
+                  String stream_url = item.getUri();
+                  if(this.owner.audioCacheService.hasItem(stream_url) && this.owner.audioCacheService.getItem(stream_url).isDownloaded() && !(net_ok && this.owner.isCached(stream_url))) {
                      this.owner.audioCacheService.setDownloaded(stream_url, false);
                      needs_list_refresh = true;
                   }

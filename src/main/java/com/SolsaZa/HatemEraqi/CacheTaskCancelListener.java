@@ -14,8 +14,8 @@ final class CacheTaskCancelListener implements DialogInterface.OnCancelListener 
       // the pending info state.
       if(this.owner.infoTask != null) {
          this.owner.infoTask.cancel(true);
-         this.owner.endInfoRequest();
-         this.owner.clearTrackInfo();
+         this.owner.infoTask = null;
+         this.owner.pendingItem = null;
          this.owner.removeDialog(3);
       }
 

@@ -10,9 +10,9 @@ final class TrackInfoCallback3 implements MetadataReceiver {
    }
 
    @Override
-   public final void onMetadata(TrackMetadata metadata) {
+   public final void onMetadataLoaded(MediaMetadata metadata) {
       this.owner.removeDialog(3);
-      this.owner.clearTrackInfo();
+      this.owner.pendingItem = null;
       this.owner.trackInfoTitle = this.item.getTitle();
       if(metadata != null) {
          this.owner.trackInfoArtist = metadata.getArtist();
@@ -25,11 +25,11 @@ final class TrackInfoCallback3 implements MetadataReceiver {
       }
 
       this.owner.trackInfoShoutcast = "";
-      this.owner.trackInfoExtra = this.item.getDescription();
-      this.owner.prepareTrackInfo();
+      this.owner.trackInfoDescription = this.item.getDescription();
+      this.owner.trackInfoScrollY = 0;
       this.owner.showingTrackInfo = true;
       // The info request is ended before dialog 2 is shown.
-      this.owner.endInfoRequest();
+      this.owner.infoTask = null;
       this.owner.showDialog(2);
    }
 }

@@ -15,15 +15,15 @@ final class TrackInfoResetRunnable implements Runnable {
     */
    public final void run() {
       this.owner.removeDialog(3);
-      this.owner.clearTrackInfo();
-      this.owner.endInfoRequest();
+      this.owner.pendingItem = null;
+      this.owner.infoTask = null;
       this.owner.trackInfoTitle = this.item.getTitle();
       this.owner.trackInfoArtist = "";
       this.owner.trackInfoAlbum = "";
       this.owner.trackInfoYear = "";
       this.owner.trackInfoShoutcast = "";
-      this.owner.trackInfoExtra = this.item.getDescription();
-      this.owner.prepareTrackInfo();
+      this.owner.trackInfoDescription = this.item.getDescription();
+      this.owner.trackInfoScrollY = 0;
       this.owner.showingTrackInfo = true;
       this.owner.showDialog(2);
    }
