@@ -28,7 +28,7 @@ public class Audio136652$PlaylistManagerReceiver extends BroadcastReceiver {
 			// audioService calls from running.
 			if (activity.audioService == null
 					|| activity.audioService.getPlaylist() != null
-					&& !activity.audioService.getPlaylist().sameTracks(activity.playlist)) {
+					&& !activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)) {
 				updateService = false;
 			}
 
@@ -49,7 +49,7 @@ public class Audio136652$PlaylistManagerReceiver extends BroadcastReceiver {
 				activity.savePlaylist();
 				if (updateService) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.applyPlaylist();
+					activity.audioService.refreshPlaylist();
 				}
 				Audio136652.playbackFlag();
 				activity.refreshSeekBar();
@@ -71,7 +71,7 @@ public class Audio136652$PlaylistManagerReceiver extends BroadcastReceiver {
 		else if ("com.SolsaZa.HatemEraqi.Audio136652.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 			if (activity.audioService == null
 					|| activity.audioService.getPlaylist() != null
-					&& !activity.audioService.getPlaylist().sameTracks(activity.playlist)) {
+					&& !activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)) {
 				updateService = false;
 			}
 
@@ -89,7 +89,7 @@ public class Audio136652$PlaylistManagerReceiver extends BroadcastReceiver {
 				Audio136652.updateModeIcons(activity);
 				if (updateService) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.applyPlaylist();
+					activity.audioService.refreshPlaylist();
 				}
 				Audio136652.cacheFlag();
 			}

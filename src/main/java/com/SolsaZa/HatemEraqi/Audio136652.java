@@ -40,6 +40,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -142,7 +143,7 @@ public class Audio136652 extends SherlockListActivity implements View.OnClickLis
 	String trackInfoDescription;
 	int trackInfoScrollY;
 
-	TrackInfoFile trackInfoFile;
+	PlaylistLoadTask trackInfoFile;
 	AudioItem pendingTrackInfoItem;
 	TrackInfoTask trackInfoTask;
 	volatile String lastTrackInfoHtml;
@@ -163,9 +164,9 @@ public class Audio136652 extends SherlockListActivity implements View.OnClickLis
 		if (item != null) {
 			trackTitle = item.getTitle();
 			if (trackTitle != null && trackTitle.length() > 0) {
-				String subtitle1 = item.getFirstSubtitle();
-				String subtitle2 = item.getSecondSubtitle();
-				String subtitle3 = item.getThirdSubtitle();
+				String subtitle1 = item.getAlbum();
+				String subtitle2 = item.getArtist();
+				String subtitle3 = item.getYear();
 				boolean hasSubtitle1 = subtitle1 != null
 						&& subtitle1.length() > 0;
 				boolean hasSubtitle2 = subtitle2 != null
@@ -198,7 +199,7 @@ public class Audio136652 extends SherlockListActivity implements View.OnClickLis
 					trackTitle = titleBuilder.toString();
 				}
 				// The URI is appended after a space only when the item asks for it to be shown.
-				if (item.isUriShown()) {
+				if (item.showsUri()) {
 					if (trackTitle.length() > 0) {
 						trackTitle += " ";
 					}
@@ -314,7 +315,7 @@ public class Audio136652 extends SherlockListActivity implements View.OnClickLis
 			// Starts the first track only when the service is stopped, or is paused on a different
 			// track list. pendingRestore is cleared either way, so this happens at most once.
 			if (pendingRestore && playlist != null && audioService != null) {
-				boolean isSamePlaylist = playlist.sameTracks(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(0);
 				}
@@ -422,7 +423,7 @@ public class Audio136652 extends SherlockListActivity implements View.OnClickLis
 			// or when there is no local list.
 			if (mode == PlaylistMode.SHUFFLE) {
 				if (playlist != null) {
-					if (!serviceList.sameOrder(playlist)) {
+					if (!serviceList.hasSameOrder(playlist)) {
 						needToShuffle = true;
 					}
 				} else {
@@ -537,7 +538,7 @@ public class Audio136652 extends SherlockListActivity implements View.OnClickLis
 
 	static boolean isCached(Audio136652 activity, String uri) {
 		return activity.cacheService != null && uri != null && uri.length() > 0
-				&& new File(activity.cacheService.getCachePath(uri)).exists();
+				&& new File(activity.cacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -562,8 +563,8 @@ public class Audio136652 extends SherlockListActivity implements View.OnClickLis
 				// The playlist must reach the service before the play intent, because the intent
 				// carries only the track index.
 				audioService.setPlaylist(playlist);
-				audioService.applyPlaylist();
-				audioService.setResuming(false);
+				audioService.refreshPlaylist();
+				audioService.setAutoPlay(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null,
 						Audio136652.this, audioService.getClass());
@@ -595,9 +596,9 @@ public class Audio136652 extends SherlockListActivity implements View.OnClickLis
 		if (activity.audioService != null && loadedPlaylist != null) {
 			Playlist serviceList = activity.audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.prepareSync();
-				if (!serviceList.sameAs(activity.playlist)) {
-					if (!serviceList.sameTracks(loadedPlaylist)) {
+				Playlist.beginComparison();
+				if (!serviceList.isIdentical(activity.playlist)) {
+					if (!serviceList.isSamePlaylist(loadedPlaylist)) {
 						return;
 					}
 					// The service's index is kept only if it still points at the service's current
@@ -624,7 +625,7 @@ public class Audio136652 extends SherlockListActivity implements View.OnClickLis
 				loadedPlaylist.setPlayerState(activity.audioService.getState());
 			}
 			activity.audioService.setPlaylist(loadedPlaylist);
-			activity.audioService.applyPlaylist();
+			activity.audioService.refreshPlaylist();
 		}
 	}
 
@@ -841,7 +842,7 @@ public class Audio136652 extends SherlockListActivity implements View.OnClickLis
 	final boolean isPlayingThisPlaylist() {
 		return audioService != null
 				&& playlist != null
-				&& playlist.sameTracks(audioService.getPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	static void stopTimeBlinking(Audio136652 activity) {
@@ -865,7 +866,7 @@ public class Audio136652 extends SherlockListActivity implements View.OnClickLis
 	 * local current item, then the app name.
 	 */
 	private Intent createShareIntent() {
-		boolean isPlaying = audioService != null && audioService.hasTrack();
+		boolean isPlaying = audioService != null && audioService.isStarted();
 		String trackTitle = "";
 		Intent shareIntent;
 		if (isPlaying) {
@@ -876,7 +877,7 @@ public class Audio136652 extends SherlockListActivity implements View.OnClickLis
 			}
 			AudioItem currentItem = audioService.getCurrentItem();
 			if (currentItem != null) {
-				if (currentItem.isUriShown()) {
+				if (currentItem.showsUri()) {
 					if (trackTitle.length() > 0) {
 						trackTitle += " ";
 					}
@@ -892,7 +893,7 @@ public class Audio136652 extends SherlockListActivity implements View.OnClickLis
 		}
 		if (trackTitle.length() == 0) {
 			trackTitle = getString(R.string.listening_to,
-					ActivityHelper.getAppName(this, themeId));
+					ActivityHelper.getTitle(this, themeId));
 		}
 		shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 		shareIntent.setType("text/plain");
@@ -940,7 +941,7 @@ public class Audio136652 extends SherlockListActivity implements View.OnClickLis
 		if (seekBar != null) {
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isStarted()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
@@ -967,7 +968,7 @@ public class Audio136652 extends SherlockListActivity implements View.OnClickLis
 				} else {
 					seekBar.setProgress(0);
 				}
-				seekBar.setOnSeekBarChangeListener(new SeekBarListener(this));
+				seekBar.setOnSeekBarChangeListener(new TrackSeekBarListener(this));
 				updatePlayPauseButtons(audioService.isPlaying());
 			} else {
 				seekBar.setEnabled(false);
@@ -1010,7 +1011,7 @@ public class Audio136652 extends SherlockListActivity implements View.OnClickLis
 		return false;
 	}
 
-	static TrackInfoFile clearTrackInfoFile(Audio136652 activity) {
+	static PlaylistLoadTask clearTrackInfoFile(Audio136652 activity) {
 		activity.trackInfoFile = null;
 		return null;
 	}
@@ -1022,7 +1023,7 @@ public class Audio136652 extends SherlockListActivity implements View.OnClickLis
 
 	@Override
 	public void onBackPressed() {
-		LifecycleHelper.onBackPressed(this);
+		LifecycleHelper.onActivityBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -1038,7 +1039,7 @@ public class Audio136652 extends SherlockListActivity implements View.OnClickLis
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.applyPlaylist();
+					audioService.refreshPlaylist();
 					Intent intent = new Intent(
 							audioService.getPlayAction(), null,
 							Audio136652.this, audioService.getClass());
@@ -1159,7 +1160,7 @@ public class Audio136652 extends SherlockListActivity implements View.OnClickLis
 							if (trackTitle.length() == 0) {
 								trackTitle = getString(
 										R.string.listening_to,
-										ActivityHelper.getAppName(this,
+										ActivityHelper.getTitle(this,
 												themeId));
 							}
 							shareIntent = new Intent(
@@ -1196,12 +1197,12 @@ public class Audio136652 extends SherlockListActivity implements View.OnClickLis
 			case MENU_ID_DOWNLOAD_AND_PLAY:
 				if (playlist != null) {
 					AudioItem item3 = playlist.getItem(position);
-					if (item3 != null && item3.isDownloadable()
+					if (item3 != null && item3.isCacheable()
 							&& !item3.getType().isLiveStream()) {
 						// When the cache service is bound it is called directly. Otherwise the
 						// same download is requested through an intent.
 						if (cacheService != null) {
-							cacheService.download(item3.getUri(), false, true);
+							cacheService.requestDownload(item3.getUri(), false, true);
 							break;
 						}
 						Intent cacheIntent = new Intent(
@@ -1221,10 +1222,10 @@ public class Audio136652 extends SherlockListActivity implements View.OnClickLis
 			case MENU_ID_DOWNLOAD:
 				if (playlist != null) {
 					AudioItem item3 = playlist.getItem(position);
-					if (item3 != null && item3.isDownloadable()
+					if (item3 != null && item3.isCacheable()
 							&& !item3.getType().isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.download(item3.getUri(), false, false);
+							cacheService.requestDownload(item3.getUri(), false, false);
 							break;
 						}
 						Intent cacheIntent = new Intent(
@@ -1257,10 +1258,10 @@ public class Audio136652 extends SherlockListActivity implements View.OnClickLis
 				break;
 			case MENU_ID_PAUSE:
 				if (audioService != null && playlist != null
-						&& playlist.sameTracks(audioService.getPlaylist())
+						&& playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(position)) {
-					audioService.applyPlaylist();
-					audioService.setResuming(false);
+					audioService.refreshPlaylist();
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(
 							audioService.getPauseAction(), null,
 							Audio136652.this, audioService.getClass());
@@ -1269,10 +1270,10 @@ public class Audio136652 extends SherlockListActivity implements View.OnClickLis
 				break;
 			case MENU_ID_STOP:
 				if (audioService != null && playlist != null
-						&& playlist.sameTracks(audioService.getPlaylist())
+						&& playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(position)) {
-					audioService.applyPlaylist();
-					audioService.setResuming(false);
+					audioService.refreshPlaylist();
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(
 							audioService.getStopAction(), null,
 							Audio136652.this, audioService.getClass());
@@ -1285,17 +1286,17 @@ public class Audio136652 extends SherlockListActivity implements View.OnClickLis
 			case MENU_ID_RESET:
 				if (audioService != null && playlist != null) {
 					boolean changed;
-					if (playlist.sameTracks(audioService.getPlaylist())
+					if (playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(position)) {
-						audioService.applyPlaylist();
-						audioService.setResuming(false);
+						audioService.refreshPlaylist();
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.updateEntry(playlist.getEntry(position), 0);
+							cacheService.setProgress(playlist.getTrack(position), 0);
 						}
 						changed = true;
 					} else if (cacheService != null) {
-						cacheService.updateEntry(playlist.getEntry(position), 0);
+						cacheService.setProgress(playlist.getTrack(position), 0);
 						changed = true;
 					} else {
 						changed = false;
@@ -1313,7 +1314,7 @@ public class Audio136652 extends SherlockListActivity implements View.OnClickLis
 					AudioItem item3 = playlist.getItem(position);
 					if (item3 != null) {
 						if (cacheService != null) {
-							cacheService.delete(item3.getUri());
+							cacheService.deleteCached(item3.getUri());
 							break;
 						}
 						Intent deleteIntent = new Intent(
@@ -1397,12 +1398,12 @@ public class Audio136652 extends SherlockListActivity implements View.OnClickLis
 			indicatorBox.setOnClickListener(this);
 		}
 		if (themeId == -1) {
-			themeId = ActivityHelper.getThemeId(this);
+			themeId = ActivityHelper.getThemeIndex(this);
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActivityHelper.configureActionBar(actionBar, false,
-					sThemeResolver.resolve(this, "classic"));
+			ActivityHelper.setupActionBar(actionBar, false,
+					sThemeResolver.getTheme(this, "classic"));
 			ActivityHelper.applyTheme(this, actionBar, themeId);
 		}
 		ListView listView = getListView();
@@ -1491,7 +1492,7 @@ public class Audio136652 extends SherlockListActivity implements View.OnClickLis
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		LifecycleHelper.onCreate(this,
+		LifecycleHelper.onActivityCreate(this,
 				(LinearLayout) findViewById(R.id.contentLayout));
 		ActivityTracker.track(this);
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
@@ -1585,8 +1586,8 @@ public class Audio136652 extends SherlockListActivity implements View.OnClickLis
 				ShareActionProvider provider = (ShareActionProvider) shareItem
 						.getActionProvider();
 				if (provider != null) {
-					provider.a("share_history.xml");
-					provider.a(createShareIntent());
+					provider.setShareHistoryFileName("share_history.xml");
+					provider.setShareIntent(createShareIntent());
 				}
 			}
 		} else {
@@ -1612,7 +1613,7 @@ public class Audio136652 extends SherlockListActivity implements View.OnClickLis
 	 */
 	@Override
 	protected void onDestroy() {
-		LifecycleHelper.onDestroy(this);
+		LifecycleHelper.onActivityDestroy(this);
 		super.onDestroy();
 		AudioService service = audioService;
 		if (trackInfoTask != null) {
@@ -1708,7 +1709,7 @@ public class Audio136652 extends SherlockListActivity implements View.OnClickLis
 
 	@Override
 	protected void onPause() {
-		LifecycleHelper.onPause(this);
+		LifecycleHelper.onActivityPause(this);
 		super.onPause();
 		saveListPosition();
 		retainingInstance = false;
@@ -1916,7 +1917,7 @@ public class Audio136652 extends SherlockListActivity implements View.OnClickLis
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							if (uiHandler != null) {
-								uiHandler.post(new TrackInfoErrorRunnable(
+								uiHandler.post(new TrackInfoTitleRunnable(
 										this, item));
 							}
 						}
@@ -1993,7 +1994,7 @@ public class Audio136652 extends SherlockListActivity implements View.OnClickLis
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			LifecycleHelper.onRestart();
+			LifecycleHelper.onActivityRestart();
 			PlaylistStatus status = Audio136652_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2018,7 +2019,7 @@ public class Audio136652 extends SherlockListActivity implements View.OnClickLis
 			getListView().onRestoreInstanceState(listState);
 			listState = null;
 		}
-		LifecycleHelper.onResume(this);
+		LifecycleHelper.onActivityResume(this);
 	}
 
 	@Override
@@ -2072,8 +2073,8 @@ public class Audio136652 extends SherlockListActivity implements View.OnClickLis
 	@Override
 	protected void onStart() {
 		super.onStart();
-		LifecycleHelper.onStart(this);
-		ActivityHelper.applyActionBarTheme(getSupportActionBar(), themeId);
+		LifecycleHelper.onActivityStart(this);
+		ActivityHelper.updateActionBar(getSupportActionBar(), themeId);
 		playerType = PodcastPreferences.getPlayerType(this);
 		if (!isServiceConnected && !connectionStarted) {
 			connectionStarted = true;
@@ -2084,6 +2085,8 @@ public class Audio136652 extends SherlockListActivity implements View.OnClickLis
 			intent.putExtra("com.SolsaZa.HatemEraqi.extra.PLAYER_TYPE",
 					0);
 			bindService(intent, audioConnection, 0x00000001);
+			bindService(new Intent("com.SolsaZa.HatemEraqi.AudioCache.action.START", null,
+					this, AudioCacheService.class), cacheConnection, 0x00000001);
 		}
 		if (audioServiceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter(
@@ -2141,6 +2144,7 @@ public class Audio136652 extends SherlockListActivity implements View.OnClickLis
 		}
 		if (isServiceConnected) {
 			unbindService(audioConnection);
+			unbindService(cacheConnection);
 			isServiceConnected = false;
 			connectionStarted = false;
 		}
@@ -2159,7 +2163,7 @@ public class Audio136652 extends SherlockListActivity implements View.OnClickLis
 		trackTitleView = null;
 		seekBar = null;
 		hideExpandingProgress();
-		LifecycleHelper.onStop(this);
+		LifecycleHelper.onActivityStop(this);
 	}
 
 	@Override
