@@ -27,10 +27,10 @@ public class Audio136653$AudioServiceReceiver extends BroadcastReceiver {
                 switch (PlayerState.valueOf(string)) {
                     case Preparing:
                         if (activity.audioService != null) {
-                            activity.setTrackTitle(activity.audioService.getNowPlayingTitle());
+                            activity.setTrackTitle(activity.audioService.getNowPlayingText());
                         }
                         Audio136653.showPlayingState(activity, true);
-                        Audio136653.startProgressTicker(activity);
+                        Audio136653.stopProgressTicker(activity);
                         if (activity.seekBar != null) {
                             activity.seekBar.setProgress(0);
                         }
@@ -41,7 +41,7 @@ public class Audio136653$AudioServiceReceiver extends BroadcastReceiver {
                     case Stopped:
                         Audio136653.resetSeekBar(activity);
                         Audio136653.showPlayingState(activity, false);
-                        Audio136653.startProgressTicker(activity);
+                        Audio136653.stopProgressTicker(activity);
                         if (activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track))) {
                             activity.setTrackTitle("");
                         }
@@ -50,11 +50,11 @@ public class Audio136653$AudioServiceReceiver extends BroadcastReceiver {
                         Audio136653.logRefresh();
                         activity.refreshSeekBar();
                         Audio136653.showPlayingState(activity, true);
-                        Audio136653.startProgressTicker(activity);
+                        Audio136653.stopProgressTicker(activity);
                         break;
                     case Paused:
                         Audio136653.showPlayingState(activity, false);
-                        Audio136653.stopProgressTicker(activity);
+                        Audio136653.startProgressTicker(activity);
                         break;
                     default:
                         break;
@@ -79,7 +79,7 @@ public class Audio136653$AudioServiceReceiver extends BroadcastReceiver {
                 // Empty text becomes the no_track placeholder. Non-empty text is blanked while the
                 // player is stopped, unless the title currently shows the placeholder.
                 if (stringExtra != null && stringExtra.length() != 0) {
-                    if (activity.audioService != null && activity.audioService.getPlayerState() == PlayerState.Stopped
+                    if (activity.audioService != null && activity.audioService.getState() == PlayerState.Stopped
                             && activity.statusText != null
                             && !activity.statusText.equals(activity.getString(R.string.no_track))) {
                         stringExtra = "";

@@ -23,7 +23,7 @@ public class Audio136653$PlaylistManagerReceiver extends BroadcastReceiver {
                 // push stays true only when the service is bound and either has no playlist or has
                 // one matching the activity's current playlist. In that case the service also gets
                 // the new playlist.
-                if (activity.audioService == null || activity.audioService.getPlaylist() != null && !activity.audioService.getPlaylist().matches(activity.playlist)) {
+                if (activity.audioService == null || activity.audioService.getPlaylist() != null && !activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)) {
                     push = false;
                 }
                 // Modes are read from the preferences and applied to the loaded playlist, so
@@ -42,13 +42,13 @@ public class Audio136653$PlaylistManagerReceiver extends BroadcastReceiver {
                     activity.savePlaylist();
                     if (push) {
                         activity.audioService.setPlaylist(activity.playlist);
-                        activity.audioService.reset();
+                        activity.audioService.refreshPlaylist();
                     }
                     Audio136653.logRefresh();
                     activity.refreshSeekBar();
                     Audio136653.logNoSeekBar();
-                    if (activity.audioService != null && activity.isPlayingPlaylist() && activity.audioService.getPlayerState() == PlayerState.Paused) {
-                        Audio136653.stopProgressTicker(activity);
+                    if (activity.audioService != null && activity.isPlayingPlaylist() && activity.audioService.getState() == PlayerState.Paused) {
+                        Audio136653.startProgressTicker(activity);
                     }
                     Audio136653.logCacheEvent();
                 }
@@ -56,7 +56,7 @@ public class Audio136653$PlaylistManagerReceiver extends BroadcastReceiver {
                 // When no saved copy is usable, the playlist is rebuilt from resources.
                 activity.expandPlaylist();
             } else if ("com.SolsaZa.HatemEraqi.Audio136653.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (activity.audioService == null || activity.audioService.getPlaylist() != null && !activity.audioService.getPlaylist().matches(activity.playlist)) {
+                if (activity.audioService == null || activity.audioService.getPlaylist() != null && !activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)) {
                     push = false;
                 }
                 RepeatMode repeatMode2 = activity.getRepeatMode();
@@ -71,7 +71,7 @@ public class Audio136653$PlaylistManagerReceiver extends BroadcastReceiver {
                     Audio136653.refreshModeIcons(activity);
                     if (push) {
                         activity.audioService.setPlaylist(activity.playlist);
-                        activity.audioService.reset();
+                        activity.audioService.refreshPlaylist();
                     }
                     Audio136653.logCacheEvent();
                 }

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
 import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Environment;
@@ -37,6 +38,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -121,7 +123,7 @@ public class Audio136653 extends SherlockListActivity implements
     private Parcelable listState;
     private boolean retainingConfig;
     private boolean playlistExpandable;
-    CacheStore pendingPlaylistTask;
+    BackgroundTask pendingPlaylistTask;
 
     /**
      * When true, the next refreshList may start track 0. onCreate sets it false, and refreshList
@@ -156,7 +158,7 @@ public class Audio136653 extends SherlockListActivity implements
      * Both connection objects hold this activity. playerConnection is bound in onStart or
      * playTrackAt and unbound in onStop.
      */
-    private ServiceConnection playerConnection = new AudioServiceConnection(this);
+    private ServiceConnection playerConnection = new AudioPlayerConnection(this);
     private ServiceConnection cacheServiceConnection = new AudioCacheServiceConnection(this);
     ProgressTicker progressTicker = new ProgressTicker(new TickerListener(
             this));
@@ -219,7 +221,7 @@ public class Audio136653 extends SherlockListActivity implements
                 }
 
                 // append the URI for named tracks
-                if (item.isNamedTrack()) {
+                if (item.showsUri()) {
                     if (msg.length() > 0) {
                         msg += " ";
                     }
@@ -259,13 +261,13 @@ public class Audio136653 extends SherlockListActivity implements
             if (playlist != null) {
                 AudioItem item = null;
 
-                if (playlist.hasItem(index)) {
+                if (playlist.isValidIndex(index)) {
                     item = playlist.getItem(index);
                 }
 
                 if (item != null) {
                     // Live items are refused for all three types.
-                    if (item.getType().isLive()) {
+                    if (item.getType().isLiveStream()) {
 
                         Toast.makeText(
                                 this,
@@ -350,11 +352,11 @@ public class Audio136653 extends SherlockListActivity implements
             }
 
             if (needsRefresh && playlist != null && audioService != null) {
-                boolean playing = playlist.matches(audioService.getPlaylist());
+                boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Autostart happens only when the service is ready, or when it is paused on a
                 // different playlist. A paused session of this same playlist is left alone.
-                if (audioService.isReady()
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !playing)) {
 
                     // start the first track
@@ -392,7 +394,7 @@ public class Audio136653 extends SherlockListActivity implements
                     .append(info.getStatus() != 0 ? audio.getString(R.string.metadata_status_online)
                             : audio.getString(R.string.metadata_status_offline)).append(separator)
                     .append(audio.getString(R.string.metadata_current_listeners,
-                            info.getCurrentListenerCount(), info.getListenerLimit())).append(separator)
+                            info.getCurrentListeners(), info.getUniqueListeners())).append(separator)
                     .append(audio.getString(R.string.metadata_peak_listeners,
                             info.getPeakListeners())).append(separator)
                     .append(audio.getString(R.string.metadata_max_listeners,
@@ -480,7 +482,7 @@ public class Audio136653 extends SherlockListActivity implements
             if (mode == PlaylistMode.SHUFFLE) {
                 // When the service playlist contains this activity's playlist, it is not shuffled
                 // a second time here.
-                if (!(playlist != null && servicePlaylist.contains(playlist))) {
+                if (!(playlist != null && servicePlaylist.hasSameOrder(playlist))) {
                     // full copy, shuffle it
                     servicePlaylist.shuffle();
                 }
@@ -613,7 +615,7 @@ public class Audio136653 extends SherlockListActivity implements
      */
     static boolean isCached(Audio136653 audio, String uri) {
         return audio.audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audio.audioCacheService.getCacheFilename(uri)).exists();
+                && new File(audio.audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -638,9 +640,9 @@ public class Audio136653 extends SherlockListActivity implements
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.reset();
+                audioService.refreshPlaylist();
 
-                audioService.setPlayOnLoad(false);
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
@@ -681,11 +683,11 @@ public class Audio136653 extends SherlockListActivity implements
             Playlist existing = audio.audioService.getPlaylist();
 
             if (existing != null) {
-                Playlist.resetCursor();
+                Playlist.beginComparison();
 
-                if (!existing.sameAs(audio.playlist)) {
+                if (!existing.isIdentical(audio.playlist)) {
                     // the service playlist has to match the new playlist
-                    if (!existing.matches(playlist)) {
+                    if (!existing.isSamePlaylist(playlist)) {
                         return;
                     }
 
@@ -695,7 +697,7 @@ public class Audio136653 extends SherlockListActivity implements
                     // currentIndex is recomputed when it is -1 or no longer points at the
                     // service's current item. The lookup is by item first and then by URI; it
                     // stays -1 when both fail or nothing is playing.
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(
+                    if (currentIndex == -1 || !AudioItem.isSame(
                             existing.getItem(currentIndex),
                             audio.audioService.getCurrentItem())) {
                         final AudioItem currentItem = audio.audioService
@@ -715,17 +717,17 @@ public class Audio136653 extends SherlockListActivity implements
 
                     // hasItem rejects -1 and out-of-range values, and the new playlist then keeps
                     // its own current index.
-                    if (playlist.hasItem(currentIndex)) {
+                    if (playlist.isValidIndex(currentIndex)) {
                         playlist.setCurrentIndex(currentIndex);
                     }
                 }
 
                 // copy current player state
-                playlist.setPlayerState(audio.audioService.getPlayerState());
+                playlist.setPlayerState(audio.audioService.getState());
             }
 
             audio.audioService.setPlaylist(playlist);
-            audio.audioService.reset();
+            audio.audioService.refreshPlaylist();
         }
     }
 
@@ -830,7 +832,7 @@ public class Audio136653 extends SherlockListActivity implements
         // Uses the same name, source and owner as the playlist built from resources in onCreate,
         // plus the stored playlist and repeat modes.
         final Playlist newPlaylist = new PlaylistBuilder(this)
-                .setName("Audio136653/playlist_597816_605300_136653")
+                .setId("Audio136653/playlist_597816_605300_136653")
                 .setSource(PlaylistSource.AUTOMATIC)
                 .setPlaylistMode(getPlaylistMode()).setRepeatMode(getRepeatMode())
                 .setOwner(getClass().getName()).build();
@@ -978,16 +980,12 @@ public class Audio136653 extends SherlockListActivity implements
 
     final boolean isPlayingPlaylist() {
         return audioService != null && playlist != null
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
-    /**
-     * Does nothing until currentTimeView has been looked up by setCurrentTime.
-     */
     static void startProgressTicker(Audio136653 audio) {
-        if (audio.progressTicker != null && audio.currentTimeView != null) {
-            audio.progressTicker.start();
-            audio.currentTimeView.setVisibility(View.VISIBLE);
+        if (audio.progressTicker != null) {
+            audio.progressTicker.startBlinking();
         }
     }
 
@@ -1009,8 +1007,8 @@ public class Audio136653 extends SherlockListActivity implements
     private Intent createShareIntent() {
         String msg = "";
 
-        if (audioService != null && audioService.hasTrack()) {
-            String text = audioService.getNowPlayingTitle();
+        if (audioService != null && audioService.isStarted()) {
+            String text = audioService.getNowPlayingText();
 
             if (text != null && text.length() > 0
                     && !text.equals(getString(R.string.no_track))) {
@@ -1020,7 +1018,7 @@ public class Audio136653 extends SherlockListActivity implements
             AudioItem item = audioService.getCurrentItem();
 
             // append the URI for named tracks
-            if (item != null && item.isNamedTrack()) {
+            if (item != null && item.showsUri()) {
                 if (msg.length() > 0) {
                     msg += " ";
                 }
@@ -1035,7 +1033,7 @@ public class Audio136653 extends SherlockListActivity implements
 
         if (msg.length() == 0) {
             msg = getString(R.string.listening_to,
-                    ActivityHelper.getThemeName(this, themeStyle));
+                    ActivityHelper.getTitle(this, themeStyle));
         }
 
         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1095,11 +1093,11 @@ public class Audio136653 extends SherlockListActivity implements
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isStarted()) {
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getNowPlayingTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int pos = audioService.getPosition();
@@ -1156,9 +1154,13 @@ public class Audio136653 extends SherlockListActivity implements
         startService(intent);
     }
 
+    /**
+     * Does nothing until currentTimeView has been looked up by setCurrentTime.
+     */
     static void stopProgressTicker(Audio136653 audio) {
-        if (audio.progressTicker != null) {
-            audio.progressTicker.stop();
+        if (audio.progressTicker != null && audio.currentTimeView != null) {
+            audio.progressTicker.stopBlinking();
+            audio.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1175,7 +1177,7 @@ public class Audio136653 extends SherlockListActivity implements
         return audio.needsRefresh = false;
     }
 
-    static CacheStore clearPendingPlaylistTask(Audio136653 audio) {
+    static BackgroundTask clearPendingPlaylistTask(Audio136653 audio) {
         return audio.pendingPlaylistTask = null;
     }
 
@@ -1189,7 +1191,7 @@ public class Audio136653 extends SherlockListActivity implements
      */
     @Override
     public void onBackPressed() {
-        LifecycleHelper.handleBackPressed(this);
+        LifecycleHelper.onActivityBackPressed(this);
         super.onBackPressed();
     }
 
@@ -1206,7 +1208,7 @@ public class Audio136653 extends SherlockListActivity implements
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.reset();
+                    audioService.refreshPlaylist();
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
 
@@ -1236,7 +1238,7 @@ public class Audio136653 extends SherlockListActivity implements
             } else if (id == R.id.prev) {
                 if (isPlayingPlaylist()) {
                     Intent intent = new Intent(
-                            audioService.getPrevAction(), null, this,
+                            audioService.getPreviousAction(), null, this,
                             audioService.getClass());
 
                     startService(intent);
@@ -1260,7 +1262,7 @@ public class Audio136653 extends SherlockListActivity implements
 
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(AdvanceReason.MANUAL);
+                    playlist.next(AdvanceReason.MANUAL);
 
                     BaseAdapter adapter = (BaseAdapter) getListAdapter();
 
@@ -1358,7 +1360,7 @@ public class Audio136653 extends SherlockListActivity implements
 
                                 if (msg.length() == 0) {
                                     msg = getString(R.string.listening_to,
-                                            ActivityHelper.getThemeName(this,
+                                            ActivityHelper.getTitle(this,
                                                     themeStyle));
                                 }
 
@@ -1391,7 +1393,7 @@ public class Audio136653 extends SherlockListActivity implements
                                 .getItem(index);
 
                         if (sel != null) {
-                            sel.getType().isLive();
+                            sel.getType().isLiveStream();
 
                             // show progress in a cancelable dialog
                             gettingTrackInfoItem = sel;
@@ -1410,8 +1412,8 @@ public class Audio136653 extends SherlockListActivity implements
 
                         // Only downloadable, non-live items are handled; others are ignored
                         // silently.
-                        if ((sel != null) && (sel.isDownloadable())
-                                && (!sel.getType().isLive())) {
+                        if ((sel != null) && (sel.isCacheable())
+                                && (!sel.getType().isLiveStream())) {
                             // Without a bound cache service the same request goes out as an
                             // intent. AUTOPLAY there matches the third requestDownload argument:
                             // true here, false for the plain download below.
@@ -1442,8 +1444,8 @@ public class Audio136653 extends SherlockListActivity implements
                     if (playlist != null) {
                         AudioItem sel = playlist.getItem(index);
 
-                        if ((sel != null) && (sel.isDownloadable())
-                                && (!sel.getType().isLive())) {
+                        if ((sel != null) && (sel.isCacheable())
+                                && (!sel.getType().isLiveStream())) {
                             if (audioCacheService != null) {
                                 audioCacheService.requestDownload(sel.getUri(),
                                         false, false);
@@ -1495,13 +1497,13 @@ public class Audio136653 extends SherlockListActivity implements
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only when the selected row is the current item of the
                         // playlist the service is using.
-                        boolean playing = playlist.matches(audioService
+                        boolean playing = playlist.isSamePlaylist(audioService
                                 .getPlaylist())
-                                && playlist.isCurrent(index);
+                                && playlist.isCurrentIndex(index);
 
                         if (playing) {
-                            audioService.reset();
-                            audioService.setPlayOnLoad(false);
+                            audioService.refreshPlaylist();
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(
                                     audioService.getPauseAction(), null, this,
@@ -1516,13 +1518,13 @@ public class Audio136653 extends SherlockListActivity implements
                 case 17:
                     // stop
                     if (audioService != null && playlist != null) {
-                        boolean playing = playlist.matches(audioService
+                        boolean playing = playlist.isSamePlaylist(audioService
                                 .getPlaylist())
-                                && playlist.isCurrent(index);
+                                && playlist.isCurrentIndex(index);
 
                         if (playing) {
-                            audioService.reset();
-                            audioService.setPlayOnLoad(false);
+                            audioService.refreshPlaylist();
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(
                                     audioService.getStopAction(), null,
@@ -1542,18 +1544,18 @@ public class Audio136653 extends SherlockListActivity implements
                         // only with a bound cache service. The list is redrawn only if something
                         // changed.
                         boolean changedPosition = false;
-                        boolean playing = playlist.matches(audioService
+                        boolean playing = playlist.isSamePlaylist(audioService
                                 .getPlaylist())
-                                && playlist.isCurrent(index);
+                                && playlist.isCurrentIndex(index);
 
                         if (playing) {
-                            audioService.reset();
-                            audioService.setPlayOnLoad(false);
+                            audioService.refreshPlaylist();
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress(
-                                        playlist.getUri(index), 0);
+                                        playlist.getTrack(index), 0);
                             }
 
                             changedPosition = true;
@@ -1561,7 +1563,7 @@ public class Audio136653 extends SherlockListActivity implements
                             // not the currently playing item, just set
                             // save-state position to zero
                             audioCacheService.setProgress(
-                                    playlist.getUri(index), 0);
+                                    playlist.getTrack(index), 0);
                             changedPosition = true;
                         }
 
@@ -1692,7 +1694,7 @@ public class Audio136653 extends SherlockListActivity implements
         final ActionBar actionbar = getSupportActionBar();
 
         if (actionbar != null) {
-            ActivityHelper.applyActionBarStyle(actionbar, false,
+            ActivityHelper.setupActionBar(actionbar, false,
                     themeHelper.getTheme(this, "classic"));
             ActivityHelper.applyTheme(this, actionbar, themeStyle);
         }
@@ -1704,7 +1706,7 @@ public class Audio136653 extends SherlockListActivity implements
         backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (backgroundImage != null) {
             ImageLoader
-                    .load(backgroundImage,
+                    .setImage(backgroundImage,
                             getResources(),
                             R.drawable.audio136653_background_image);
         }
@@ -1773,8 +1775,8 @@ public class Audio136653 extends SherlockListActivity implements
                 startPlaylistLoad(maxAge);
             } else {
                 playlist = new PlaylistBuilder(this)
-                        .setName("Audio136653/playlist_597816_605300_136653")
-                        .withResources(this,
+                        .setId("Audio136653/playlist_597816_605300_136653")
+                        .setTracks(this,
                                 R.array.Audio136653_track_files,
                                 R.array.Audio136653_track_titles, R.array.Audio136653_track_descriptions,
                                 R.array.Audio136653_track_types)
@@ -1805,7 +1807,7 @@ public class Audio136653 extends SherlockListActivity implements
         // Volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
 
-        LifecycleHelper.attachLayout(this,
+        LifecycleHelper.onActivityCreate(this,
                 (LinearLayout) findViewById(R.id.contentLayout));
 
         // track app
@@ -1832,7 +1834,7 @@ public class Audio136653 extends SherlockListActivity implements
         AdapterView.AdapterContextMenuInfo contextMenu = (AdapterView.AdapterContextMenuInfo) menuInfo;
         final int index = contextMenu.position + baseIndex;
 
-        if (playlist != null && playlist.hasItem(index)) {
+        if (playlist != null && playlist.isValidIndex(index)) {
             final AudioItem sel = playlist.getItem(index);
 
             if (sel != null) {
@@ -1906,7 +1908,7 @@ public class Audio136653 extends SherlockListActivity implements
 
                 progress.setMessage(getString(R.string.getting_track_info));
                 progress.setIndeterminate(true);
-                progress.setOnCancelListener(new ProgressCancelListener(
+                progress.setOnCancelListener(new InfoProgressCancelListener(
                         this));
                 break;
 
@@ -1971,7 +1973,7 @@ public class Audio136653 extends SherlockListActivity implements
      */
     @Override
     protected void onDestroy() {
-        LifecycleHelper.handleDestroy(this);
+        LifecycleHelper.onActivityDestroy(this);
 
         super.onDestroy();
 
@@ -2073,7 +2075,7 @@ public class Audio136653 extends SherlockListActivity implements
         }
 
         if (!handled) {
-            handled = ActivityHelper.handleMenuItem(this, item);
+            handled = ActivityHelper.handleOptionsItem(this, item);
 
             if (!handled) {
                 handled = super.onOptionsItemSelected(item);
@@ -2088,7 +2090,7 @@ public class Audio136653 extends SherlockListActivity implements
      */
     @Override
     protected void onPause() {
-        LifecycleHelper.handlePause(this);
+        LifecycleHelper.onActivityPause(this);
         super.onPause();
 
         savePlaybackState();
@@ -2289,14 +2291,14 @@ public class Audio136653 extends SherlockListActivity implements
                 AudioItem item = gettingTrackInfoItem;
 
                 if (item != null) {
-                    if (item.getType().isLive()) {
+                    if (item.getType().isLiveStream()) {
                         // A live item whose URI equals lastBadHtml skips the network fetch and
                         // shows empty stream info.
                         if (isNewTrack(item.getUri())) {
                             // get info now
                             gettingTrackInfoItem = item;
 
-                            final StreamInfoCallback callback = new StreamInfoCallback(
+                            final StreamStatsCallback callback = new StreamStatsCallback(
                                     this, item);
                             final StreamMetadataTask streamTask = new StreamMetadataTask(
                                     callback);
@@ -2314,7 +2316,7 @@ public class Audio136653 extends SherlockListActivity implements
                         final TrackInfoLoader loaderCallback = new TrackInfoLoader(
                                 this, item);
 
-                        if (item.isLocal()) {
+                        if (item.isAsset()) {
                             MetadataLoadTask metadataTask = new MetadataLoadTask(
                                     loaderCallback);
 
@@ -2334,7 +2336,7 @@ public class Audio136653 extends SherlockListActivity implements
                                 // openFd also fails for assets stored compressed in the package.
                                 // Any IOException clears the pending state and posts an error
                                 // instead.
-                                metadataTask.execute(getAssets().openFd(str));
+                                metadataTask.execute(new AssetFileDescriptor[] {getAssets().openFd(str)});
                             } catch (IOException e) {
                                 // could not access file
                                 e.printStackTrace();
@@ -2444,7 +2446,7 @@ public class Audio136653 extends SherlockListActivity implements
         super.onRestart();
 
         if (playlistExpandable) {
-            LifecycleHelper.handleRestart();
+            LifecycleHelper.onActivityRestart();
 
             PlaylistStatus status = Audio136653_PlaylistManager
                     .readStatus(this);
@@ -2477,7 +2479,7 @@ public class Audio136653 extends SherlockListActivity implements
             listState = null;
         }
 
-        LifecycleHelper.handleResume(this);
+        LifecycleHelper.onActivityResume(this);
     }
 
     @Override
@@ -2538,9 +2540,9 @@ public class Audio136653 extends SherlockListActivity implements
     protected void onStart() {
         super.onStart();
 
-        LifecycleHelper.handleStart(this);
+        LifecycleHelper.onActivityStart(this);
 
-        ActivityHelper.applyActionBarTheme(getSupportActionBar(), themeStyle);
+        ActivityHelper.updateActionBar(getSupportActionBar(), themeStyle);
 
         playbackSource = PodcastPreferences.getPlayerType(this);
 
@@ -2554,6 +2556,8 @@ public class Audio136653 extends SherlockListActivity implements
             intent.putExtra("com.SolsaZa.HatemEraqi.extra.PLAYER_TYPE",
                     0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.SolsaZa.HatemEraqi.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -2626,6 +2630,7 @@ public class Audio136653 extends SherlockListActivity implements
 
         if (serviceBound) {
             unbindService(playerConnection);
+            unbindService(cacheServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
         }
@@ -2652,7 +2657,7 @@ public class Audio136653 extends SherlockListActivity implements
 
         hideRefreshProgress();
 
-        LifecycleHelper.handleStop(this);
+        LifecycleHelper.onActivityStop(this);
     }
 
     @Override
