@@ -19,22 +19,18 @@ final class AltAudioServiceConnection implements ServiceConnection {
       this.owner.audioService = (AudioService)((ServiceBinder)binder).getService();
       this.owner.serviceBound = true;
       this.owner.updateSeekBar();
-      Audio136651.getLogTag();
       // playOrPause is called once if the service reports Paused at bind time.
       if(this.owner.audioService.getState() == PlayerState.Paused) {
-         this.owner.playOrPause();
+         this.owner.indicatorTimer.startBlinking();
       }
 
       if(this.owner.playlist != null && this.owner.audioService != null) {
          Playlist sp = this.owner.audioService.getPlaylist();
          if(sp != null && sp.size() != 0) {
             // When the playlists differ, the service keeps its own and nothing is changed here.
-            if(this.owner.playlist.matches(sp)) {
+            if(this.owner.playlist.isSamePlaylist(sp)) {
                this.owner.playlist = sp;
-               this.owner.audioService.syncPlaylist();
-               AudioService tag = this.owner.audioService;
-               tag.setClientTag(Audio136651.getPlayerTag());
-               Audio136651.getPlayerTag();
+               this.owner.audioService.refreshPlaylist();
                PlaylistAdapter tag1 = (PlaylistAdapter)this.owner.getListAdapter();
                if(tag1 != null) {
                   tag1.setPlaylist(sp);
@@ -42,20 +38,18 @@ final class AltAudioServiceConnection implements ServiceConnection {
             }
          } else {
             this.owner.audioService.setPlaylist(this.owner.playlist);
-            this.owner.audioService.syncPlaylist();
-            AudioService tag = this.owner.audioService;
-            tag.setClientTag(Audio136651.getPlayerTag());
+            this.owner.audioService.refreshPlaylist();
          }
 
-         Audio136651.getPlayerTag();
          if(this.owner.needsRefresh) {
-            this.owner.requestRefresh();
-            this.owner.updatePlaylist();
+            this.owner.playTrack(0);
+            this.owner.needsRefresh = false;
          }
       }
 
       // Runs last, after the service and playlist are set up.
-      this.owner.onAudioServiceBound();
+      this.owner.updateShuffleIndicator(this.owner.getPlaylistMode());
+      this.owner.updateRepeatIndicator(this.owner.getRepeatMode());
    }
 
    public final void onServiceDisconnected(ComponentName name) {

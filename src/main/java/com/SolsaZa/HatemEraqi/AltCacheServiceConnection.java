@@ -17,13 +17,11 @@ final class AltCacheServiceConnection implements ServiceConnection {
       // Each player class loads its own cache file, named after the class, so the two caches never
       // share a file.
       this.owner.audioCacheService.requestLoad("Audio136651_cache.dat");
-      Audio136651.getPlayerTag();
    }
 
    public final void onServiceDisconnected(ComponentName name) {
       // The rebind flag is cleared before unbinding.
       this.owner.needsRebind = false;
-      this.owner.unbindCacheService();
-      Audio136651.getPlayerTag();
+      this.owner.trackInfoTask = null;
    }
 }

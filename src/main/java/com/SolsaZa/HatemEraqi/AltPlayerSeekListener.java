@@ -19,7 +19,7 @@ final class AltPlayerSeekListener implements SeekBar.OnSeekBarChangeListener {
          }
 
          // The label follows the thumb even when no seek is sent.
-         this.owner.setCurrentTime(Audio136651.millsToTime(progress));
+         this.owner.setCurrentTime(TimeFormatter.format(progress));
       }
 
    }

@@ -17,11 +17,11 @@ final class AltPlayerTrackLoadRunnable implements Runnable {
 
    public final void run() {
       this.owner.removeDialog(3);
-      this.owner.setStreamStatus(this.item, this.callback);
-      this.owner.prepareTrackInfo();
+      this.owner.setStreamTrackInfo(this.item, this.callback);
+      this.owner.trackInfoScrollY = 0;
       this.owner.showingTrackInfo = true;
       this.owner.showDialog(2);
-      String key = this.item.getUrl();
-      this.owner.refreshPlaylistViewFor(key);
+      String key = this.item.getUri();
+      this.owner.isNewHtml(key);
    }
 }

@@ -14,7 +14,7 @@ final class AltProgressUpdateRunnable implements Runnable {
             // A position of -1 shows as 0:00 instead of being formatted.
             if(position != -1) {
                this.owner.seekBar.setProgress(position);
-               this.owner.setCurrentTime(Audio136651.millsToTime(position));
+               this.owner.setCurrentTime(TimeFormatter.format(position));
             } else {
                this.owner.seekBar.setProgress(position);
                this.owner.setCurrentTime("0:00");
@@ -27,7 +27,6 @@ final class AltProgressUpdateRunnable implements Runnable {
             }
 
          } else {
-            Audio136651.getLogTag();
          }
       }
    }

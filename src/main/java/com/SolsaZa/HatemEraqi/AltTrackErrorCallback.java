@@ -11,7 +11,7 @@ final class AltTrackErrorCallback implements AudioEventListener {
 
    @Override
    public final void onStreamInfo(StreamInfo callback) {
-      this.owner.handleStreamInfo(this.item, callback);
+      this.owner.loadTrackInfo(this.item, callback);
    }
 
    @Override

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 public class AlbumScreenTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{"Audio136646"}, {"Audio136648"}, {"Audio136650"}, {"Audio136652"}, {"Audio136653"}});
+        return Arrays.asList(new Object[][] {{"Audio136646"}, {"Audio136648"}, {"Audio136650"}, {"Audio136651"}, {"Audio136652"}, {"Audio136653"}});
     }
 
     private final String name;

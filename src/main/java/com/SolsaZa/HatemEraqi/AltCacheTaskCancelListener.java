@@ -1,0 +1,23 @@
+package com.SolsaZa.HatemEraqi;
+
+import android.content.DialogInterface;
+
+final class AltCacheTaskCancelListener implements DialogInterface.OnCancelListener {
+   final Audio136651 owner;
+
+   AltCacheTaskCancelListener(Audio136651 owner) {
+      this.owner = owner;
+   }
+
+   public final void onCancel(DialogInterface dialog) {
+      // Does nothing without an info task; otherwise cancels it, allowing interruption, and clears
+      // the pending info state.
+      if(this.owner.infoTask != null) {
+         this.owner.infoTask.cancel(true);
+         this.owner.infoTask = null;
+         this.owner.pendingItem = null;
+         this.owner.removeDialog(3);
+      }
+
+   }
+}
