@@ -4,7 +4,8 @@ import android.app.Activity;
 import android.widget.LinearLayout;
 
 /**
- * The screens' lifecycle hooks, and the gate that ActivityLauncher passes before it navigates.
+ * The screens' lifecycle hooks, which hand the screen's context to NetworkChecker and its
+ * lifecycle to the ad networks, and the gate that ActivityLauncher passes before it navigates.
  */
 final class LifecycleHelper {
 
@@ -22,21 +23,26 @@ final class LifecycleHelper {
     }
 
     static void onActivityCreate(Activity activity, LinearLayout contentLayout) {
+        NetworkChecker.init(activity.getApplicationContext());
+        FallbackNetworkManager.onCreateAll(activity);
     }
 
     static void onActivityStart(Activity activity) {
     }
 
     static void onActivityResume(Activity activity) {
+        FallbackNetworkManager.onResumeAll(activity);
     }
 
     static void onActivityPause(Activity activity) {
+        FallbackNetworkManager.onPauseAll(activity);
     }
 
     static void onActivityStop(Activity activity) {
     }
 
     static void onActivityDestroy(Activity activity) {
+        FallbackNetworkManager.onDestroyAll();
     }
 
     static void onActivityRestart() {
