@@ -1,30 +1,8 @@
 package com.SolsaZa.HatemEraqi;
 
-import android.app.Activity;
-import android.view.View;
-import android.view.ViewGroup;
-
 /**
- * Stand-in for the LeadBolt ad SDK, a third-party SDK that is not part of this app: it has no ad, ever.
+ * Stand-in for the LeadBolt ad SDK, a third-party SDK that is not part of this app: it has no ad,
+ * ever.
  */
-public final class LeadBoltNetwork extends AdNetwork {
-    @Override
-    protected final boolean isAvailable() {
-        return false;
-    }
-
-    @Override
-    protected final boolean tryShow(Activity activity, View container) {
-        return false;
-    }
-
-    @Override
-    public final boolean tryShowInGroup(Activity activity, ViewGroup group, AdRequest request) {
-        return false;
-    }
-
-    @Override
-    protected final int getPriority() {
-        return 0;
-    }
+public final class LeadBoltNetwork extends UnavailableAdNetwork {
 }
