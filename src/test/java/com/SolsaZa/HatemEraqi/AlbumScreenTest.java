@@ -97,7 +97,7 @@ public class AlbumScreenTest {
     @Test
     public void listsTheAlbumTracks() {
         ListView list = screen.getListView();
-        assertEquals(3, list.getAdapter().getCount());
+        assertEquals(titles.length, list.getAdapter().getCount());
         assertEquals(titles[1], ((TextView)list.getAdapter().getView(1, null, list)).getText().toString());
         assertEquals(name + "_cache.dat", host.service(AudioCacheService.class).pendingSaveFile);
     }
@@ -189,11 +189,11 @@ public class AlbumScreenTest {
     @Test
     public void trackEndAdvancesByRepeatMode() throws Exception {
         AudioService service = host.service(AudioService.class);
-        tap(2);
+        tap(titles.length - 1);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(3100));
         assertEquals(PlayerState.Stopped, service.getState());
         select(R.id.repeat_mode_all);
-        tap(2);
+        tap(titles.length - 1);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(3100));
         assertEquals(titles[0], service.getNowPlayingText());
         select(R.id.repeat_mode_single);
