@@ -125,7 +125,7 @@ public class Audio136651 extends SherlockListActivity implements View.OnClickLis
    */
   volatile String lastBadHtml;
 
-  AltCacheStateSyncTask trackInfoTask;
+  CacheStateSyncTask trackInfoTask;
 
   /**
    * -1 means not yet resolved. onCreate asks ActivityHelper for the theme only while it is still
