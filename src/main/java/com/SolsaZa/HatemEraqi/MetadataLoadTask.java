@@ -8,7 +8,7 @@ import android.os.AsyncTask;
  * Reads tags from an asset on a background thread and hands the result to the listener unless
  * cancelled.
  */
-public final class MetadataLoadTask extends AsyncTask implements MetadataCallback {
+public final class MetadataLoadTask extends AsyncTask implements TrackInfoTask {
 
     public MetadataLoadTask(MetadataReceiver listener) {
         super();
