@@ -226,8 +226,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * screens the text and state again. Playback goes on.
      */
     void refreshPlaylist() {
-        if (playlist != null && currentItem != null && playlist.indexOf(currentItem) != -1) {
-            playlist.setCurrentIndex(playlist.indexOf(currentItem));
+        int index = playlist != null && currentItem != null ? playlist.indexOf(currentItem) : -1;
+        if (index != -1) {
+            playlist.setCurrentIndex(index);
             playlist.setPlayerState(state);
         }
         broadcastNowPlayingText();
