@@ -100,6 +100,9 @@ public class AlbumScreenTest {
         assertEquals(titles.length, list.getAdapter().getCount());
         assertEquals(titles[1], ((TextView)list.getAdapter().getView(1, null, list)).getText().toString());
         assertEquals(name + "_cache.dat", host.service(AudioCacheService.class).pendingSaveFile);
+        assertEquals("SAVED", screen.getSharedPreferences("com.SolsaZa.HatemEraqi." + name + ".PlaylistManager", 0)
+            .getString("STATUS", null));
+        assertTrue(new java.io.File(screen.getFilesDir(), name + "_playlist.json").exists());
     }
 
     @Test

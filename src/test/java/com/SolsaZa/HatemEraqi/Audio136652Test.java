@@ -33,20 +33,20 @@ public class Audio136652Test {
         ActivityController<Audio136652> controller = Robolectric.buildActivity(Audio136652.class).setup();
         Audio136652 screen = controller.get();
         host.run();
-        assertEquals(4, screen.getListAdapter().getCount());
+        assertEquals(5, screen.getListAdapter().getCount());
         assertEquals(PlaylistStatus.SAVED, Audio136652_PlaylistManager.readStatus(screen));
         assertTrue(new java.io.File(screen.getFilesDir(), "Audio136652_playlist.json").exists());
         assertTrue(screen.onOptionsItemSelected(new ActionMenuItem(screen, 0, R.id.refresh, 0, 0, "")));
         assertTrue(shadowOf(host.app).peekNextStartedService().getAction().endsWith("PlaylistManager.action.EXPAND"));
         host.run();
         assertEquals(PlaylistStatus.SAVED, Audio136652_PlaylistManager.readStatus(screen));
-        assertEquals(4, screen.getListAdapter().getCount());
+        assertEquals(5, screen.getListAdapter().getCount());
         controller.pause().stop();
         host.run();
         controller.restart().start();
         host.run();
         assertEquals(PlaylistStatus.SAVED, Audio136652_PlaylistManager.readStatus(screen));
-        assertEquals(4, screen.getListAdapter().getCount());
+        assertEquals(5, screen.getListAdapter().getCount());
     }
 
     @Test

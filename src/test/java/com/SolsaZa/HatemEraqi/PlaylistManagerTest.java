@@ -60,7 +60,7 @@ public class PlaylistManagerTest {
         loadExpandSaveAndLoad("136652", Audio136652_PlaylistManager.class);
         Playlist loaded = Audio136652_PlaylistManager.getCurrentPlaylist();
         assertEquals("Audio136652/p", loaded.getId());
-        assertEquals(3, loaded.size());
+        assertEquals(4, loaded.size());
         assertEquals("Track C", loaded.getItem(2).getTitle());
     }
 

@@ -3,6 +3,7 @@ package com.SolsaZa.HatemEraqi;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -20,12 +21,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The start example, not a test: runs the app under Robolectric, with Host as the services'
  * host. It creates the
  * launcher, opens the entry named by -Dentry (if any), prints the screen's title and list rows,
- * and writes a PNG of it to -Dpng (target/screen.png by default).
+ * and the track info of the row named by -Dinfo (if any), and writes a PNG of the screen to -Dpng
+ * (target/screen.png by default).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -53,6 +57,19 @@ public class StartApp {
         for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
             System.out.println("Row " + i + ": " + texts(adapter.getView(i, null, list)));
         }
+        String info = System.getProperty("info", "");
+        if (info.length() > 0) {
+            RoboMenuItem item = new RoboMenuItem(Integer.parseInt(info));
+            item.setGroupId(6);
+            screen.onContextItemSelected(item);
+            Dialog dialog = null;
+            for (int i = 0; i < 300 && (dialog == null || dialog.findViewById(R.id.title_text) == null); i++) {
+                Thread.sleep(10);
+                host.run();
+                dialog = ShadowDialog.getLatestDialog();
+            }
+            System.out.println("Track info: " + (dialog == null ? "none" : texts(dialog.getWindow().getDecorView())));
+        }
         View root = screen.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
             View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
@@ -67,6 +84,9 @@ public class StartApp {
     }
 
     private static String texts(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return "";
+        }
         if (view instanceof TextView) {
             return ((TextView)view).getText().toString();
         }
