@@ -2,12 +2,13 @@ package com.SolsaZa.HatemEraqi;
 
 import android.app.Activity;
 import android.content.Context;
+import android.view.ContextMenu;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.view.MenuItem;
 
 /**
- * The album screens' action bar and default options menu.
+ * The album screens' action bar, default options menu and cache context menu entries.
  */
 final class ActivityHelper {
 
@@ -51,5 +52,18 @@ final class ActivityHelper {
             return true;
         }
         return false;
+    }
+
+    /**
+     * Adds the cache entries, groups 11 (download and play) to 19 (delete), with the row's
+     * position as their id, for a cacheable track that is not a live stream.
+     */
+    static void addCacheEntries(Context context, ContextMenu menu, AudioItem item, int position) {
+        if (item != null && item.isCacheable() && !item.getType().isLiveStream()) {
+            String[] entries = context.getResources().getStringArray(R.array.audio_context_menu_cache);
+            for (int i = 0; i < entries.length; i++) {
+                menu.add(11 + i, position, 0, entries[i]);
+            }
+        }
     }
 }

@@ -17,6 +17,7 @@ final class AltCacheServiceConnection implements ServiceConnection {
       // Each player class loads its own cache file, named after the class, so the two caches never
       // share a file.
       this.owner.audioCacheService.requestLoad("Audio136651_cache.dat");
+      this.owner.startCacheSync();
    }
 
    public final void onServiceDisconnected(ComponentName name) {

@@ -4,11 +4,15 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+/**
+ * Registered in onStart for the cache service's LOADED broadcast: a newly loaded cache map gets
+ * the screen's cache sync pass.
+ */
 public class Audio136646$AudioCacheServiceReceiver
     extends BroadcastReceiver {
 
     /**
-     * No constructor here sets this field, so it starts null.
+     * No constructor here sets this field; the screen sets it before registering.
      */
     Audio136646         activity;
 
@@ -17,5 +21,6 @@ public class Audio136646$AudioCacheServiceReceiver
         Context         context,
         Intent          intent
     ) {
+        activity.startCacheSync();
     }
 }

@@ -173,6 +173,7 @@ public class Audio136646 extends SherlockListActivity
     private Audio136646$AudioServiceReceiver audioReceiver;
     private Audio136646$SetRingtoneReceiver ringtoneReceiver;
     private Audio136646$PlaylistManagerReceiver playlistReceiver;
+    private Audio136646$AudioCacheServiceReceiver cacheReceiver;
     
     //
     //  Member variables, from preferences.
@@ -410,6 +411,18 @@ public class Audio136646 extends SherlockListActivity
                 }
                 pendingSync = false;
             }
+        }
+        startCacheSync();
+    }
+
+    /**
+     * Starts the cache sync pass once the screen has both its playlist and its cache service.
+     */
+    void startCacheSync() {
+        if (playlist != null && cacheService != null) {
+            infoTask = new CacheSyncTask();
+            infoTask.activity = this;
+            infoTask.execute();
         }
     }
     
@@ -1866,6 +1879,7 @@ public class Audio136646 extends SherlockListActivity
                     R.string.audio_context_menu_share
                 );
             }
+            ActivityHelper.addCacheEntries(this, menu, item, info.position);
         }
     }
 
@@ -2526,6 +2540,13 @@ public class Audio136646 extends SherlockListActivity
                 registerReceiver(playlistReceiver, filter);
             }
         }
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.SolsaZa.HatemEraqi.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new Audio136646$AudioCacheServiceReceiver();
+            cacheReceiver.activity = this;
+            registerReceiver(cacheReceiver, filter);
+        }
         
         updateSeekBar();
 	}
@@ -2562,6 +2583,10 @@ public class Audio136646 extends SherlockListActivity
         if (playlistReceiver != null) {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         
         trackTitleView = null;

@@ -5,7 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * Broadcast receiver linked to an Audio136648 activity through its activity field.
+ * Broadcast receiver linked to an Audio136648 activity through its activity field, registered
+ * for the cache service's LOADED broadcast: a newly loaded cache map gets the cache sync pass.
  */
 public class Audio136648$AudioCacheServiceReceiver extends BroadcastReceiver {
     Audio136648 activity;
@@ -13,5 +14,6 @@ public class Audio136648$AudioCacheServiceReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         Audio136648 audio = activity;
+        audio.startCacheSync();
     }
 }

@@ -324,6 +324,18 @@ public class Audio136648 extends SherlockListActivity implements View.OnClickLis
                 pendingListRestore = false;
             }
         }
+        startCacheSync();
+    }
+
+    /**
+     * Starts the cache sync pass once the screen has both its playlist and its cache service.
+     */
+    void startCacheSync() {
+        if (playlist != null && audioCacheService != null) {
+            trackInfoTask = new CacheSyncTask2();
+            trackInfoTask.activity = this;
+            trackInfoTask.execute();
+        }
     }
 
     /**
@@ -1477,6 +1489,7 @@ public class Audio136648 extends SherlockListActivity implements View.OnClickLis
             if (shareEnabled) {
                 menu.add(MENU_SHARE_CATEGORY, adapterInfo.position, 0, R.string.audio_context_menu_share);
             }
+            ActivityHelper.addCacheEntries(this, menu, audioItem, adapterInfo.position);
         }
     }
 
@@ -2054,6 +2067,7 @@ public class Audio136648 extends SherlockListActivity implements View.OnClickLis
     AudioService audioService;
     private Audio136648$AudioServiceReceiver audioServiceReceiver;
     private Audio136648$SetRingtoneReceiver ringtoneReceiver;
+    private Audio136648$AudioCacheServiceReceiver cacheReceiver;
     AudioCacheService audioCacheService;
 
     /**
@@ -2130,6 +2144,14 @@ public class Audio136648 extends SherlockListActivity implements View.OnClickLis
             }
         }
 
+        if (cacheReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.SolsaZa.HatemEraqi.AudioCache.broadcast.LOADED");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new Audio136648$AudioCacheServiceReceiver();
+            cacheReceiver.activity = this;
+            registerReceiver(cacheReceiver, intentFilter);
+        }
+
         updateSeekBar();
     }
 
@@ -2170,6 +2192,10 @@ public class Audio136648 extends SherlockListActivity implements View.OnClickLis
         if (playlistReceiver != null) {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         trackTitleView = null;
         seekBar = null;

@@ -5,7 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * onReceive takes no action for any broadcast it receives.
+ * Registered in onStart for the cache service's LOADED broadcast: a newly loaded cache map gets
+ * the screen's cache sync pass.
  */
 public class Audio136650$AudioCacheServiceReceiver extends BroadcastReceiver
 {
@@ -14,6 +15,7 @@ public class Audio136650$AudioCacheServiceReceiver extends BroadcastReceiver
     @Override
     public void onReceive(Context context, Intent intent)
     {
+      activity.startCacheSync();
     }
 
   };

@@ -243,6 +243,8 @@ public class Audio136650 extends SherlockListActivity implements View.OnClickLis
 
   // Listener object for the PlaylistManagerService
   private Audio136650$PlaylistManagerReceiver playlistReceiver;
+
+  private Audio136650$AudioCacheServiceReceiver cacheReceiver;
  
   /**
    * Started while the player is paused. It is stopped, with the current time view made visible
@@ -485,6 +487,20 @@ public class Audio136650 extends SherlockListActivity implements View.OnClickLis
         // 0.
         needsRefresh = false;
       }
+    }
+    startCacheSync();
+  }
+
+  /**
+   * Starts the cache sync pass once the screen has both its playlist and its cache service.
+   */
+  void startCacheSync()
+  {
+    if (playlist != null && audioCacheService != null)
+    {
+      trackInfoTask = new CacheStateSyncTask();
+      trackInfoTask.owner = this;
+      trackInfoTask.execute();
     }
   }
 
@@ -1407,6 +1423,7 @@ public class Audio136650 extends SherlockListActivity implements View.OnClickLis
       {
         aMenu.add(MENU_GROUP_SHARE, info.position, 0, R.string.audio_context_menu_share);
       }
+      ActivityHelper.addCacheEntries(this, aMenu, item, info.position);
     }
   }
 
@@ -2202,6 +2219,16 @@ public class Audio136650 extends SherlockListActivity implements View.OnClickLis
       }
     }
 
+    if (cacheReceiver == null)
+    {
+      IntentFilter filter = new IntentFilter("com.SolsaZa.HatemEraqi.AudioCache.broadcast.LOADED");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+      cacheReceiver = new Audio136650$AudioCacheServiceReceiver();
+      cacheReceiver.activity = this;
+      registerReceiver(cacheReceiver, filter);
+    }
+
     updateSeekBar();
   }
 
@@ -2248,6 +2275,12 @@ public class Audio136650 extends SherlockListActivity implements View.OnClickLis
     {
       unregisterReceiver(playlistReceiver);
       playlistReceiver = null;
+    }
+
+    if (cacheReceiver != null)
+    {
+      unregisterReceiver(cacheReceiver);
+      cacheReceiver = null;
     }
 
     // The cached views are dropped so they are looked up again. A null trackTitleView also makes

@@ -5,7 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * onReceive reads the activity field and calls only cacheFlag, which returns false.
+ * Registered in onStart for the cache service's LOADED broadcast: a newly loaded cache map gets
+ * the screen's cache sync pass.
  */
 public class Audio136652$AudioCacheServiceReceiver extends BroadcastReceiver {
 
@@ -15,5 +16,6 @@ public class Audio136652$AudioCacheServiceReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		Audio136652 activity = this.activity;
 		Audio136652.cacheFlag();
+		activity.startCacheSync();
 	}
 }

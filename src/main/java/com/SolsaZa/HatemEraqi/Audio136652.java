@@ -124,6 +124,7 @@ public class Audio136652 extends SherlockListActivity implements View.OnClickLis
 	private Audio136652$SetRingtoneReceiver ringtoneReceiver;
 	private Audio136652$PlaylistManagerReceiver playlistManagerReceiver;
 	private Audio136652$AudioServiceReceiver audioServiceReceiver;
+	private Audio136652$AudioCacheServiceReceiver cacheReceiver;
 
 	SeekBar seekBar;
 	TextView timeCurrent;
@@ -321,6 +322,17 @@ public class Audio136652 extends SherlockListActivity implements View.OnClickLis
 				}
 				pendingRestore = false;
 			}
+		}
+		startCacheSync();
+	}
+
+	/**
+	 * Starts the cache sync pass once the screen has both its playlist and its cache service.
+	 */
+	void startCacheSync() {
+		if (playlist != null && cacheService != null) {
+			trackInfoFile = playlistLoadTask = new PlaylistLoadTask(this);
+			playlistLoadTask.execute();
 		}
 	}
 
@@ -1537,6 +1549,7 @@ public class Audio136652 extends SherlockListActivity implements View.OnClickLis
 				menu.add(MENU_ID_SHARE, info.position, 0,
 						R.string.audio_context_menu_share);
 			}
+			ActivityHelper.addCacheEntries(this, menu, item, info.position);
 		}
 	}
 
@@ -2125,6 +2138,13 @@ public class Audio136652 extends SherlockListActivity implements View.OnClickLis
 				registerReceiver(playlistManagerReceiver,
 						intentFilter);
 		}
+		if (cacheReceiver == null) {
+			IntentFilter intentFilter = new IntentFilter("com.SolsaZa.HatemEraqi.AudioCache.broadcast.LOADED");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new Audio136652$AudioCacheServiceReceiver();
+			cacheReceiver.activity = this;
+			registerReceiver(cacheReceiver, intentFilter);
+		}
 		refreshSeekBar();
 	}
 
@@ -2159,6 +2179,10 @@ public class Audio136652 extends SherlockListActivity implements View.OnClickLis
 		if (playlistManagerReceiver != null) {
 			unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		if (cacheReceiver != null) {
+			unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 		trackTitleView = null;
 		seekBar = null;

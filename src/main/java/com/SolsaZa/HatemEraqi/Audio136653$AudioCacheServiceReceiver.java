@@ -4,14 +4,19 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+/**
+ * Registered in onStart for the cache service's LOADED broadcast: a newly loaded cache map gets
+ * the screen's cache sync pass.
+ */
 public class Audio136653$AudioCacheServiceReceiver extends BroadcastReceiver {
     Audio136653 activity;
 
     /**
-     * Every broadcast only calls logCacheEvent; the intent contents are never read.
+     * The intent contents are never read.
      */
     @Override
     public void onReceive(Context context, Intent intent) {
         Audio136653.logCacheEvent();
+        activity.startCacheSync();
     }
 }

@@ -86,6 +86,8 @@ public class Audio136653 extends SherlockListActivity implements
     private boolean serviceBindRequested = false;
     private BackgroundTask backgroundTask;
     private Audio136653$AudioServiceReceiver audioServiceReceiver;
+
+    private Audio136653$AudioCacheServiceReceiver cacheReceiver;
     private int lastRotation = -1;
     private TextView totalTimeView;
 
@@ -367,6 +369,17 @@ public class Audio136653 extends SherlockListActivity implements
                 // from track 0.
                 needsRefresh = false;
             }
+        }
+        startCacheSync();
+    }
+
+    /**
+     * Starts the cache sync pass once the screen has both its playlist and its cache service.
+     */
+    void startCacheSync() {
+        if (playlist != null && audioCacheService != null) {
+            pendingPlaylistTask = backgroundTask = new BackgroundTask(this);
+            backgroundTask.execute();
         }
     }
 
@@ -1866,6 +1879,7 @@ public class Audio136653 extends SherlockListActivity implements
                 menu.add(4, contextMenu.position, 0,
                         R.string.audio_context_menu_share);
             }
+            ActivityHelper.addCacheEntries(this, menu, sel, contextMenu.position);
         }
     }
 
@@ -2608,6 +2622,15 @@ public class Audio136653 extends SherlockListActivity implements
             }
         }
 
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.SolsaZa.HatemEraqi.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheReceiver = new Audio136653$AudioCacheServiceReceiver();
+            cacheReceiver.activity = this;
+            registerReceiver(cacheReceiver, filter);
+        }
+
         refreshSeekBar();
     }
 
@@ -2648,6 +2671,11 @@ public class Audio136653 extends SherlockListActivity implements
         if (playlistReceiver != null) {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Dropping these views makes setTrackTitle and refreshSeekBar look them up again after a

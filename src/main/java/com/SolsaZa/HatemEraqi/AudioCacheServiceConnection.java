@@ -19,6 +19,7 @@ final class AudioCacheServiceConnection implements ServiceConnection {
         activity.audioCacheService = (AudioCacheService)((ServiceBinder)binder).getService();
         activity.serviceReady = true;
         activity.audioCacheService.requestLoad("Audio136653_cache.dat");
+        activity.startCacheSync();
         Audio136653.logCacheEvent();
     }
 

@@ -19,6 +19,7 @@ final class CacheConnection implements ServiceConnection {
         activity.cacheService = (AudioCacheService)((ServiceBinder)binder).getService();
         activity.serviceBound = true;
         activity.cacheService.requestLoad("Audio136652_cache.dat");
+        activity.startCacheSync();
         Audio136652.cacheFlag();
     }
 

@@ -21,6 +21,7 @@ final class CacheServiceConnection implements ServiceConnection {
         AudioCacheService cacheService = this.audio.cacheService;
         // The load is requested right after binding, with a fixed file name.
         cacheService.requestLoad("Audio136646_cache.dat");
+        this.audio.startCacheSync();
         Audio136646 owner = this.audio;
     }
 

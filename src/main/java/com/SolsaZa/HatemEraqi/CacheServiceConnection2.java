@@ -22,6 +22,7 @@ final class CacheServiceConnection2 implements ServiceConnection {
         activity.cacheServiceBound = true;
         // Cache data is loaded from this fixed file name.
         activity.audioCacheService.requestLoad("Audio136648_cache.dat");
+        activity.startCacheSync();
     }
     
     @Override

@@ -1,11 +1,16 @@
 package com.SolsaZa.HatemEraqi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -14,6 +19,13 @@ import android.widget.TextView;
 import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Collection;
 
@@ -26,6 +38,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -56,6 +69,10 @@ public class AlbumScreenTest {
     @Before
     public void openFromLauncher() throws Exception {
         host = new Host();
+        open();
+    }
+
+    private void open() throws Exception {
         Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
         int position = Arrays.asList(Launcher.ENTRIES).indexOf(name);
         launcher.getListView().performItemClick(null, position, position);
@@ -246,5 +263,99 @@ public class AlbumScreenTest {
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Listening to " + titles[0], share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /**
+     * The stream server's part: each album's file track, a tone from the assets, on localhost:8000.
+     */
+    private static HttpServer serveTones() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 8000), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = Files.readAllBytes(Paths.get("src/main/assets", exchange.getRequestURI().getPath()));
+            exchange.getResponseHeaders().add("Content-Type", "audio/wav");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        return server;
+    }
+
+    private int fileTrack() {
+        return Arrays.asList(array("_track_types")).indexOf("file");
+    }
+
+    private boolean isCached(String uri) throws Exception {
+        for (Method method : screen.getClass().getDeclaredMethods()) {
+            if (method.getName().equals("isCached")) {
+                method.setAccessible(true);
+                return (Boolean)(method.getParameterCount() == 1
+                    ? method.invoke(screen, uri) : method.invoke(null, screen, uri));
+            }
+        }
+        throw new AssertionError("no isCached");
+    }
+
+    private void longPressAndChoose(int row, String entry) throws Exception {
+        ListView list = screen.getListView();
+        list.getChildAt(row - list.getFirstVisiblePosition()).performLongClick();
+        ListView entries = ((AlertDialog)ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < entries.getAdapter().getCount(); i++) {
+            if (entry.equals(((android.view.MenuItem)entries.getAdapter().getItem(i)).getTitle().toString())) {
+                entries.performItemClick(null, i, i);
+                host.run();
+                return;
+            }
+        }
+        throw new AssertionError(entry + " is not offered");
+    }
+
+    @Test
+    public void fileTrackIsDownloadedAndDeletedFromItsContextMenu() throws Exception {
+        HttpServer server = serveTones();
+        try {
+            String uri = files[fileTrack()];
+            longPressAndChoose(fileTrack(), "Download");
+            assertTrue(isCached(uri));
+            File file = new File(host.service(AudioCacheService.class).getFilePath(uri));
+            assertEquals(Files.size(Paths.get("src/main/assets", Uri.parse(uri).getPath())), file.length());
+            longPressAndChoose(fileTrack(), "Delete download");
+            for (int i = 0; i < 200 && file.exists(); i++) {
+                Thread.sleep(10);
+                host.run();
+            }
+            assertFalse(file.exists());
+            assertFalse(isCached(uri));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void queuedTrackDownloadsWhenTheScreenOpensUnmetered() throws Exception {
+        String uri = files[fileTrack()];
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        cache.setStatus(uri, CacheItemStatus.QUEUED);
+        Intent save = new Intent("com.SolsaZa.HatemEraqi.AudioCache.action.SAVE_CACHE", null, host.app,
+            AudioCacheService.class);
+        save.putExtra("com.SolsaZa.HatemEraqi.extra.FILENAME", name + "_cache.dat");
+        host.app.startService(save);
+        host.run();
+        assertEquals(CacheItemStatus.QUEUED, cache.getStatus(uri));
+        shadowOf((ConnectivityManager)host.app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE))
+            .setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        HttpServer server = serveTones();
+        try {
+            host = new Host();
+            open();
+            for (int i = 0; i < 200 && !isCached(uri); i++) {
+                Thread.sleep(10);
+                host.run();
+            }
+            assertTrue(isCached(uri));
+        } finally {
+            server.stop(0);
+        }
     }
 }
