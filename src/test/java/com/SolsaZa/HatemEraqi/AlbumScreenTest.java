@@ -119,7 +119,7 @@ public class AlbumScreenTest {
         assertEquals(name + "_cache.dat", host.service(AudioCacheService.class).pendingSaveFile);
         assertEquals("SAVED", screen.getSharedPreferences("com.SolsaZa.HatemEraqi." + name + ".PlaylistManager", 0)
             .getString("STATUS", null));
-        assertTrue(new java.io.File(screen.getFilesDir(), name + "_playlist.json").exists());
+        assertTrue(new File(screen.getFilesDir(), name + "_playlist.json").exists());
     }
 
     @Test
