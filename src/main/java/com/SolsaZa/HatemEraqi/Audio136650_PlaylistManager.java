@@ -41,8 +41,8 @@ public class Audio136650_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, failed, stale, missing or unreadable, and the
-     * reason is left in status. A cancelled or failed load sets no status of its own, so status
-     * stays LOADING.
+     * reason is left in status. A cancelled load sets no status of its own, so status stays
+     * LOADING; a failed one gives ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long fileExpirationOffset) {
         Playlist loadedPlaylist = null;
@@ -59,6 +59,7 @@ public class Audio136650_PlaylistManager extends IntentService {
                     loadedPlaylist = null;
                 } else if (loader.hasFailed()) {
                     loadedPlaylist = null;
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     long fileAge = nowMillis - loader.timestamp;
                     // Example: with a max age of 86400000 ms, a file stamped 90000000 ms before
@@ -282,8 +283,7 @@ public class Audio136650_PlaylistManager extends IntentService {
                         broadcastIntent_playlistNotLoaded.setAction(
                                 "com.SolsaZa.HatemEraqi.Audio136650.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcastIntent_playlistNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-                        // STATUS gives the reason: STALE, NOT_FOUND or ERROR_LOADING, or LOADING
-                        // when the loader reported failure.
+                        // STATUS gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
                         broadcastIntent_playlistNotLoaded.putExtra(
                                 "com.SolsaZa.HatemEraqi.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent_playlistNotLoaded.putExtra(
@@ -326,6 +326,7 @@ public class Audio136650_PlaylistManager extends IntentService {
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, itemsToExpand.getId());
+                        return;
                     } else {
                         // Expand the playlist.
                         if (itemsToExpand != null) {

@@ -173,9 +173,12 @@ public class Audio136651_PlaylistManager extends IntentService {
         // playlist's age.
         storage.load(this, filename);   // Read the data into memory
 
-        // Returns without setting a status, so the LOADING status set by the caller remains. The
-        // caller tells a cancel apart by checking the flags.
+        // A cancel returns without setting a status; the caller tells it apart by checking the
+        // flags. A failed read is reported as ERROR_LOADING.
         if (storage.isCancelled() || storage.hasFailed()) {
+          if (storage.hasFailed()) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
           return null;
         }
 
@@ -470,6 +473,7 @@ public class Audio136651_PlaylistManager extends IntentService {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, original.getId());
           destination = null;
+          return;                               // <<< exit point
 
         } else if (original != null) {
           Resources resources = getResources();

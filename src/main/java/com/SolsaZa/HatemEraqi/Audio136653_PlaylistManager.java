@@ -89,11 +89,14 @@ public class Audio136653_PlaylistManager extends IntentService {
         // not its end.
         long currentTime = System.currentTimeMillis();
         fileStore.load(this, filename);
-        // A cancelled or killed load sets no status and leaves the playlist null; onHandleIntent
-        // reports the cancellation.
+        // A cancelled load sets no status and leaves the playlist null; onHandleIntent reports the
+        // cancellation. A killed load is reported as ERROR_LOADING.
         if (fileStore.isCancelled() || fileStore.hasFailed()) { // Was cancelled or killed
           // Lets the onHandleIntent method know the load was interrupted
           // The onHandleIntent method will handle the error.
+          if (fileStore.hasFailed()) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
         }
         else {
           long fileAge = currentTime - fileStore.timestamp;
@@ -327,6 +330,7 @@ public class Audio136653_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.getId());
             playlist = null;
+            return;
           }
           else if (playlist != null) {
             Resources resources = getResources();
