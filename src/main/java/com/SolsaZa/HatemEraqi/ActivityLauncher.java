@@ -2,6 +2,7 @@ package com.SolsaZa.HatemEraqi;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.util.Log;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -64,6 +65,7 @@ public final class ActivityLauncher {
             errorBuilder.append("' for '");
             errorBuilder.append(className);
             errorBuilder.append("' activity.");
+            Log.e("ActivityLauncher", errorBuilder.toString());
         } catch (InstantiationException | IllegalAccessException e) {
         }
     }

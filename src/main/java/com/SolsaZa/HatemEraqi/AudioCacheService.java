@@ -515,7 +515,7 @@ public class AudioCacheService extends Service implements CacheStore {
 					// File already gone: the entry is reset at once and no DELETED broadcast is
 					// sent.
 					cacheMap.setDownloaded(fromURI, false);
-					cacheMap.setStatus(fromURI, CacheItemStatus.READY);
+					cacheMap.setStatus(fromURI, CacheItemStatus.NONE);
 				}
 			}
 			return true;

@@ -17,7 +17,7 @@ final class DeleteFileCallback {
     void onFileDeleted(boolean deleted) {
         if (deleted) {
             service.setDownloaded(fromURI, false);
-            service.setStatus(fromURI, CacheItemStatus.READY);
+            service.setStatus(fromURI, CacheItemStatus.NONE);
             service.broadcastDeleted(fromURI, path);
         } else {
             service.broadcastErrorMessage(fromURI, "Unable to delete " + path);

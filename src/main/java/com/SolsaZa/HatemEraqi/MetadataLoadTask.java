@@ -22,9 +22,8 @@ public final class MetadataLoadTask extends AsyncTask implements TrackInfoTask {
      * MediaMetadata.empty().
      */
     private static final MediaMetadata loadMetadata(AssetFileDescriptor... param) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-
         if (param[0] != null) {
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             try {
                 AssetFileDescriptor assetFileDescriptor = param[0];
                 // The offset and length limit reading to this asset's range inside the file the

@@ -78,7 +78,7 @@ public class AudioCacheTest {
         }
         assertFalse(file.exists());
         assertFalse(cache.isDownloaded(track));
-        assertEquals(CacheItemStatus.READY, cache.getStatus(track));
+        assertEquals(CacheItemStatus.NONE, cache.getStatus(track));
     }
 
     @Test
