@@ -197,8 +197,8 @@ public class Audio136646 extends SherlockListActivity
 	/**
 	 * Builds the "listening to" text for one item. Example: title "Song", album "Live", no artist
 	 * and year "1999" give "Song (Live, 1999)". When showsUri() is true, a space and the URI
-	 * follow. With no title the URI alone is used. A null item gives an empty description, but the
-	 * result is still formatted through listening_to.
+	 * follow. With no title the URI alone is used. A null item, or one with neither title nor URI,
+	 * gives "", so that callers fall back to the screen title.
 	 */
 	private String describeItem(
         AudioItem		item
@@ -259,7 +259,7 @@ public class Audio136646 extends SherlockListActivity
 			}
 		}
 		
-		return getString(R.string.listening_to, described);
+		return described.length() > 0 ? getString(R.string.listening_to, described) : "";
 	}
 
     /**
@@ -2295,7 +2295,7 @@ public class Audio136646 extends SherlockListActivity
 							String itemUri;
                             try {
                                 itemUri = item.getUri();
-                                String audioPath = playlist.getFolder();
+                                String audioPath = playlist != null ? playlist.getFolder() : null;
                                 if (audioPath != null && !"".equals(audioPath)) {
                                     itemUri = audioPath + "/" + itemUri;
                                 }
@@ -2566,7 +2566,7 @@ public class Audio136646 extends SherlockListActivity
             infoTask.cancel(true);
             infoTask = null;
         }
-        if (isServiceBound) {
+        if (isServiceBound || bindRequested) {
             unbindService(audioConnection);
             unbindService(cacheConnection);
             isServiceBound = false;

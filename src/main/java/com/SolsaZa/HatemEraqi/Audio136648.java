@@ -140,7 +140,7 @@ public class Audio136648 extends SherlockListActivity implements View.OnClickLis
      * Builds share text such as "Song (Artist, Composer, Album)", joining only the non-empty parts
      * with ", ". With title "Song", artist "A" and album "B" the text is "Song (A, B)". Remote
      * items also get their URI after a space. An untitled item falls back to its URI alone, or to
-     * "" when that is empty too. A null item also gives "". The result is always wrapped in the
+     * "" when that is empty too. A null item also gives "". Any other result is wrapped in the
      * listening_to string resource.
      */
     private String describeItem(AudioItem item) {
@@ -202,7 +202,7 @@ public class Audio136648 extends SherlockListActivity implements View.OnClickLis
                 }
             }
         }
-        return getString(R.string.listening_to, description);
+        return description.length() > 0 ? getString(R.string.listening_to, description) : "";
     }
 
 
@@ -1891,10 +1891,10 @@ public class Audio136648 extends SherlockListActivity implements View.OnClickLis
                         infoTask = metadataTask;
                         try {
                             String filename = item.getUri();
-                            String folder = playlist.getFolder();
+                            String folder = playlist != null ? playlist.getFolder() : null;
                             // Asset paths are prefixed with the playlist folder: folder "audio"
-                            // and URI "a.mp3" open "audio/a.mp3". This dereferences playlist, so a
-                            // loaded playlist is required.
+                            // and URI "a.mp3" open "audio/a.mp3". Before the playlist has loaded
+                            // (a dialog restored after a rotation) the URI is used as it is.
                             if (folder != null && !"".equals(folder)) {
                                 filename = folder + "/" + filename;
                             }
@@ -2174,7 +2174,7 @@ public class Audio136648 extends SherlockListActivity implements View.OnClickLis
             trackInfoTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             unbindService(cacheConnection);
             serviceBound = false;

@@ -281,11 +281,11 @@ public class Audio136650 extends SherlockListActivity implements View.OnClickLis
   private ServiceConnection cacheConnection = new CacheServiceConnection3(this);
 
   /**
-   * Builds the share text for one item, always formatted through R.string.listening_to. A titled
+   * Builds the share text for one item, formatted through R.string.listening_to. A titled
    * item reads "Title (Artist, Album, Year)", skipping missing parts. For example, title "Song",
    * no artist, album "Live" and year "1999" give "Song (Live, 1999)". If the item shows its URI,
-   * the URI follows after a space. Without a title the URI alone is used, or "" when it is also
-   * empty. A null item gives "".
+   * the URI follows after a space. Without a title the URI alone is used. A null item, or one
+   * with neither title nor URI, gives "" unformatted.
    */
   private String buildTitle(AudioItem item)
   {
@@ -360,7 +360,7 @@ public class Audio136650 extends SherlockListActivity implements View.OnClickLis
       }
     }
 
-    return getString(R.string.listening_to, title);
+    return title.length() > 0 ? getString(R.string.listening_to, title) : "";
   }
 
   /**
@@ -1938,7 +1938,7 @@ public class Audio136650 extends SherlockListActivity implements View.OnClickLis
               String filename = item.getUri();
               
               // Turn a relative filename into an absolute filename that the assets system will understand
-              String dirname = playlist.getFolder();
+              String dirname = playlist != null ? playlist.getFolder() : null;
               // Asset URIs are relative to the playlist folder. For example, folder "audio" and
               // URI "a.mp3" open "audio/a.mp3". With a null or empty folder, the URI is used as it
               // is.
@@ -2250,7 +2250,7 @@ public class Audio136650 extends SherlockListActivity implements View.OnClickLis
     }
 
     // Both bind flags are reset so the next onStart binds again.
-    if (serviceBound)
+    if (serviceBound || bindPending)
     {
       unbindService(audioConnection);
       unbindService(cacheConnection);

@@ -158,7 +158,8 @@ public class Audio136652 extends SherlockListActivity implements View.OnClickLis
 	/**
 	 * Builds the "listening to" line for an item. Subtitles are joined with ", " inside
 	 * parentheses, and empty ones are skipped. For example, title "Song" with subtitles "A", "",
-	 * "C" gives "Song (A, C)". When the title is empty, the URI is used instead.
+	 * "C" gives "Song (A, C)". When the title is empty, the URI is used instead, and with no URI
+	 * either the result is "".
 	 */
 	private String buildTrackTitle(AudioItem item) {
 		String trackTitle = "";
@@ -215,7 +216,7 @@ public class Audio136652 extends SherlockListActivity implements View.OnClickLis
 				}
 			}
 		}
-		return getString(R.string.listening_to, trackTitle);
+		return trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
 	}
 
 	/**
@@ -1913,7 +1914,7 @@ public class Audio136652 extends SherlockListActivity implements View.OnClickLis
 						trackInfoTask = task;
 						try {
 							String track = item.getUri();
-							String folderPath = playlist.getFolder();
+							String folderPath = playlist != null ? playlist.getFolder() : null;
 							String path;
 							if (folderPath != null && !"".equals(folderPath)) {
 								// Asset paths are folder + "/" + URI. For example, folder "a" and
@@ -2162,7 +2163,7 @@ public class Audio136652 extends SherlockListActivity implements View.OnClickLis
 			playlistLoadTask.cancel(true);
 			playlistLoadTask = null;
 		}
-		if (isServiceConnected) {
+		if (isServiceConnected || connectionStarted) {
 			unbindService(audioConnection);
 			unbindService(cacheConnection);
 			isServiceConnected = false;

@@ -171,10 +171,9 @@ public class Audio136653 extends SherlockListActivity implements
     }
 
     /**
-     * Builds the share text for one item, always wrapped in R.string.listening_to. Example: title
-     * "T", artist "A", empty album, year "Y" gives "T (A, Y)". A named track also gets " " plus
-     * its URI. An empty title uses the URI alone, and a null item or empty title and URI formats
-     * the template with "".
+     * Builds the share text for one item, wrapped in R.string.listening_to. Example: title "T",
+     * artist "A", empty album, year "Y" gives "T (A, Y)". A named track also gets " " plus its
+     * URI. An empty title uses the URI alone, and a null item or empty title and URI give "".
      */
     private String buildNowPlayingText(AudioItem item) {
 
@@ -243,7 +242,7 @@ public class Audio136653 extends SherlockListActivity implements
             msg = "";
         }
 
-        return getString(R.string.listening_to, msg);
+        return msg.length() > 0 ? getString(R.string.listening_to, msg) : "";
     }
 
     /**
@@ -2341,7 +2340,7 @@ public class Audio136653 extends SherlockListActivity implements
                                 String str = item.getUri();
                                 // Example: folder "f" and URI "a.mp3" open the asset "f/a.mp3". A
                                 // null or empty folder uses the URI unchanged.
-                                String folder = playlist.getFolder();
+                                String folder = playlist != null ? playlist.getFolder() : null;
 
                                 if (folder != null && !"".equals(folder)) {
                                     str = folder + "/" + str;
@@ -2651,7 +2650,7 @@ public class Audio136653 extends SherlockListActivity implements
             backgroundTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             unbindService(cacheServiceConnection);
             serviceBound = false;

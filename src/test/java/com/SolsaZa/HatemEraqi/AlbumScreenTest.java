@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -34,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -53,6 +55,7 @@ public class AlbumScreenTest {
 
     private final String name;
     private Host host;
+    private ActivityController<? extends SherlockListActivity> controller;
     private SherlockListActivity screen;
     private String[] titles;
     private String[] files;
@@ -78,9 +81,9 @@ public class AlbumScreenTest {
         launcher.getListView().performItemClick(null, position, position);
         Intent started = shadowOf(launcher).getNextStartedActivity();
         assertEquals(getClass().getPackage().getName() + "." + name, started.getComponent().getClassName());
-        screen = (SherlockListActivity)Robolectric.buildActivity(
-            Class.forName(started.getComponent().getClassName()).asSubclass(SherlockListActivity.class), started)
-            .setup().get();
+        controller = Robolectric.buildActivity(
+            Class.forName(started.getComponent().getClassName()).asSubclass(SherlockListActivity.class), started);
+        screen = controller.setup().get();
         host.run();
         titles = array("_track_titles");
         files = array("_track_files");
@@ -163,6 +166,12 @@ public class AlbumScreenTest {
         click(R.id.play);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1000));
         assertEquals(View.VISIBLE, time.getVisibility());
+        click(R.id.pause);
+        select(R.id.stop);
+        for (int i = 0; i < 2; i++) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+            assertEquals(View.VISIBLE, time.getVisibility());
+        }
     }
 
     @Test
@@ -229,19 +238,45 @@ public class AlbumScreenTest {
         host.run();
     }
 
-    @Test
-    public void trackInfoShowsTitleAndDescription() throws Exception {
-        contextItem(6, 1);
+    private android.app.Dialog trackInfoDialog() throws Exception {
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
         for (int i = 0; i < 200 && (dialog == null || dialog.findViewById(R.id.title_text) == null); i++) {
             Thread.sleep(10);
             host.run();
             dialog = ShadowDialog.getLatestDialog();
         }
+        return dialog;
+    }
+
+    @Test
+    public void trackInfoShowsTitleAndDescription() throws Exception {
+        contextItem(6, 1);
+        android.app.Dialog dialog = trackInfoDialog();
         assertEquals(titles[1], ((TextView)dialog.findViewById(R.id.title_text)).getText().toString());
         assertEquals(array("_track_descriptions")[1],
             ((TextView)dialog.findViewById(R.id.description_text)).getText().toString());
         assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
+    }
+
+    @Test
+    public void trackInfoLookupOutlivesARotationWhileThePlaylistLoads() throws Exception {
+        RoboMenuItem item = new RoboMenuItem(1);
+        item.setGroupId(6);
+        screen.onContextItemSelected(item);
+        Configuration landscape = new Configuration(screen.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        screen = controller.configurationChange(landscape).get();
+        // Android restores the progress dialog that was showing; Robolectric leaves it to the test.
+        screen.showDialog(3);
+        host.run();
+        assertEquals(titles[1], ((TextView)trackInfoDialog().findViewById(R.id.title_text)).getText().toString());
+    }
+
+    @Test
+    public void screenStoppedBeforeItsServicesConnectUnbindsThem() {
+        int unbound = shadowOf(host.app).getUnboundServiceConnections().size();
+        Robolectric.buildActivity(screen.getClass(), screen.getIntent()).create().start().stop();
+        assertEquals(unbound + 2, shadowOf(host.app).getUnboundServiceConnections().size());
     }
 
     @Test
