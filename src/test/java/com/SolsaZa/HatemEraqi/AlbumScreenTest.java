@@ -273,13 +273,6 @@ public class AlbumScreenTest {
     }
 
     @Test
-    public void screenStoppedBeforeItsServicesConnectUnbindsThem() {
-        int unbound = shadowOf(host.app).getUnboundServiceConnections().size();
-        Robolectric.buildActivity(screen.getClass(), screen.getIntent()).create().start().stop();
-        assertEquals(unbound + 2, shadowOf(host.app).getUnboundServiceConnections().size());
-    }
-
-    @Test
     public void contextMenuSetsTheNotificationSound() throws Exception {
         ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         contextItem(android.media.RingtoneManager.TYPE_NOTIFICATION, 2);

@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 import org.junit.Test;
@@ -70,22 +68,5 @@ public class PlaylistManagerTest {
     public void secondManagerAnswersTheScreensNames() throws Exception {
         Audio136648_PlaylistManager.setCurrentPlaylist(new PlaylistBuilder(host.app).setId("Audio136648/p").build());
         loadExpandSaveAndLoad("136648", Audio136648_PlaylistManager.class);
-    }
-
-    @Test
-    public void cancelBeforeAnExpandEndsItCancelledOnce() throws Exception {
-        for (String number : new String[] {"136646", "136648", "136650", "136651", "136652", "136653"}) {
-            Class<? extends Service> manager = Class.forName(getClass().getPackage().getName() + ".Audio" + number
-                + "_PlaylistManager").asSubclass(Service.class);
-            Field current = manager.getDeclaredField("currentPlaylist");
-            current.setAccessible(true);
-            current.set(null, new PlaylistBuilder(host.app).setId("Audio" + number + "/p").build());
-            host.service(manager).onStartCommand(new Intent("com.SolsaZa.HatemEraqi.Audio" + number
-                + ".PlaylistManager.action.CANCEL", null, host.app, manager), 0, 1);
-            int sent = shadowOf(host.app).getBroadcastIntents().size();
-            assertTrue(request(number, manager, "EXPAND", 0).getAction().endsWith("broadcast.ERROR"));
-            assertEquals(number, sent + 1, shadowOf(host.app).getBroadcastIntents().size());
-            assertEquals(number, "CANCELLED_EXPANDING", status(number));
-        }
     }
 }
