@@ -53,7 +53,7 @@ public final class ActivityLauncher {
                 }
             } else {
                 Intent intent = new Intent(activity, targetClass);
-                intent.addFlags(0x4000000);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 LifecycleHelper.prepare();
                 LifecycleHelper.post(activity, new LaunchIntentAction(activity, intent));
             }

@@ -26,7 +26,7 @@ final class AnimationStarter implements Runnable {
 
         if (view != null && anim != null) {
             // Only a view that is not GONE gets the animation; an invisible one still does.
-            if (view.getVisibility() != 8) {
+            if (view.getVisibility() != View.GONE) {
                 view.startAnimation(anim);
             }
         }

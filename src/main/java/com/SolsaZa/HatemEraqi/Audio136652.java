@@ -239,7 +239,7 @@ public class Audio136652 extends SherlockListActivity implements View.OnClickLis
 								getString(R.string.unable_to_set_live_stream,
 										getRingtoneLabel(type)),
 								Toast.LENGTH_LONG).show();
-					} else if (!isVoiceCapable() && type == 1) {
+					} else if (!isVoiceCapable() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this,
 								R.string.unable_to_set_ringtone_on_wifi,
 								Toast.LENGTH_LONG).show();
@@ -587,8 +587,7 @@ public class Audio136652 extends SherlockListActivity implements View.OnClickLis
 				trackTitleView = null;
 				if (!isServiceConnected) {
 					connectionStarted = true;
-					// 0x00000001 is Context.BIND_AUTO_CREATE.
-					bindService(intent, audioConnection, 0x00000001);
+					bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 				} else {
 					refreshSeekBar();
 				}
@@ -2098,9 +2097,9 @@ public class Audio136652 extends SherlockListActivity implements View.OnClickLis
 					this, AudioService.class);
 			intent.putExtra("com.SolsaZa.HatemEraqi.extra.PLAYER_TYPE",
 					0);
-			bindService(intent, audioConnection, 0x00000001);
+			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 			bindService(new Intent("com.SolsaZa.HatemEraqi.AudioCache.action.START", null,
-					this, AudioCacheService.class), cacheConnection, 0x00000001);
+					this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter(

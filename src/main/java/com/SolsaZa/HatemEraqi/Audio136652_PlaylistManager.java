@@ -226,7 +226,7 @@ public class Audio136652_PlaylistManager extends IntentService {
 
     // Each service type uses its own preferences file name, which keeps the statuses of the
     // service types apart.
-    SharedPreferences preferences = context.getSharedPreferences("com.SolsaZa.HatemEraqi.Audio136652.PlaylistManager", 0);
+    SharedPreferences preferences = context.getSharedPreferences("com.SolsaZa.HatemEraqi.Audio136652.PlaylistManager", MODE_PRIVATE);
     if (preferences != null) {
       if (preferences.contains("STATUS")) {
         // setStatus writes the value from name(), so valueOf maps it back. A string naming no
@@ -304,7 +304,7 @@ public class Audio136652_PlaylistManager extends IntentService {
     // writes before returning, so readStatus sees the new value afterwards.
     status = newStatus;
 
-    SharedPreferences preferences = getSharedPreferences("com.SolsaZa.HatemEraqi.Audio136652.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.SolsaZa.HatemEraqi.Audio136652.PlaylistManager", MODE_PRIVATE);
     if (preferences != null) {
       SharedPreferences.Editor editor = preferences.edit();
       if (editor != null) {

@@ -1,5 +1,7 @@
 package com.SolsaZa.HatemEraqi;
 
+import android.view.View;
+
 final class ViewBlinkRunnable implements Runnable {
    final Audio136650 owner;
 
@@ -8,16 +10,16 @@ final class ViewBlinkRunnable implements Runnable {
    }
 
    /**
-    * Each run flips pendingRefresh; the view is shown (0, VISIBLE) when it was true and hidden (4,
-    * INVISIBLE, layout kept) otherwise.
+    * Each run flips pendingRefresh; the view is shown (VISIBLE) when it was true and hidden
+    * (INVISIBLE, layout kept) otherwise.
     */
    public final void run() {
       boolean off = false;
       if(this.owner.currentTimeView != null) {
          if(this.owner.pendingRefresh) {
-            this.owner.currentTimeView.setVisibility(0);
+            this.owner.currentTimeView.setVisibility(View.VISIBLE);
          } else {
-            this.owner.currentTimeView.setVisibility(4);
+            this.owner.currentTimeView.setVisibility(View.INVISIBLE);
          }
 
          Audio136650 owner = this.owner;
