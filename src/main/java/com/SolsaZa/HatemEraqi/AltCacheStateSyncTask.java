@@ -86,10 +86,6 @@ final class AltCacheStateSyncTask extends AsyncTask {
             }
          }
       } else {
-         if(this.owner.playlist != null) {
-            AudioCacheService item = this.owner.audioCacheService;
-         }
-
          needs_list_refresh = false;
       }
 

@@ -26,7 +26,6 @@ final class AltProgressUpdateRunnable implements Runnable {
                this.owner.seekBar.postDelayed(this.owner.progressRunnable, 1000L);
             }
 
-         } else {
          }
       }
    }

@@ -16,7 +16,6 @@ final class AltTrackErrorCallback implements AudioEventListener {
 
    @Override
    public final void onError(String url, int error_code) {
-      String prefix = "onError: " + error_code + " for: " + url;
       // Codes -3 and -1 record the URL in lastBadHtml; every other code is ignored.
       switch(error_code) {
       case -3:

@@ -37,7 +37,6 @@ public class Audio136646$AudioServiceReceiver
                 String		nextStateName;
                 PlayerState	nextState;
                 nextStateName = intent.getStringExtra("com.SolsaZa.HatemEraqi.extra.STATE");
-				intent.getIntExtra("com.SolsaZa.HatemEraqi.extra.PLAYER_TYPE", 0);
                 // valueOf throws when the state extra is missing or is not a PlayerState name.
                 nextState = PlayerState.valueOf(nextStateName);
                 switch (nextState) {

@@ -1751,7 +1751,6 @@ public class Audio136646 extends SherlockListActivity
         if (savedInstanceState != null) {
         	showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
         	lastHtml = savedInstanceState.getString("LastBad7Html");
-        	String lastHtmlMessage = "got mLastBad7Html: " + lastHtml;
         	pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             startAnimations = pendingItem != null || showingTrackInfo;
 
@@ -1982,7 +1981,6 @@ public class Audio136646 extends SherlockListActivity
         
 		super.onDestroy();
 
-		AudioService activeAudioService = audioService;
 		if (infoLoader != null) {
             infoLoader.cancel(true);
             infoLoader = null;
@@ -2056,9 +2054,6 @@ public class Audio136646 extends SherlockListActivity
 				}
                 break;
             case R.id.goto_current_track:
-				if (playlist != null) {
-					AudioService activeAudioService = audioService;
-				}
 				Toast.makeText(
 					this,
 					R.string.no_current_track,
@@ -2599,8 +2594,5 @@ public class Audio136646 extends SherlockListActivity
 
 	@Override
 	protected void onUserLeaveHint() {
-        AudioService        activeAudioService;
-        
-        activeAudioService = audioService;
 	}
 }

@@ -13,7 +13,6 @@ public class Audio136648$AudioCacheServiceReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Audio136648 audio = activity;
-        audio.startCacheSync();
+        activity.startCacheSync();
     }
 }

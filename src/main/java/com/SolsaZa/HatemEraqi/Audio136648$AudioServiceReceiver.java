@@ -25,7 +25,6 @@ public class Audio136648$AudioServiceReceiver extends BroadcastReceiver {
         if (activity.isPlayingPlaylist()) {
             if ("com.SolsaZa.HatemEraqi.broadcast.STATE_CHANGED".equals(action)) {
                 String stateString = intent.getStringExtra("com.SolsaZa.HatemEraqi.extra.STATE");
-                int playerType = intent.getIntExtra("com.SolsaZa.HatemEraqi.extra.PLAYER_TYPE", 0);
                 // The state extra must be a PlayerState name. valueOf throws NullPointerException
                 // for a missing extra and IllegalArgumentException for an unknown name.
                 PlayerState state = PlayerState.valueOf(stateString);

@@ -1378,7 +1378,6 @@ public class Audio136648 extends SherlockListActivity implements View.OnClickLis
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBad7Html = savedInstanceState.getString("LastBad7Html");
-            String message = "got mLastBad7Html: " + lastBad7Html;
             gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // Track info is treated as pending if a fetch was in progress or the dialog was open.
             trackInfoPending = gettingTrackInfo != null ? true : showingTrackInfo;
@@ -1580,8 +1579,6 @@ public class Audio136648 extends SherlockListActivity implements View.OnClickLis
 
         super.onDestroy();
 
-        AudioService service = audioService;
-
         if (infoTask != null) {
             infoTask.cancel(true);
             infoTask = null;
@@ -1659,9 +1656,6 @@ public class Audio136648 extends SherlockListActivity implements View.OnClickLis
                 }
                 break;
             case R.id.goto_current_track: {
-                if (playlist != null) {
-                    AudioService service = audioService;
-                }
                 Toast.makeText(Audio136648.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
@@ -2207,6 +2201,5 @@ public class Audio136648 extends SherlockListActivity implements View.OnClickLis
 
     @Override
     protected void onUserLeaveHint() {
-        AudioService service = audioService;
     }
 }

@@ -32,7 +32,6 @@ public class Audio136650$AudioServiceReceiver extends BroadcastReceiver
         if ("com.SolsaZa.HatemEraqi.broadcast.STATE_CHANGED".equals(action))
         {
           String type = intent.getStringExtra("com.SolsaZa.HatemEraqi.extra.STATE");
-          intent.getIntExtra("com.SolsaZa.HatemEraqi.extra.PLAYER_TYPE", 0);
 
           // valueOf throws for a missing or unknown state name.
           PlayerState state = PlayerState.valueOf(type);

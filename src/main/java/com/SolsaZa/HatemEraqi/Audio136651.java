@@ -1283,8 +1283,6 @@ public class Audio136651 extends SherlockListActivity implements View.OnClickLis
       // Get the last bad html string from saved status
       lastBadHtml = aSavedInstanceState.getString("LastBad7Html");
 
-      String message = "got mLastBad7Html: " + lastBadHtml;
-
       pendingItem = aSavedInstanceState.getParcelable("GettingTrackInfo");
       if (pendingItem != null)
       {
@@ -1524,8 +1522,6 @@ public class Audio136651 extends SherlockListActivity implements View.OnClickLis
 
     super.onDestroy();
 
-    AudioService service = this.audioService;
-
     // A running metadata fetch is cancelled, and its pending item dropped, so it cannot report
     // back into a destroyed activity.
     if (infoTask != null)
@@ -1644,11 +1640,6 @@ public class Audio136651 extends SherlockListActivity implements View.OnClickLis
       }
       case R.id.goto_current_track :
       {
-        if (playlist != null)
-        {
-          AudioService service = this.audioService;
-        }
-
         Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         success = true;
         break;
@@ -2298,7 +2289,6 @@ public class Audio136651 extends SherlockListActivity implements View.OnClickLis
   @Override
   protected void onUserLeaveHint()
   {
-    AudioService service = this.audioService;
   }
 
   /**

@@ -40,9 +40,6 @@ public class Audio136652$AudioServiceReceiver extends BroadcastReceiver {
 			if ("com.SolsaZa.HatemEraqi.broadcast.STATE_CHANGED".equals(action)) {
 				String playerState = intent
 						.getStringExtra("com.SolsaZa.HatemEraqi.extra.STATE");
-				int playerType = intent.getIntExtra(
-						"com.SolsaZa.HatemEraqi.extra.PLAYER_TYPE",
-						0);
 				PlayerState state = parsePlayerState(playerState);
 				if (state != null) {
 					switch (state) {

@@ -1438,7 +1438,6 @@ public class Audio136652 extends SherlockListActivity implements View.OnClickLis
 					.getBoolean("ShowingTrackInfo");
 			lastTrackInfoHtml = savedInstanceState
 					.getString("LastBad7Html");
-			String message = "got mLastBad7Html: " + lastTrackInfoHtml;
 			pendingTrackInfoItem = (AudioItem) savedInstanceState
 					.getParcelable("GettingTrackInfo");
 			boolean foundPendingInfo = pendingTrackInfoItem != null;
@@ -1628,7 +1627,6 @@ public class Audio136652 extends SherlockListActivity implements View.OnClickLis
 	protected void onDestroy() {
 		LifecycleHelper.onActivityDestroy(this);
 		super.onDestroy();
-		AudioService service = audioService;
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;
@@ -1701,9 +1699,6 @@ public class Audio136652 extends SherlockListActivity implements View.OnClickLis
 			}
 			break;
 		case R.id.goto_current_track:
-			if (playlist != null) {
-				AudioService service = audioService;
-			}
 			Toast.makeText(this, R.string.no_current_track,
 					Toast.LENGTH_LONG).show();
 			handled = true;
@@ -2192,6 +2187,5 @@ public class Audio136652 extends SherlockListActivity implements View.OnClickLis
 
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService service = audioService;
 	}
 }

@@ -22,7 +22,6 @@ public class Audio136653$AudioServiceReceiver extends BroadcastReceiver {
         if (activity.isPlayingPlaylist()) {
             if ("com.SolsaZa.HatemEraqi.broadcast.STATE_CHANGED".equals(action)) {
                 String string = intent.getStringExtra("com.SolsaZa.HatemEraqi.extra.STATE");
-                intent.getIntExtra("com.SolsaZa.HatemEraqi.extra.PLAYER_TYPE", 0);
                 // valueOf throws for a missing or unknown state string.
                 switch (PlayerState.valueOf(string)) {
                     case Preparing:

@@ -1735,7 +1735,6 @@ public class Audio136653 extends SherlockListActivity implements
             boolean wasShowingTrackInfo = showingTrackInfo = savedInstanceState
                     .getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            String str = "got mLastBad7Html: " + lastBadHtml;
             gettingTrackInfoItem = (AudioItem) savedInstanceState
                     .getParcelable("GettingTrackInfo");
             // if we're getting track info here, we are always showing it
@@ -1990,8 +1989,6 @@ public class Audio136653 extends SherlockListActivity implements
 
         super.onDestroy();
 
-        final AudioService temp = audioService;
-
         // in case onStop() doesn't get called
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
@@ -2074,10 +2071,6 @@ public class Audio136653 extends SherlockListActivity implements
             }
         } else if (id == R.id.goto_current_track) {
             boolean showMessage = true;
-
-            if (playlist != null) {
-                AudioService temp = audioService;
-            }
 
             if (showMessage) {
                 Toast.makeText(this, R.string.no_current_track,
@@ -2689,7 +2682,6 @@ public class Audio136653 extends SherlockListActivity implements
 
     @Override
     protected void onUserLeaveHint() {
-        final AudioService temp = audioService;
     }
 
 }

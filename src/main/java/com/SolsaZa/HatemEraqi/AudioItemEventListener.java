@@ -18,8 +18,6 @@ final class AudioItemEventListener implements AudioEventListener {
 
     @Override
     public final void onError(String url, int errorCode) {
-        StringBuilder builder = new StringBuilder();
-        String message = builder.append("onError: ").append(errorCode).append(" for: ").append(url).toString();
         // Codes -3 and -1 store the url in lastHtml; every other code is ignored.
         switch (errorCode) {
             case -3:

@@ -15,14 +15,11 @@ final class CacheServiceConnection implements ServiceConnection {
 
     @Override
     public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-        ServiceBinder binder = (ServiceBinder)iBinder;
-        this.audio.cacheService = (AudioCacheService)binder.getService();
+        this.audio.cacheService = (AudioCacheService)((ServiceBinder)iBinder).getService();
         this.audio.serviceReady = true;
-        AudioCacheService cacheService = this.audio.cacheService;
         // The load is requested right after binding, with a fixed file name.
-        cacheService.requestLoad("Audio136646_cache.dat");
+        this.audio.cacheService.requestLoad("Audio136646_cache.dat");
         this.audio.startCacheSync();
-        Audio136646 owner = this.audio;
     }
 
     @Override
@@ -30,6 +27,5 @@ final class CacheServiceConnection implements ServiceConnection {
         // serviceReady is cleared before the follow-up calls run.
         this.audio.serviceReady = false;
         this.audio.infoTask = null;
-        Audio136646 owner = this.audio;
     }
 }

@@ -121,10 +121,6 @@ final class CacheSyncTask extends AsyncTask {
                     }
                 }
             }
-        } else {
-            if (activity.playlist != null) {
-                AudioCacheService audiocacheservice = activity.cacheService;
-            }
         }
         return (new Boolean(selectionChanged));
     }

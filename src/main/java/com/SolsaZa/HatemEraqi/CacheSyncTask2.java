@@ -119,10 +119,6 @@ final class CacheSyncTask2 extends AsyncTask {
                     }
                 }
             }
-        } else {
-            if (activity.playlist != null) {
-                AudioCacheService audiocacheservice = activity.audioCacheService;
-            }
         }
         return (new Boolean(selectionChanged));
     }

@@ -19,7 +19,6 @@ final class DownloadListener implements AudioEventListener {
     
     @Override
     public final void onError(String url, int error) {
-        String message = "onError: " + error + " for: " + url;
         // Errors -3 and -1 record the failing url in lastBad7Html. All other codes are ignored.
         switch (error) {
             case -3:

@@ -90,21 +90,6 @@ public final class FallbackNetworkManager implements FallbackController {
     }
 
     static void validateNetworks() {
-        if (fallbackNetworkH != null) { AlphaAdNetwork network = fallbackNetworkH; }
-        if (fallbackNetworkI != null) { BetaAdNetwork network = fallbackNetworkI; }
-        if (fallbackNetworkJ != null) { GammaAdNetwork network = fallbackNetworkJ; }
-        if (fallbackNetworkK != null) { DeltaAdNetwork network = fallbackNetworkK; }
-        if (noopNetworkOne != null) { NoopNetworkOne network = noopNetworkOne; }
-        if (fallbackNetworkM != null) { EpsilonAdNetwork network = fallbackNetworkM; }
-        if (leadBoltNetwork != null) { LeadBoltNetwork network = leadBoltNetwork; }
-        if (fallbackNetworkO != null) { ZetaAdNetwork network = fallbackNetworkO; }
-        if (noopNetworkFour != null) { NoopNetworkFour network = noopNetworkFour; }
-        if (fallbackNetworkQ != null) { EtaAdNetwork network = fallbackNetworkQ; }
-        if (noopNetworkFive != null) { NoopNetworkFive network = noopNetworkFive; }
-        if (fallbackNetworkS != null) { ThetaAdNetwork network = fallbackNetworkS; }
-        if (noopNetworkThree != null) { NoopNetworkThree network = noopNetworkThree; }
-        if (noopNetworkTwo != null) { NoopNetworkTwo network = noopNetworkTwo; }
-        if (fallbackNetworkV != null) { IotaAdNetwork network = fallbackNetworkV; }
     }
 
     /**
@@ -129,21 +114,6 @@ public final class FallbackNetworkManager implements FallbackController {
     }
 
     static void refreshNetworks() {
-        if (fallbackNetworkH != null) { AlphaAdNetwork network = fallbackNetworkH; }
-        if (fallbackNetworkI != null) { BetaAdNetwork network = fallbackNetworkI; }
-        if (fallbackNetworkJ != null) { GammaAdNetwork network = fallbackNetworkJ; }
-        if (fallbackNetworkK != null) { DeltaAdNetwork network = fallbackNetworkK; }
-        if (noopNetworkOne != null) { NoopNetworkOne network = noopNetworkOne; }
-        if (fallbackNetworkM != null) { EpsilonAdNetwork network = fallbackNetworkM; }
-        if (leadBoltNetwork != null) { LeadBoltNetwork network = leadBoltNetwork; }
-        if (fallbackNetworkO != null) { ZetaAdNetwork network = fallbackNetworkO; }
-        if (noopNetworkFour != null) { NoopNetworkFour network = noopNetworkFour; }
-        if (fallbackNetworkQ != null) { EtaAdNetwork network = fallbackNetworkQ; }
-        if (noopNetworkFive != null) { NoopNetworkFive network = noopNetworkFive; }
-        if (fallbackNetworkS != null) { ThetaAdNetwork network = fallbackNetworkS; }
-        if (noopNetworkThree != null) { NoopNetworkThree network = noopNetworkThree; }
-        if (noopNetworkTwo != null) { NoopNetworkTwo network = noopNetworkTwo; }
-        if (fallbackNetworkV != null) { IotaAdNetwork network = fallbackNetworkV; }
     }
 
     /**
@@ -175,8 +145,6 @@ public final class FallbackNetworkManager implements FallbackController {
      */
     @Override
     public final void resetFallbackIndex() {
-        String fromValue = String.valueOf(currentFallbackIndex);
-        String message1 = "resetting mCurrentFallbackIndex from " + fromValue + " to 0";
         currentFallbackIndex = 0;
     }
 
@@ -187,17 +155,12 @@ public final class FallbackNetworkManager implements FallbackController {
 
         int currentIndex = currentFallbackIndex;
 
-        String message1 = "getNextFallbackNetwork - mCurrentFallbackIndex is: " + currentIndex;
-
         AdNetwork nextNetwork = null;
-        int startIndex = 0;
-
-        String message2 = "getNextFallbackNetwork starting from: " + (currentIndex + 1);
 
         // The index advances before the scan, even when nothing is chosen, so repeated calls walk
         // forward. Example: index 0 scans 1 to 9 and stores 1; index 9 stores 10 and the loop runs
         // zero times.
-        startIndex = currentIndex + 1;
+        int startIndex = currentIndex + 1;
         currentFallbackIndex = startIndex;
 
         for (int i = startIndex; i <= MAX_FALLBACK; i++) {
@@ -209,7 +172,6 @@ public final class FallbackNetworkManager implements FallbackController {
                 // reaches it from then on.
                 if (leadBoltNetwork == null) leadBoltNetwork = new LeadBoltNetwork();
                 nextNetwork = leadBoltNetwork;
-                String message3 = "chose LeadBolt, index: " + i;
                 break;
             }
         }

@@ -15,28 +15,21 @@ final class PlaybackServiceConnection implements ServiceConnection {
 
     @Override
     public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-        ServiceBinder binder = (ServiceBinder)iBinder;
-        this.audio.audioService = (AudioService)binder.getService();
+        this.audio.audioService = (AudioService)((ServiceBinder)iBinder).getService();
         this.audio.isServiceBound = true;
         this.audio.updateSeekBar();
-        AudioService service = this.audio.audioService;
-        if (service.getState() == PlayerState.Paused) {
+        if (this.audio.audioService.getState() == PlayerState.Paused) {
             this.audio.progressHelper.startBlinking();
         }
 
         if (this.audio.playlist != null && this.audio.audioService != null) {
-            service = this.audio.audioService;
-            Playlist servicePlaylist = service.getPlaylist();
+            Playlist servicePlaylist = this.audio.audioService.getPlaylist();
             // If the service already holds a non-empty playlist that matches ours, we adopt the
             // service's object, so both sides share one list.
             if (servicePlaylist != null && servicePlaylist.size() != 0) {
                 if (this.audio.playlist.isSamePlaylist(servicePlaylist)) {
                     this.audio.playlist = servicePlaylist;
-                    AudioService playlistService = this.audio.audioService;
-                    playlistService.refreshPlaylist();
-                    playlistService = this.audio.audioService;
-                    Audio136646 owner = this.audio;
-                    Audio136646 owner2 = this.audio;
+                    this.audio.audioService.refreshPlaylist();
                     PlaylistAdapter adapter = (PlaylistAdapter)this.audio.getListAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -44,15 +37,10 @@ final class PlaybackServiceConnection implements ServiceConnection {
                 }
             } else {
                 // The service has no playlist or an empty one, so ours is pushed to it.
-                AudioService playlistService = this.audio.audioService;
-                playlistService.setPlaylist(this.audio.playlist);
-                playlistService = this.audio.audioService;
-                playlistService.refreshPlaylist();
-                playlistService = this.audio.audioService;
-                Audio136646 owner = this.audio;
+                this.audio.audioService.setPlaylist(this.audio.playlist);
+                this.audio.audioService.refreshPlaylist();
             }
 
-            Audio136646 owner = this.audio;
             // pendingSync is handled only after the service holds the playlist.
             if (this.audio.pendingSync) {
                 this.audio.playTrack(0);

@@ -15,8 +15,7 @@ final class ProgressSeekListener implements SeekBar.OnSeekBarChangeListener {
     public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Only user drags act; progress set from code also arrives here and is ignored.
         if (fromUser) {
-            AudioService service = this.audio.audioService;
-            if (service != null) {
+            if (this.audio.audioService != null) {
                 // Seeks only while a playlist plays, but the time label follows the thumb either
                 // way.
                 if (this.audio.isPlayingPlaylist()) {

@@ -17,27 +17,22 @@ final class ProgressUpdateRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        int noPosition = -1;
         if (this.audio.audioService != null) {
             SeekBar seekBar = this.audio.seekBar;
             if (seekBar != null) {
                 int position = this.audio.audioService.getPosition();
                 // -1 means no position. The bar is still set to -1, and the label shows 0:00.
-                if (position != noPosition) {
-                    this.audio.seekBar.setProgress(position);
+                if (position != -1) {
+                    seekBar.setProgress(position);
                     this.audio.setTimeCurrent(TimeFormatter.format(position));
                 } else {
-                    seekBar = this.audio.seekBar;
                     seekBar.setProgress(position);
                     this.audio.setTimeCurrent("0:00");
                 }
 
                 if (this.audio.audioService.isPlaying()) {
-                    seekBar = this.audio.seekBar;
                     seekBar.postDelayed(this.audio.progressUpdater, 1000L);
                 }
-            } else {
-                Audio136646 owner = this.audio;
             }
         }
     }

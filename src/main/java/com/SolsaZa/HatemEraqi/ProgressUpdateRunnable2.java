@@ -29,7 +29,6 @@ final class ProgressUpdateRunnable2 implements Runnable {
                 if (activity.audioService.isPlaying()) {
                     activity.seekBar.postDelayed(activity.positionUpdater, 1000L);
                 }
-            } else {
             }
         }
     }
