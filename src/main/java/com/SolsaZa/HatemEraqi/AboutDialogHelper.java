@@ -48,15 +48,15 @@ final class AboutDialogHelper {
         
         // These sections are set to GONE rather than INVISIBLE, so they take no space in the
         // dialog.
-        View andromoAdView = (View)dialogLayout.findViewById(R.id.about_andromo);
+        View andromoAdView = dialogLayout.findViewById(R.id.about_andromo);
         if (andromoAdView != null) {
             andromoAdView.setVisibility(View.GONE);
         }
-        View logoView = (View)dialogLayout.findViewById(R.id.andromo_logo);
+        View logoView = dialogLayout.findViewById(R.id.andromo_logo);
         if (logoView != null) {
             logoView.setVisibility(View.GONE);
         }
-        View bannerView = (View)dialogLayout.findViewById(R.id.andromo_banner);
+        View bannerView = dialogLayout.findViewById(R.id.andromo_banner);
         if (bannerView != null) {
             bannerView.setVisibility(View.GONE);
         }

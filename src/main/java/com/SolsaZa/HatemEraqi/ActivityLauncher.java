@@ -47,7 +47,6 @@ public final class ActivityLauncher {
                             // on to any further runIntent methods.
                             method.invoke(instance, activity);
                         } catch (InvocationTargetException e) {
-                            ;
                         }
                     }
                 }

@@ -22,7 +22,7 @@ final class AlbumInfo {
         this.artist = "";
         this.album = "";
         this.genre = "";
-        this.tracks = (List)(new ArrayList());
+        this.tracks = new ArrayList();
     }
 
     /**

@@ -89,7 +89,7 @@ final class AltCacheStateSyncTask extends AsyncTask {
          needs_list_refresh = false;
       }
 
-      return Boolean.valueOf(needs_list_refresh);
+      return needs_list_refresh;
    }
 
    protected final void onCancelled() {
@@ -98,7 +98,7 @@ final class AltCacheStateSyncTask extends AsyncTask {
    protected final void onPostExecute(Object needs_list_refresh) {
       Boolean b_needs_list_refresh = (Boolean)needs_list_refresh;
       // A cancelled task never touches the adapter, even if it found changes.
-      if(!this.isCancelled() && b_needs_list_refresh.booleanValue()) {
+      if(!this.isCancelled() && b_needs_list_refresh) {
          BaseAdapter adapter = (BaseAdapter)this.owner.getListAdapter();
          if(adapter != null) {
             adapter.notifyDataSetChanged();

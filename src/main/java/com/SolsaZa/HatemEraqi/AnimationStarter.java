@@ -10,24 +10,23 @@ import java.lang.ref.WeakReference;
  */
 final class AnimationStarter implements Runnable {
 
-    private final WeakReference viewRef;
+    private final WeakReference<View> viewRef;
     private final Animation animation;
 
     public AnimationStarter(View view, Animation anim) {
         super();
-        viewRef = new WeakReference(view);
+        viewRef = new WeakReference<View>(view);
         animation = anim;
     }
 
     @Override
     public final void run() {
-        View view = (View)viewRef.get();
-        Animation anim = animation;
+        View view = viewRef.get();
 
-        if (view != null && anim != null) {
+        if (view != null && animation != null) {
             // Only a view that is not GONE gets the animation; an invisible one still does.
             if (view.getVisibility() != View.GONE) {
-                view.startAnimation(anim);
+                view.startAnimation(animation);
             }
         }
     }

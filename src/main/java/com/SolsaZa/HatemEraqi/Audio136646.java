@@ -452,16 +452,16 @@ public class Audio136646 extends SherlockListActivity
                     : getString(R.string.metadata_status_offline))
                 .append(separator)
                 .append(getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(info.getCurrentListeners()), Integer.valueOf(info.getUniqueListeners())))
+                    info.getCurrentListeners(), info.getUniqueListeners()))
                 .append(separator)
                 .append(getString(R.string.metadata_peak_listeners,
-                    Integer.valueOf(info.getPeakListeners())))
+                    info.getPeakListeners()))
                 .append(separator)
                 .append(getString(R.string.metadata_max_listeners,
-                    Integer.valueOf(info.getMaxListeners())))
+                    info.getMaxListeners()))
                 .append(separator)
                 .append(getString(R.string.metadata_bitrate,
-                    Integer.valueOf(info.getBitrate())))
+                    info.getBitrate()))
                 .toString();
         } else {
             trackTitle = item.getTitle();
@@ -746,7 +746,7 @@ public class Audio136646 extends SherlockListActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.beginComparison();
-                if (!servicePlaylist.isIdentical((Object)playlist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

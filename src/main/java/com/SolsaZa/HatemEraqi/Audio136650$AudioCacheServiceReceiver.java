@@ -18,4 +18,4 @@ public class Audio136650$AudioCacheServiceReceiver extends BroadcastReceiver
       activity.startCacheSync();
     }
 
-  };
+  }

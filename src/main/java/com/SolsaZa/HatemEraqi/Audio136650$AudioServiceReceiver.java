@@ -183,4 +183,4 @@ public class Audio136650$AudioServiceReceiver extends BroadcastReceiver
       }
     }
 
-  };
+  }

@@ -158,4 +158,4 @@ public class Audio136650$PlaylistManagerReceiver extends BroadcastReceiver
       }
     }
 
-  };
+  }

@@ -32,4 +32,4 @@ public class Audio136650$SetRingtoneReceiver extends BroadcastReceiver
       }
     }
 
-  };
+  }

@@ -18,4 +18,4 @@ public class Audio136651$AudioCacheServiceReceiver extends BroadcastReceiver
       activity.startCacheSync();
     }
 
-  };
+  }

@@ -183,4 +183,4 @@ public class Audio136651$AudioServiceReceiver extends BroadcastReceiver
       }
     }
 
-  };
+  }

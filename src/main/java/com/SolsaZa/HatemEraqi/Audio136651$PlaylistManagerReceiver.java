@@ -158,4 +158,4 @@ public class Audio136651$PlaylistManagerReceiver extends BroadcastReceiver
       }
     }
 
-  };
+  }

@@ -32,4 +32,4 @@ public class Audio136651$SetRingtoneReceiver extends BroadcastReceiver
       }
     }
 
-  };
+  }

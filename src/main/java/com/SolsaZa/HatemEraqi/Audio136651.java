@@ -530,14 +530,14 @@ public class Audio136651 extends SherlockListActivity implements View.OnClickLis
               .append(streamInfo.getStatus() != 0 ? getString(R.string.metadata_status_online)
                       : getString(R.string.metadata_status_offline)).append(separator)
               .append(getString(R.string.metadata_current_listeners,
-                      Integer.valueOf(streamInfo.getCurrentListeners()),
-                      Integer.valueOf(streamInfo.getUniqueListeners()))).append(separator)
+                      streamInfo.getCurrentListeners(),
+                      streamInfo.getUniqueListeners())).append(separator)
               .append(getString(R.string.metadata_peak_listeners,
-                      Integer.valueOf(streamInfo.getPeakListeners()))).append(separator)
+                      streamInfo.getPeakListeners())).append(separator)
               .append(getString(R.string.metadata_max_listeners,
-                      Integer.valueOf(streamInfo.getMaxListeners()))).append(separator)
+                      streamInfo.getMaxListeners())).append(separator)
               .append(getString(R.string.metadata_bitrate,
-                      Integer.valueOf(streamInfo.getBitrate()))).toString();
+                      streamInfo.getBitrate())).toString();
     }
     else
     {
@@ -1247,7 +1247,7 @@ public class Audio136651 extends SherlockListActivity implements View.OnClickLis
 
     if (themeIndex == -1)
     {
-      themeIndex = ActivityHelper.getThemeIndex((Context) this);
+      themeIndex = ActivityHelper.getThemeIndex(this);
     }
 
     ActionBar actionBar = getSupportActionBar();

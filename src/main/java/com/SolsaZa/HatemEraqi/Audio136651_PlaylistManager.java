@@ -532,7 +532,7 @@ public class Audio136651_PlaylistManager extends IntentService {
 
         // The global playlist is read when this intent is handled, so a queued SAVE writes
         // whatever an earlier LOAD or EXPAND left. A null playlist ends in ERROR_SAVING.
-        Playlist playlist = Audio136651_PlaylistManager.currentPlaylist;
+        Playlist playlist = currentPlaylist;
         String filename = intent.getStringExtra("com.SolsaZa.HatemEraqi.PlaylistManager.extra.FILENAME");
 
         savePlaylist(playlist, filename);

@@ -1374,7 +1374,6 @@ public class Audio136652 extends SherlockListActivity implements View.OnClickLis
 						int color = ColorParser.parse("#bebebe");
 						textView.setTextColor(color);
 					} catch (IllegalArgumentException e) {
-						;
 					}
 				}
 			}

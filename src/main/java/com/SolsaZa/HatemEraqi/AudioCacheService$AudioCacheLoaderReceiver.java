@@ -11,7 +11,7 @@ import android.content.Intent;
 public class AudioCacheService$AudioCacheLoaderReceiver extends BroadcastReceiver {
     final AudioCacheService service;
 
-    @java.lang.Override
+    @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
         if ("com.SolsaZa.HatemEraqi.AudioCacheLoader.broadcast.LOADED".equals(action)) {

@@ -12,7 +12,7 @@ import android.content.Intent;
 public class AudioCacheService$AudioCacheSaverReceiver extends BroadcastReceiver {
     final AudioCacheService service;
 
-    @java.lang.Override
+    @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
         if ("com.SolsaZa.HatemEraqi.AudioCacheSaver.broadcast.SAVED".equals(action)) {

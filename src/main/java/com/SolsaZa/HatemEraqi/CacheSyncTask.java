@@ -122,7 +122,7 @@ final class CacheSyncTask extends AsyncTask {
                 }
             }
         }
-        return (new Boolean(selectionChanged));
+        return selectionChanged;
     }
     
     @Override
@@ -130,7 +130,7 @@ final class CacheSyncTask extends AsyncTask {
         Boolean changed = (Boolean) param;
         // The adapter is notified only when something changed, which avoids a redraw on every
         // pass.
-        if (!isCancelled() && changed.booleanValue()) {
+        if (!isCancelled() && changed) {
             BaseAdapter adapter = (BaseAdapter)activity.getListAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();

@@ -120,14 +120,14 @@ final class CacheSyncTask2 extends AsyncTask {
                 }
             }
         }
-        return (new Boolean(selectionChanged));
+        return selectionChanged;
     }
     
     @Override
     protected final void onPostExecute(Object param) {
         Boolean changed = (Boolean) param;
         // The list is redrawn only when the pass reported a change.
-        if (!isCancelled() && changed.booleanValue()) {
+        if (!isCancelled() && changed) {
             BaseAdapter adapter = (BaseAdapter)activity.getListAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
