@@ -1166,9 +1166,9 @@ public class Audio136652 extends SherlockListActivity implements View.OnClickLis
 				if (shareMenuEnabled) {
 					Intent shareIntent = null;
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(position);
-						if (item2 != null) {
-							String trackTitle = buildTrackTitle(item2);
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null) {
+							String trackTitle = buildTrackTitle(audioItem);
 							if (trackTitle.length() == 0) {
 								trackTitle = getString(
 										R.string.listening_to,
@@ -1198,23 +1198,22 @@ public class Audio136652 extends SherlockListActivity implements View.OnClickLis
 				break;
 			case MENU_ID_INFORMATION:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null) {
-						item2.getType().isLiveStream();
-						pendingTrackInfoItem = item2;
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
+						pendingTrackInfoItem = audioItem;
 						showDialog(DIALOG_GET_INFO_PROGRESS);
 					}
 				}
 				break;
 			case MENU_ID_DOWNLOAD_AND_PLAY:
 				if (playlist != null) {
-					AudioItem item3 = playlist.getItem(position);
-					if (item3 != null && item3.isCacheable()
-							&& !item3.getType().isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null && audioItem.isCacheable()
+							&& !audioItem.getType().isLiveStream()) {
 						// When the cache service is bound it is called directly. Otherwise the
 						// same download is requested through an intent.
 						if (cacheService != null) {
-							cacheService.requestDownload(item3.getUri(), false, true);
+							cacheService.requestDownload(audioItem.getUri(), false, true);
 							break;
 						}
 						Intent cacheIntent = new Intent(
@@ -1223,7 +1222,7 @@ public class Audio136652 extends SherlockListActivity implements View.OnClickLis
 								AudioCacheService.class);
 						cacheIntent.putExtra(
 								"com.SolsaZa.HatemEraqi.extra.FROM_URI",
-								item3.getUri());
+								audioItem.getUri());
 						cacheIntent.putExtra(
 								"com.SolsaZa.HatemEraqi.extra.AUTOPLAY",
 								true);
@@ -1233,11 +1232,11 @@ public class Audio136652 extends SherlockListActivity implements View.OnClickLis
 				break;
 			case MENU_ID_DOWNLOAD:
 				if (playlist != null) {
-					AudioItem item3 = playlist.getItem(position);
-					if (item3 != null && item3.isCacheable()
-							&& !item3.getType().isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null && audioItem.isCacheable()
+							&& !audioItem.getType().isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.requestDownload(item3.getUri(), false, false);
+							cacheService.requestDownload(audioItem.getUri(), false, false);
 							break;
 						}
 						Intent cacheIntent = new Intent(
@@ -1246,7 +1245,7 @@ public class Audio136652 extends SherlockListActivity implements View.OnClickLis
 								AudioCacheService.class);
 						cacheIntent.putExtra(
 								"com.SolsaZa.HatemEraqi.extra.FROM_URI",
-								item3.getUri());
+								audioItem.getUri());
 						cacheIntent.putExtra(
 								"com.SolsaZa.HatemEraqi.extra.AUTOPLAY",
 								false);
@@ -1256,9 +1255,9 @@ public class Audio136652 extends SherlockListActivity implements View.OnClickLis
 				break;
 			case MENU_ID_CANCEL_DOWNLOAD:
 				if (playlist != null && cacheService != null) {
-					AudioItem item3 = playlist.getItem(position);
-					if (item3 != null) {
-						cacheService.cancelDownload(item3.getUri());
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
+						cacheService.cancelDownload(audioItem.getUri());
 					}
 				}
 				break;
@@ -1323,10 +1322,10 @@ public class Audio136652 extends SherlockListActivity implements View.OnClickLis
 				break;
 			case MENU_ID_DELETE:
 				if (playlist != null) {
-					AudioItem item3 = playlist.getItem(position);
-					if (item3 != null) {
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteCached(item3.getUri());
+							cacheService.deleteCached(audioItem.getUri());
 							break;
 						}
 						Intent deleteIntent = new Intent(
@@ -1335,7 +1334,7 @@ public class Audio136652 extends SherlockListActivity implements View.OnClickLis
 								AudioCacheService.class);
 						deleteIntent.putExtra(
 								"com.SolsaZa.HatemEraqi.extra.FROM_URI",
-								item3.getUri());
+								audioItem.getUri());
 						startService(deleteIntent);
 					}
 				}

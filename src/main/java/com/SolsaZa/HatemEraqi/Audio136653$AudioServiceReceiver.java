@@ -21,9 +21,9 @@ public class Audio136653$AudioServiceReceiver extends BroadcastReceiver {
         String action = intent.getAction();
         if (activity.isPlayingPlaylist()) {
             if ("com.SolsaZa.HatemEraqi.broadcast.STATE_CHANGED".equals(action)) {
-                String string = intent.getStringExtra("com.SolsaZa.HatemEraqi.extra.STATE");
+                String stateName = intent.getStringExtra("com.SolsaZa.HatemEraqi.extra.STATE");
                 // valueOf throws for a missing or unknown state string.
-                switch (PlayerState.valueOf(string)) {
+                switch (PlayerState.valueOf(stateName)) {
                     case Preparing:
                         if (activity.audioService != null) {
                             activity.setTrackTitle(activity.audioService.getNowPlayingText());
@@ -66,34 +66,34 @@ public class Audio136653$AudioServiceReceiver extends BroadcastReceiver {
                 }
             } else if ("com.SolsaZa.HatemEraqi.broadcast.POSITION_CHANGED".equals(action)) {
                 if (activity.seekBar != null) {
-                    int intExtra2 = intent.getIntExtra("com.SolsaZa.HatemEraqi.extra.SEEK_POSITION", 0);
-                    activity.seekBar.setProgress(intExtra2);
-                    activity.setCurrentTime(Audio136653.formatTime(intExtra2));
+                    int position = intent.getIntExtra("com.SolsaZa.HatemEraqi.extra.SEEK_POSITION", 0);
+                    activity.seekBar.setProgress(position);
+                    activity.setCurrentTime(Audio136653.formatTime(position));
                 } else {
                     Audio136653.logNoSeekBar();
                 }
             } else if ("com.SolsaZa.HatemEraqi.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 Audio136653.logNowPlayingText();
-                String stringExtra = intent.getStringExtra("com.SolsaZa.HatemEraqi.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.SolsaZa.HatemEraqi.extra.NOW_PLAYING_TEXT");
                 // Empty text becomes the no_track placeholder. Non-empty text is blanked while the
                 // player is stopped, unless the title currently shows the placeholder.
-                if (stringExtra != null && stringExtra.length() != 0) {
+                if (nowPlayingText != null && nowPlayingText.length() != 0) {
                     if (activity.audioService != null && activity.audioService.getState() == PlayerState.Stopped
                             && activity.statusText != null
                             && !activity.statusText.equals(activity.getString(R.string.no_track))) {
-                        stringExtra = "";
+                        nowPlayingText = "";
                     }
                 } else {
-                    stringExtra = activity.getString(R.string.no_track);
+                    nowPlayingText = activity.getString(R.string.no_track);
                 }
-                activity.setTrackTitle(stringExtra);
+                activity.setTrackTitle(nowPlayingText);
             } else if (!"com.SolsaZa.HatemEraqi.broadcast.TRACK_CHANGED".equals(action)
                     && "com.SolsaZa.HatemEraqi.broadcast.ERROR".equals(action)) {
                 // TRACK_CHANGED reaches no branch. An error message replaces the title only when
                 // the extra is present.
-                String stringExtra2 = intent.getStringExtra("com.SolsaZa.HatemEraqi.extra.ERROR_MESSAGE");
-                if (stringExtra2 != null) {
-                    activity.setTrackTitle(stringExtra2);
+                String errorMessage = intent.getStringExtra("com.SolsaZa.HatemEraqi.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    activity.setTrackTitle(errorMessage);
                 }
             }
         }

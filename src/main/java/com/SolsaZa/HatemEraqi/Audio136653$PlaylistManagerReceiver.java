@@ -59,13 +59,13 @@ public class Audio136653$PlaylistManagerReceiver extends BroadcastReceiver {
                 if (activity.audioService == null || activity.audioService.getPlaylist() != null && !activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)) {
                     push = false;
                 }
-                RepeatMode repeatMode2 = activity.getRepeatMode();
-                PlaylistMode playlistMode2 = activity.getPlaylistMode();
-                Playlist currentPlaylist2 = Audio136653_PlaylistManager.getCurrentPlaylist();
-                if (currentPlaylist2 != null) {
-                    activity.playlist = currentPlaylist2;
-                    activity.playlist.setRepeatMode(repeatMode2);
-                    activity.playlist.setPlaylistMode(playlistMode2);
+                RepeatMode repeatMode = activity.getRepeatMode();
+                PlaylistMode playlistMode = activity.getPlaylistMode();
+                Playlist currentPlaylist = Audio136653_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    activity.playlist = currentPlaylist;
+                    activity.playlist.setRepeatMode(repeatMode);
+                    activity.playlist.setPlaylistMode(playlistMode);
                     Audio136653.syncServicePlaylist(activity, activity.playlist);
                     Audio136653.showList(activity, activity.getListView());
                     Audio136653.refreshModeIcons(activity);
@@ -79,10 +79,10 @@ public class Audio136653$PlaylistManagerReceiver extends BroadcastReceiver {
                 activity.hideRefreshProgress();
             } else if (!"com.SolsaZa.HatemEraqi.Audio136653.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.SolsaZa.HatemEraqi.Audio136653.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.SolsaZa.HatemEraqi.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                String status = intent.getStringExtra("com.SolsaZa.HatemEraqi.PlaylistManager.extra.STATUS");
+                if (status != null) {
                     // Only ERROR_EXPANDING hides progress; valueOf throws for an unknown status.
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_EXPANDING:
                             activity.hideRefreshProgress();
                             break;

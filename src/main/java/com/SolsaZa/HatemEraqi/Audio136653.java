@@ -2330,19 +2330,19 @@ public class Audio136653 extends SherlockListActivity implements
                             trackInfoTask = metadataTask;
 
                             try {
-                                String str = item.getUri();
+                                String assetPath = item.getUri();
                                 // Example: folder "f" and URI "a.mp3" open the asset "f/a.mp3". A
                                 // null or empty folder uses the URI unchanged.
                                 String folder = playlist != null ? playlist.getFolder() : null;
 
                                 if (folder != null && !"".equals(folder)) {
-                                    str = folder + "/" + str;
+                                    assetPath = folder + "/" + assetPath;
                                 }
 
                                 // openFd also fails for assets stored compressed in the package.
                                 // Any IOException clears the pending state and posts an error
                                 // instead.
-                                metadataTask.execute(new AssetFileDescriptor[] {getAssets().openFd(str)});
+                                metadataTask.execute(new AssetFileDescriptor[] {getAssets().openFd(assetPath)});
                             } catch (IOException e) {
                                 // could not access file
                                 e.printStackTrace();

@@ -8,8 +8,8 @@ import android.view.View;
 final class BlinkRunnable2 implements Runnable {
     final Audio136648 activity;
     
-    BlinkRunnable2(Audio136648 activity2) {
-        activity = activity2;
+    BlinkRunnable2(Audio136648 activity) {
+        this.activity = activity;
     }
     
     @Override

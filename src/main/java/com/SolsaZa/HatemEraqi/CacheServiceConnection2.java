@@ -10,8 +10,8 @@ import android.os.IBinder;
 final class CacheServiceConnection2 implements ServiceConnection {
     final Audio136648 activity;
     
-    CacheServiceConnection2(Audio136648 activity2) {
-        activity = activity2;
+    CacheServiceConnection2(Audio136648 activity) {
+        this.activity = activity;
     }
     
     @Override

@@ -8,8 +8,8 @@ import android.content.DialogInterface;
 final class DialogCancelListener implements DialogInterface.OnCancelListener {
     final Audio136646 activity;
     
-    DialogCancelListener(Audio136646 activity2) {
-        activity = activity2;
+    DialogCancelListener(Audio136646 activity) {
+        this.activity = activity;
     }
     
     @Override

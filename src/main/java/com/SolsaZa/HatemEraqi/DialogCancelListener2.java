@@ -8,8 +8,8 @@ import android.content.DialogInterface;
 final class DialogCancelListener2 implements DialogInterface.OnCancelListener {
     final Audio136648 activity;
     
-    DialogCancelListener2(Audio136648 activity2) {
-        activity = activity2;
+    DialogCancelListener2(Audio136648 activity) {
+        this.activity = activity;
     }
     
     @Override

@@ -8,8 +8,8 @@ import android.content.DialogInterface;
 final class DialogClickListener implements DialogInterface.OnClickListener {
     final Audio136646 activity;
     
-    DialogClickListener(Audio136646 activity2) {
-        activity = activity2;
+    DialogClickListener(Audio136646 activity) {
+        this.activity = activity;
     }
     
     @Override

@@ -8,8 +8,8 @@ import android.content.DialogInterface;
 final class DialogClickListener2 implements DialogInterface.OnClickListener {
     final Audio136648 activity;
     
-    DialogClickListener2(Audio136648 activity2) {
-        activity = activity2;
+    DialogClickListener2(Audio136648 activity) {
+        this.activity = activity;
     }
     
     @Override

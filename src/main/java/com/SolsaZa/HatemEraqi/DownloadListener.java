@@ -7,9 +7,9 @@ final class DownloadListener implements AudioEventListener {
     final Audio136648 activity;
     final AudioItem item;
     
-    DownloadListener(Audio136648 activity2, AudioItem item2) {
-        activity = activity2;
-        item = item2;
+    DownloadListener(Audio136648 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
     
     @Override

@@ -8,10 +8,10 @@ final class PlayItemRunnable implements Runnable {
     final AudioItem item;
     final StreamInfo streamInfo;
     
-    PlayItemRunnable(Audio136648 activity2, AudioItem item2, StreamInfo streamInfo2) {
-        activity = activity2;
-        item = item2;
-        streamInfo = streamInfo2;
+    PlayItemRunnable(Audio136648 activity, AudioItem item, StreamInfo streamInfo) {
+        this.activity = activity;
+        this.item = item;
+        this.streamInfo = streamInfo;
     }
     
     @Override

@@ -10,8 +10,8 @@ import android.os.IBinder;
 final class PlayerServiceConnection implements ServiceConnection {
     final Audio136648 activity;
     
-    PlayerServiceConnection(Audio136648 activity2) {
-        activity = activity2;
+    PlayerServiceConnection(Audio136648 activity) {
+        this.activity = activity;
     }
     
     @Override

@@ -6,8 +6,8 @@ package com.SolsaZa.HatemEraqi;
 final class ProgressUpdateRunnable2 implements Runnable {
     final Audio136648 activity;
     
-    ProgressUpdateRunnable2(Audio136648 activity2) {
-        activity = activity2;
+    ProgressUpdateRunnable2(Audio136648 activity) {
+        this.activity = activity;
     }
     
     @Override

@@ -9,9 +9,9 @@ final class ScrollToPositionRunnable implements Runnable {
     final Audio136646 activity;
     final ScrollView scrollView;
     
-    ScrollToPositionRunnable(Audio136646 activity2, ScrollView scrollView2) {
-        activity = activity2;
-        scrollView = scrollView2;
+    ScrollToPositionRunnable(Audio136646 activity, ScrollView scrollView) {
+        this.activity = activity;
+        this.scrollView = scrollView;
     }
     
     @Override

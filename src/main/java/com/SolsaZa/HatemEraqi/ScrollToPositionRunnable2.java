@@ -9,9 +9,9 @@ final class ScrollToPositionRunnable2 implements Runnable {
     final Audio136648 activity;
     final ScrollView scrollView;
     
-    ScrollToPositionRunnable2(Audio136648 activity2, ScrollView scrollView2) {
-        activity = activity2;
-        scrollView = scrollView2;
+    ScrollToPositionRunnable2(Audio136648 activity, ScrollView scrollView) {
+        this.activity = activity;
+        this.scrollView = scrollView;
     }
     
     @Override

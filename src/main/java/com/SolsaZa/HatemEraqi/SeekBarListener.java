@@ -8,8 +8,8 @@ import android.widget.SeekBar;
 final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
     final Audio136648 activity;
     
-    SeekBarListener(Audio136648 activity2) {
-        activity = activity2;
+    SeekBarListener(Audio136648 activity) {
+        this.activity = activity;
     }
     
     @Override

@@ -8,8 +8,8 @@ import android.content.DialogInterface;
 final class TaskCancelListener implements DialogInterface.OnCancelListener {
     final Audio136646 activity;
     
-    TaskCancelListener(Audio136646 activity2) {
-        activity = activity2;
+    TaskCancelListener(Audio136646 activity) {
+        this.activity = activity;
     }
     
     @Override

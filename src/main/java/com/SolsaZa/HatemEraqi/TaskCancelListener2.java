@@ -8,8 +8,8 @@ import android.content.DialogInterface;
 final class TaskCancelListener2 implements DialogInterface.OnCancelListener {
     final Audio136648 activity;
     
-    TaskCancelListener2(Audio136648 activity2) {
-        activity = activity2;
+    TaskCancelListener2(Audio136648 activity) {
+        this.activity = activity;
     }
     
     @Override

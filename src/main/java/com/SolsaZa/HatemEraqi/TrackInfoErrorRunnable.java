@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class TrackInfoErrorRunnable implements Runnable {
     final Audio136646 activity;
     
-    TrackInfoErrorRunnable(Audio136646 activity2) {
-        activity = activity2;
+    TrackInfoErrorRunnable(Audio136646 activity) {
+        this.activity = activity;
     }
     
     @Override

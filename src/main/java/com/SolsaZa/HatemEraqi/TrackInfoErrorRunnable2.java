@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class TrackInfoErrorRunnable2 implements Runnable {
     final Audio136648 activity;
     
-    TrackInfoErrorRunnable2(Audio136648 activity2) {
-        activity = activity2;
+    TrackInfoErrorRunnable2(Audio136648 activity) {
+        this.activity = activity;
     }
     
     @Override
