@@ -10,27 +10,18 @@ final class AltViewBlinkRunnable implements Runnable {
    }
 
    /**
-    * Each run flips pendingRefresh; the view is shown (VISIBLE) when it was true and hidden
+    * Each run flips blinkVisible; the view is shown (VISIBLE) when it was true and hidden
     * (INVISIBLE, layout kept) otherwise.
     */
    public final void run() {
-      boolean off = false;
       if(this.owner.currentTimeView != null) {
-         if(this.owner.pendingRefresh) {
+         if(this.owner.blinkVisible) {
             this.owner.currentTimeView.setVisibility(View.VISIBLE);
          } else {
             this.owner.currentTimeView.setVisibility(View.INVISIBLE);
          }
 
-         Audio136651 owner = this.owner;
-         boolean toggled;
-         if(!this.owner.pendingRefresh) {
-            toggled = true;
-         } else {
-            toggled = off;
-         }
-
-         owner.pendingRefresh = toggled;
+         this.owner.blinkVisible = !this.owner.blinkVisible;
       }
 
    }

@@ -186,7 +186,7 @@ public class Audio136646 extends SherlockListActivity
     private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean showShareAction = true;
-    boolean miscEnabled = false;
+    boolean blinkVisible = false;
     
     /**
      * Created with the activity, so its runnables run on the main thread. Track-info results are

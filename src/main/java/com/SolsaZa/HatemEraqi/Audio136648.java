@@ -104,7 +104,7 @@ public class Audio136648 extends SherlockListActivity implements View.OnClickLis
     private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
-    boolean pendingAction = false;
+    boolean blinkVisible = false;
 
     /**
      * Created while the activity is constructed on the main thread, so runnables posted here run

@@ -190,7 +190,7 @@ public class Audio136650 extends SherlockListActivity implements View.OnClickLis
    */
   boolean needsRefresh;
   boolean needsRebind;
-  boolean pendingRefresh;
+  boolean blinkVisible;
 
   /**
    * Whether the options menu keeps its refresh item. It is true only for an expandable playlist.

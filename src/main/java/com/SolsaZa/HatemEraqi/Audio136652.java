@@ -94,7 +94,7 @@ public class Audio136652 extends SherlockListActivity implements View.OnClickLis
 	private boolean shareMenuEnabled = true;
 	private boolean shareInMenu = true;
 
-	boolean pendingRequest = false;
+	boolean blinkVisible = false;
 
 	private MenuItem refreshItem;
 

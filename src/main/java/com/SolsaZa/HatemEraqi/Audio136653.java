@@ -154,7 +154,7 @@ public class Audio136653 extends SherlockListActivity implements
     volatile String lastBadHtml;
     private Audio136653$SetRingtoneReceiver ringtoneReceiver;
 
-    boolean showingDialog = false;
+    boolean blinkVisible = false;
 
     /**
      * Both connection objects hold this activity. playerConnection is bound in onStart or

@@ -18,21 +18,13 @@ final class BlinkRunnable implements Runnable {
     @Override
     public final void run() {
         if (this.audio.timeCurrent != null) {
-            if (this.audio.miscEnabled) {
+            if (this.audio.blinkVisible) {
                 this.audio.timeCurrent.setVisibility(View.VISIBLE);
             } else {
                 this.audio.timeCurrent.setVisibility(View.INVISIBLE);
             }
 
-            Audio136646 owner = this.audio;
-            boolean nextVisible;
-            if (!this.audio.miscEnabled) {
-                nextVisible = true;
-            } else {
-                nextVisible = false;
-            }
-
-            owner.miscEnabled = nextVisible;
+            this.audio.blinkVisible = !this.audio.blinkVisible;
         }
     }
 }

@@ -3,8 +3,8 @@ package com.SolsaZa.HatemEraqi;
 import android.view.View;
 
 /**
- * Blinks Audio136652's current time: each run shows it when pendingRequest is set and hides it
- * otherwise, then flips pendingRequest.
+ * Blinks Audio136652's current time: each run shows it when blinkVisible is set and hides it
+ * otherwise, then flips blinkVisible.
  */
 final class TickListener implements Runnable {
     final Audio136652 activity;
@@ -16,8 +16,8 @@ final class TickListener implements Runnable {
     @Override
     public final void run() {
         if (activity.timeCurrent != null) {
-            activity.timeCurrent.setVisibility(activity.pendingRequest ? View.VISIBLE : View.INVISIBLE);
-            activity.pendingRequest = !activity.pendingRequest;
+            activity.timeCurrent.setVisibility(activity.blinkVisible ? View.VISIBLE : View.INVISIBLE);
+            activity.blinkVisible = !activity.blinkVisible;
         }
     }
 }

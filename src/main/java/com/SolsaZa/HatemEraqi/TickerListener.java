@@ -3,8 +3,8 @@ package com.SolsaZa.HatemEraqi;
 import android.view.View;
 
 /**
- * Blinks Audio136653's current time: each run shows it when showingDialog is set and hides it
- * otherwise, then flips showingDialog.
+ * Blinks Audio136653's current time: each run shows it when blinkVisible is set and hides it
+ * otherwise, then flips blinkVisible.
  */
 final class TickerListener implements Runnable {
     final Audio136653 activity;
@@ -16,8 +16,8 @@ final class TickerListener implements Runnable {
     @Override
     public final void run() {
         if (activity.currentTimeView != null) {
-            activity.currentTimeView.setVisibility(activity.showingDialog ? View.VISIBLE : View.INVISIBLE);
-            activity.showingDialog = !activity.showingDialog;
+            activity.currentTimeView.setVisibility(activity.blinkVisible ? View.VISIBLE : View.INVISIBLE);
+            activity.blinkVisible = !activity.blinkVisible;
         }
     }
 }
