@@ -110,7 +110,7 @@ public class Audio136646 extends SherlockListActivity
 
     private View trackInfoView;
     TrackInfoTask infoLoader;
-    CacheSyncTask infoTask;
+    CacheSyncTask cacheSyncTask;
     BackgroundTask backgroundTask;
     volatile String lastHtml;
 
@@ -420,9 +420,9 @@ public class Audio136646 extends SherlockListActivity
      */
     void startCacheSync() {
         if (playlist != null && cacheService != null) {
-            infoTask = new CacheSyncTask();
-            infoTask.activity = this;
-            infoTask.execute();
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
         }
     }
     
@@ -2548,7 +2548,7 @@ public class Audio136646 extends SherlockListActivity
 
     @Override
     protected void onStop() {
-		// Saves an expandable playlist unless a save is already running, then cancels infoTask.
+		// Saves an expandable playlist unless a save is already running, then cancels cacheSyncTask.
 		// Unbinding and unregistering mirror onStart. The cached views are dropped so they are
 		// looked up again after a restart, and progress is hidden.
 		super.onStop();
@@ -2557,9 +2557,9 @@ public class Audio136646 extends SherlockListActivity
 		    savePlaylist();
         }
 		
-        if (infoTask != null) {
-            infoTask.cancel(true);
-            infoTask = null;
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
         if (isServiceBound || bindRequested) {
             unbindService(audioConnection);

@@ -332,9 +332,9 @@ public class Audio136648 extends SherlockListActivity implements View.OnClickLis
      */
     void startCacheSync() {
         if (playlist != null && audioCacheService != null) {
-            trackInfoTask = new CacheSyncTask2();
-            trackInfoTask.activity = this;
-            trackInfoTask.execute();
+            cacheSyncTask = new CacheSyncTask2();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
         }
     }
 
@@ -386,7 +386,7 @@ public class Audio136648 extends SherlockListActivity implements View.OnClickLis
     private View trackInfoView;
     boolean showingTrackInfo;
     AudioItem gettingTrackInfo;
-    CacheSyncTask2 trackInfoTask;
+    CacheSyncTask2 cacheSyncTask;
     TrackInfoTask infoTask;
     boolean pendingListRestore;
 
@@ -2163,9 +2163,9 @@ public class Audio136648 extends SherlockListActivity implements View.OnClickLis
             }
         }
 
-        if (trackInfoTask != null) {
-            trackInfoTask.cancel(true);
-            trackInfoTask = null;
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
 
         if (serviceBound || serviceBinding) {

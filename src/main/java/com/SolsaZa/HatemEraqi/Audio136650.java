@@ -125,7 +125,7 @@ public class Audio136650 extends SherlockListActivity implements View.OnClickLis
    */
   volatile String lastBadHtml;
 
-  CacheStateSyncTask trackInfoTask;
+  CacheStateSyncTask cacheSyncTask;
 
   /**
    * -1 means not yet resolved. onCreate asks ActivityHelper for the theme only while it is still
@@ -498,9 +498,9 @@ public class Audio136650 extends SherlockListActivity implements View.OnClickLis
   {
     if (playlist != null && audioCacheService != null)
     {
-      trackInfoTask = new CacheStateSyncTask();
-      trackInfoTask.owner = this;
-      trackInfoTask.execute();
+      cacheSyncTask = new CacheStateSyncTask();
+      cacheSyncTask.owner = this;
+      cacheSyncTask.execute();
     }
   }
 
@@ -2234,10 +2234,10 @@ public class Audio136650 extends SherlockListActivity implements View.OnClickLis
       savePlaylist();
     }
 
-    if (trackInfoTask != null)
+    if (cacheSyncTask != null)
     {
-      trackInfoTask.cancel(true);
-      trackInfoTask = null;
+      cacheSyncTask.cancel(true);
+      cacheSyncTask = null;
     }
 
     // Both bind flags are reset so the next onStart binds again.

@@ -82,7 +82,7 @@ public class Audio136652 extends SherlockListActivity implements View.OnClickLis
 	Playlist playlist;
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
-	private PlaylistLoadTask playlistLoadTask;
+	private PlaylistCacheSyncTask cacheSyncTask;
 	private ImageButton playButton, pauseButton;
 	boolean isServiceConnected = false;
 	boolean serviceBound;
@@ -144,7 +144,7 @@ public class Audio136652 extends SherlockListActivity implements View.OnClickLis
 	String trackInfoDescription;
 	int trackInfoScrollY;
 
-	PlaylistLoadTask trackInfoFile;
+	PlaylistCacheSyncTask pendingCacheSyncTask;
 	AudioItem pendingTrackInfoItem;
 	TrackInfoTask trackInfoTask;
 	volatile String lastTrackInfoHtml;
@@ -332,8 +332,8 @@ public class Audio136652 extends SherlockListActivity implements View.OnClickLis
 	 */
 	void startCacheSync() {
 		if (playlist != null && cacheService != null) {
-			trackInfoFile = playlistLoadTask = new PlaylistLoadTask(this);
-			playlistLoadTask.execute();
+			pendingCacheSyncTask = cacheSyncTask = new PlaylistCacheSyncTask(this);
+			cacheSyncTask.execute();
 		}
 	}
 
@@ -1023,8 +1023,8 @@ public class Audio136652 extends SherlockListActivity implements View.OnClickLis
 		return false;
 	}
 
-	static PlaylistLoadTask clearTrackInfoFile(Audio136652 activity) {
-		activity.trackInfoFile = null;
+	static PlaylistCacheSyncTask clearPendingCacheSyncTask(Audio136652 activity) {
+		activity.pendingCacheSyncTask = null;
 		return null;
 	}
 
@@ -2151,9 +2151,9 @@ public class Audio136652 extends SherlockListActivity implements View.OnClickLis
 		if (playlistExpandable && !Audio136652_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
-		if (playlistLoadTask != null) {
-			playlistLoadTask.cancel(true);
-			playlistLoadTask = null;
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
 		}
 		if (isServiceConnected || connectionStarted) {
 			unbindService(audioConnection);

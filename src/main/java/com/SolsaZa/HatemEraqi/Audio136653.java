@@ -125,7 +125,7 @@ public class Audio136653 extends SherlockListActivity implements
     private Parcelable listState;
     private boolean retainingConfig;
     private boolean playlistExpandable;
-    BackgroundTask pendingPlaylistTask;
+    BackgroundTask pendingCacheSyncTask;
 
     /**
      * When true, the next refreshList may start track 0. onCreate sets it false, and refreshList
@@ -377,7 +377,7 @@ public class Audio136653 extends SherlockListActivity implements
      */
     void startCacheSync() {
         if (playlist != null && audioCacheService != null) {
-            pendingPlaylistTask = backgroundTask = new BackgroundTask(this);
+            pendingCacheSyncTask = backgroundTask = new BackgroundTask(this);
             backgroundTask.execute();
         }
     }
@@ -1189,8 +1189,8 @@ public class Audio136653 extends SherlockListActivity implements
         return audio.needsRefresh = false;
     }
 
-    static BackgroundTask clearPendingPlaylistTask(Audio136653 audio) {
-        return audio.pendingPlaylistTask = null;
+    static BackgroundTask clearPendingCacheSyncTask(Audio136653 audio) {
+        return audio.pendingCacheSyncTask = null;
     }
 
     @Override

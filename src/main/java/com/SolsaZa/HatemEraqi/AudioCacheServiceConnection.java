@@ -26,6 +26,6 @@ final class AudioCacheServiceConnection implements ServiceConnection {
     @Override
     public final void onServiceDisconnected(ComponentName name) {
         activity.serviceReady = false;
-        Audio136653.clearPendingPlaylistTask(activity);
+        Audio136653.clearPendingCacheSyncTask(activity);
     }
 }

@@ -26,6 +26,6 @@ final class CacheConnection implements ServiceConnection {
     @Override
     public final void onServiceDisconnected(ComponentName name) {
         activity.serviceBound = false;
-        Audio136652.clearTrackInfoFile(activity);
+        Audio136652.clearPendingCacheSyncTask(activity);
     }
 }

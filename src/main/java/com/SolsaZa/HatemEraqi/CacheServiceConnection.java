@@ -26,6 +26,6 @@ final class CacheServiceConnection implements ServiceConnection {
     public final void onServiceDisconnected(ComponentName componentName) {
         // serviceReady is cleared before the follow-up calls run.
         this.audio.serviceReady = false;
-        this.audio.infoTask = null;
+        this.audio.cacheSyncTask = null;
     }
 }

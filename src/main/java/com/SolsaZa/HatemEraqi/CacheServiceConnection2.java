@@ -30,6 +30,6 @@ final class CacheServiceConnection2 implements ServiceConnection {
         // Losing the service clears the pending start and releases cache state held by the
         // activity.
         activity.cacheServiceBound = false;
-        activity.trackInfoTask = null;
+        activity.cacheSyncTask = null;
     }
 }

@@ -23,6 +23,6 @@ final class CacheServiceConnection3 implements ServiceConnection {
    public final void onServiceDisconnected(ComponentName name) {
       // The rebind flag is cleared before unbinding.
       this.owner.needsRebind = false;
-      this.owner.trackInfoTask = null;
+      this.owner.cacheSyncTask = null;
    }
 }

@@ -8,10 +8,10 @@ import android.widget.BaseAdapter;
  * cached; a queued download starts on an unmetered network; a track marked playing that no longer
  * plays is stopped; the current track takes the player's state. The list is redrawn on a change.
  */
-final class PlaylistLoadTask extends AsyncTask {
+final class PlaylistCacheSyncTask extends AsyncTask {
     final Audio136652 activity;
 
-    PlaylistLoadTask(Audio136652 activity) {
+    PlaylistCacheSyncTask(Audio136652 activity) {
         this.activity = activity;
     }
 
