@@ -544,7 +544,7 @@ public class Audio136646 extends SherlockListActivity
         infoLoader = null;
         pendingItem = null;
         if (handler != null) {
-            handler.post(new PlayTrackRunnable(this, item, info));
+            handler.post(new StreamTrackInfoRunnable(this, item, info));
         }
     }
     
@@ -2299,12 +2299,12 @@ public class Audio136646 extends SherlockListActivity
                                 );
                             } catch (IOException ioe) {
                                 // If the asset cannot be opened, the lookup is abandoned and
-                                // PlayTrackRunnable2 is posted.
+                                // TitleTrackInfoRunnable is posted.
                                 ioe.printStackTrace();
                                 infoLoader = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new PlayTrackRunnable2(this, item));
+                                    handler.post(new TitleTrackInfoRunnable(this, item));
                                 }
                             }
                         } else {

@@ -398,7 +398,7 @@ public class Audio136648 extends SherlockListActivity implements View.OnClickLis
         infoTask = null;
         gettingTrackInfo = null;
         if (handler != null) {
-            handler.post(new PlayItemRunnable(this, item, info));
+            handler.post(new StreamTrackInfoRunnable2(this, item, info));
         }
     }
 
@@ -1867,7 +1867,7 @@ public class Audio136648 extends SherlockListActivity implements View.OnClickLis
                     // otherwise empty stream info is posted at once.
                     if (isNewMetadata(item.getUri())) {
                         gettingTrackInfo = item;
-                        DownloadListener listener = new DownloadListener(this, item);
+                        StreamInfoListener2 listener = new StreamInfoListener2(this, item);
                         StreamMetadataTask streamMetadataTask = new StreamMetadataTask(listener);
                         infoTask = streamMetadataTask;
                         String uri = item.getUri();
@@ -1902,7 +1902,7 @@ public class Audio136648 extends SherlockListActivity implements View.OnClickLis
                             gettingTrackInfo = null;
 
                             if (handler != null) {
-                                handler.post(new PlayTrackRunnable3(this, item));
+                                handler.post(new TitleTrackInfoRunnable2(this, item));
                             }
                         }
                     }

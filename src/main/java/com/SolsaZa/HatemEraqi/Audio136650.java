@@ -563,7 +563,7 @@ public class Audio136650 extends SherlockListActivity implements View.OnClickLis
 
     if (handler != null)
     {
-      handler.post(new PlayerTrackLoadRunnable(this, item, streamInfo));
+      handler.post(new StreamTrackInfoRunnable3(this, item, streamInfo));
     }
   }
 
@@ -1458,7 +1458,7 @@ public class Audio136650 extends SherlockListActivity implements View.OnClickLis
         dialog = progressDialog;
         progressDialog.setMessage(getString(R.string.getting_track_info));
         progressDialog.setIndeterminate(true);
-        progressDialog.setOnCancelListener(new CacheTaskCancelListener(this));
+        progressDialog.setOnCancelListener(new TaskCancelListener3(this));
 
         break;
       }
@@ -1901,7 +1901,7 @@ public class Audio136650 extends SherlockListActivity implements View.OnClickLis
           {
             pendingItem = item;
 
-            TrackErrorCallback callback = new TrackErrorCallback(this, item);
+            StreamInfoListener3 callback = new StreamInfoListener3(this, item);
             StreamMetadataTask task = new StreamMetadataTask(callback);
             this.infoTask = task;
             task.execute(new String[] { item.getUri() });

@@ -563,7 +563,7 @@ public class Audio136651 extends SherlockListActivity implements View.OnClickLis
 
     if (handler != null)
     {
-      handler.post(new AltPlayerTrackLoadRunnable(this, item, streamInfo));
+      handler.post(new AltStreamTrackInfoRunnable(this, item, streamInfo));
     }
   }
 
@@ -1458,7 +1458,7 @@ public class Audio136651 extends SherlockListActivity implements View.OnClickLis
         dialog = progressDialog;
         progressDialog.setMessage(getString(R.string.getting_track_info));
         progressDialog.setIndeterminate(true);
-        progressDialog.setOnCancelListener(new AltCacheTaskCancelListener(this));
+        progressDialog.setOnCancelListener(new AltTaskCancelListener(this));
 
         break;
       }
@@ -1901,7 +1901,7 @@ public class Audio136651 extends SherlockListActivity implements View.OnClickLis
           {
             pendingItem = item;
 
-            AltTrackErrorCallback callback = new AltTrackErrorCallback(this, item);
+            AltStreamInfoListener callback = new AltStreamInfoListener(this, item);
             StreamMetadataTask task = new StreamMetadataTask(callback);
             this.infoTask = task;
             task.execute(new String[] { item.getUri() });

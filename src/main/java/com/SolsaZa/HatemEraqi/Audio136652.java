@@ -1864,7 +1864,7 @@ public class Audio136652 extends SherlockListActivity implements View.OnClickLis
 						if (sv != null) {
 							// Scrolling is posted so that it runs after the dialog has been laid
 							// out.
-							sv.post(new ScrollToBottom(this, sv));
+							sv.post(new ScrollRestoreRunnable(this, sv));
 						}
 					}
 				} else {

@@ -2275,7 +2275,7 @@ public class Audio136653 extends SherlockListActivity implements
                             if (scrollView != null) {
                                 // The scroll is posted so it runs after the new description has
                                 // been laid out.
-                                scrollView.post(new ScrollToTop(this,
+                                scrollView.post(new ScrollRestorePoster(this,
                                         scrollView));
                             }
                         }

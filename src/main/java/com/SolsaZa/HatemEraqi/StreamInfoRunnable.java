@@ -21,6 +21,5 @@ final class StreamInfoRunnable implements Runnable {
         Audio136652.resetTrackInfoScroll(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(2);
-        Audio136652.isNewTrackInfo(activity, item.getUri());
     }
 }

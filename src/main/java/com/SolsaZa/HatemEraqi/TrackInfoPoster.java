@@ -21,6 +21,5 @@ final class TrackInfoPoster implements Runnable {
         Audio136653.resetTrackInfoScroll(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(2);
-        Audio136653.checkNewTrack(activity, item.getUri());
     }
 }

@@ -1,17 +1,17 @@
 package com.SolsaZa.HatemEraqi;
 
-final class AltTrackErrorCallback implements AudioEventListener {
-   final Audio136651 owner;
+final class StreamInfoListener3 implements AudioEventListener {
+   final Audio136650 owner;
    final AudioItem item;
 
-   AltTrackErrorCallback(Audio136651 owner, AudioItem item) {
+   StreamInfoListener3(Audio136650 owner, AudioItem item) {
       this.owner = owner;
       this.item = item;
    }
 
    @Override
-   public final void onStreamInfo(StreamInfo callback) {
-      this.owner.loadTrackInfo(this.item, callback);
+   public final void onStreamInfo(StreamInfo streamInfo) {
+      this.owner.loadTrackInfo(this.item, streamInfo);
    }
 
    @Override

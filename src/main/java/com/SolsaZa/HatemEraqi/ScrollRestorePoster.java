@@ -5,11 +5,11 @@ import android.widget.ScrollView;
 /**
  * Scrolls Audio136653's track info back to where it was.
  */
-final class ScrollToTop implements Runnable {
+final class ScrollRestorePoster implements Runnable {
     final Audio136653 activity;
     final ScrollView scrollView;
 
-    ScrollToTop(Audio136653 activity, ScrollView scrollView) {
+    ScrollRestorePoster(Audio136653 activity, ScrollView scrollView) {
         this.activity = activity;
         this.scrollView = scrollView;
     }

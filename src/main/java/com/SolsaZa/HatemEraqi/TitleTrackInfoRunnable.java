@@ -1,13 +1,13 @@
 package com.SolsaZa.HatemEraqi;
 
 /**
- * Opens dialog 2 with only the title and genre, leaving every other track field blank.
+ * Opens dialog 2 with only the title and description, leaving every other track field blank.
  */
-final class PlayTrackRunnable2 implements Runnable {
+final class TitleTrackInfoRunnable implements Runnable {
     final Audio136646 audioActivity;
     final AudioItem track;
     
-    PlayTrackRunnable2(Audio136646 activity, AudioItem item) {
+    TitleTrackInfoRunnable(Audio136646 activity, AudioItem item) {
         audioActivity = activity;
         track = item;
     }

@@ -1,13 +1,13 @@
 package com.SolsaZa.HatemEraqi;
 
 /**
- * Opens dialog 2 for Audio136648 with only the title and genre filled in.
+ * Opens dialog 2 for Audio136648 with only the title and description filled in.
  */
-final class PlayTrackRunnable3 implements Runnable {
+final class TitleTrackInfoRunnable2 implements Runnable {
     final Audio136648 audioActivity;
     final AudioItem track;
     
-    PlayTrackRunnable3(Audio136648 activity, AudioItem item) {
+    TitleTrackInfoRunnable2(Audio136648 activity, AudioItem item) {
         audioActivity = activity;
         track = item;
     }

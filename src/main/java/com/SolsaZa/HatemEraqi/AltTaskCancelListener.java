@@ -2,10 +2,10 @@ package com.SolsaZa.HatemEraqi;
 
 import android.content.DialogInterface;
 
-final class AltCacheTaskCancelListener implements DialogInterface.OnCancelListener {
+final class AltTaskCancelListener implements DialogInterface.OnCancelListener {
    final Audio136651 owner;
 
-   AltCacheTaskCancelListener(Audio136651 owner) {
+   AltTaskCancelListener(Audio136651 owner) {
       this.owner = owner;
    }
 

@@ -2,10 +2,10 @@ package com.SolsaZa.HatemEraqi;
 
 import android.content.DialogInterface;
 
-final class CacheTaskCancelListener implements DialogInterface.OnCancelListener {
+final class TaskCancelListener3 implements DialogInterface.OnCancelListener {
    final Audio136650 owner;
 
-   CacheTaskCancelListener(Audio136650 owner) {
+   TaskCancelListener3(Audio136650 owner) {
       this.owner = owner;
    }
 

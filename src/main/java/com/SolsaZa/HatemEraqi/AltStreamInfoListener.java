@@ -1,17 +1,17 @@
 package com.SolsaZa.HatemEraqi;
 
-final class TrackErrorCallback implements AudioEventListener {
-   final Audio136650 owner;
+final class AltStreamInfoListener implements AudioEventListener {
+   final Audio136651 owner;
    final AudioItem item;
 
-   TrackErrorCallback(Audio136650 owner, AudioItem item) {
+   AltStreamInfoListener(Audio136651 owner, AudioItem item) {
       this.owner = owner;
       this.item = item;
    }
 
    @Override
-   public final void onStreamInfo(StreamInfo callback) {
-      this.owner.loadTrackInfo(this.item, callback);
+   public final void onStreamInfo(StreamInfo streamInfo) {
+      this.owner.loadTrackInfo(this.item, streamInfo);
    }
 
    @Override

@@ -1,13 +1,13 @@
 package com.SolsaZa.HatemEraqi;
 
 /**
- * Receives download results for a single item.
+ * Receives a live stream's statistics for one item of Audio136648.
  */
-final class DownloadListener implements AudioEventListener {
+final class StreamInfoListener2 implements AudioEventListener {
     final Audio136648 activity;
     final AudioItem item;
     
-    DownloadListener(Audio136648 activity, AudioItem item) {
+    StreamInfoListener2(Audio136648 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

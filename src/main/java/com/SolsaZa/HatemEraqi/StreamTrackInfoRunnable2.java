@@ -1,14 +1,14 @@
 package com.SolsaZa.HatemEraqi;
 
 /**
- * Shows dialog 2 for an item using known stream info, then starts a full lookup by key.
+ * Replaces dialog 3 with dialog 2 showing an item's stream info.
  */
-final class PlayItemRunnable implements Runnable {
+final class StreamTrackInfoRunnable2 implements Runnable {
     final Audio136648 activity;
     final AudioItem item;
     final StreamInfo streamInfo;
     
-    PlayItemRunnable(Audio136648 activity, AudioItem item, StreamInfo streamInfo) {
+    StreamTrackInfoRunnable2(Audio136648 activity, AudioItem item, StreamInfo streamInfo) {
         this.activity = activity;
         this.item = item;
         this.streamInfo = streamInfo;
@@ -21,8 +21,5 @@ final class PlayItemRunnable implements Runnable {
         activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
-        // The lookup runs after the dialog is shown, so the dialog appears first with partial
-        // info.
-        activity.isNewMetadata(item.getUri());
     }
 }

@@ -5,11 +5,11 @@ import android.widget.ScrollView;
 /**
  * Scrolls Audio136652's track info back to where it was.
  */
-final class ScrollToBottom implements Runnable {
+final class ScrollRestoreRunnable implements Runnable {
     final Audio136652 activity;
     final ScrollView scrollView;
 
-    ScrollToBottom(Audio136652 activity, ScrollView scrollView) {
+    ScrollRestoreRunnable(Audio136652 activity, ScrollView scrollView) {
         this.activity = activity;
         this.scrollView = scrollView;
     }

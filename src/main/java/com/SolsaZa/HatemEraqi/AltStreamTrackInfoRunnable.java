@@ -1,0 +1,24 @@
+package com.SolsaZa.HatemEraqi;
+
+/**
+ * Replaces dialog 3 with dialog 2 showing the stream's info.
+ */
+final class AltStreamTrackInfoRunnable implements Runnable {
+   final Audio136651 owner;
+   final AudioItem item;
+   final StreamInfo streamInfo;
+
+   AltStreamTrackInfoRunnable(Audio136651 owner, AudioItem item, StreamInfo streamInfo) {
+      this.owner = owner;
+      this.item = item;
+      this.streamInfo = streamInfo;
+   }
+
+   public final void run() {
+      this.owner.removeDialog(3);
+      this.owner.setStreamTrackInfo(this.item, this.streamInfo);
+      this.owner.trackInfoScrollY = 0;
+      this.owner.showingTrackInfo = true;
+      this.owner.showDialog(2);
+   }
+}
