@@ -290,9 +290,9 @@ public class Audio136646 extends SherlockListActivity
                             Toast.LENGTH_LONG
                         ).show();
                     } else {
-                        // Ringtones are refused only when isNotTelephone() is false. That happens
+                        // Ringtones are refused only when isPhoneDevice() is false. That happens
                         // when a TelephonyManager exists and reports PHONE_TYPE_NONE.
-                        if (!isNotTelephone() && type == RingtoneManager.TYPE_RINGTONE) {
+                        if (!isPhoneDevice() && type == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(
                                 this,
                                 R.string.unable_to_set_ringtone_on_wifi,
@@ -1048,7 +1048,7 @@ public class Audio136646 extends SherlockListActivity
      * Returns true when there is no TelephonyManager, or when its phone type is anything but
      * PHONE_TYPE_NONE.
      */
-    private boolean isNotTelephone() {
+    private boolean isPhoneDevice() {
         TelephonyManager    telephonyManager;
         
         telephonyManager = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
@@ -1821,7 +1821,7 @@ public class Audio136646 extends SherlockListActivity
     /**
      * Entries use the list position as item id, and onContextItemSelected adds listOffset. Nothing
      * is added for a position outside the playlist. Track info appears only for a non-null item,
-     * and the ringtone entry only when isNotTelephone() is true.
+     * and the ringtone entry only when isPhoneDevice() is true.
      */
     @Override
     public void onCreateContextMenu(
@@ -1846,7 +1846,7 @@ public class Audio136646 extends SherlockListActivity
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
-            if (ringtoneEnabled && isNotTelephone()) {
+            if (ringtoneEnabled && isPhoneDevice()) {
                 menu.add(
                     RingtoneManager.TYPE_RINGTONE,
                     info.position,

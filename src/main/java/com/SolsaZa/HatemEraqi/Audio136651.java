@@ -375,7 +375,7 @@ public class Audio136651 extends SherlockListActivity implements View.OnClickLis
   {
     // Each refusal shows a long toast. Only the last branch starts SetRingtoneService, and its
     // outcome comes back as a RINGTONE_SET or ERROR broadcast. A live stream is always refused. A
-    // plain ringtone, but not a notification or alarm sound, is also refused when isPhoneIdle is
+    // plain ringtone, but not a notification or alarm sound, is also refused when isPhoneDevice is
     // false.
     if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
     {
@@ -394,7 +394,7 @@ public class Audio136651 extends SherlockListActivity implements View.OnClickLis
                     getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType)), Toast.LENGTH_LONG)
                     .show();
           }
-          else if (!isPhoneIdle() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
+          else if (!isPhoneDevice() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
           {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
           }
@@ -1379,7 +1379,7 @@ public class Audio136651 extends SherlockListActivity implements View.OnClickLis
   {
     // Entries use the row position without listOffset as their id, and onContextItemSelected adds
     // the offset. Nothing is added for a row outside the playlist. The ringtone entry also needs
-    // isPhoneIdle to be true.
+    // isPhoneDevice to be true.
     super.onCreateContextMenu(aMenu, aView, aMenuInfo);
 
     // The cast holds because onCreate registers only the list view for context menus.
@@ -1401,7 +1401,7 @@ public class Audio136651 extends SherlockListActivity implements View.OnClickLis
         aMenu.setHeaderTitle(R.string.audio_context_menu_title);
       }
 
-      if (ringtoneMenuEnabled && isPhoneIdle())
+      if (ringtoneMenuEnabled && isPhoneDevice())
       {
         aMenu.add(MENU_GROUP_RINGTONE, info.position, 0, R.string.audio_context_menu_ringtone);
       }
@@ -2434,9 +2434,9 @@ public class Audio136651 extends SherlockListActivity implements View.OnClickLis
   }
 
   // True when the device has no phone or a phone of any type; false when it has no telephony
-  private boolean isPhoneIdle()
+  private boolean isPhoneDevice()
   {
-    boolean idle = true;
+    boolean phoneDevice = true;
 
     TelephonyManager tmanager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
     if (tmanager != null)
@@ -2445,15 +2445,15 @@ public class Audio136651 extends SherlockListActivity implements View.OnClickLis
       switch (phoneType)
       {
         case TelephonyManager.PHONE_TYPE_NONE :
-          idle = false;
+          phoneDevice = false;
           break;
         default :
-          idle = true;
+          phoneDevice = true;
           break;
       }
     }
 
-    return idle;
+    return phoneDevice;
   }
 
   void setCurrentTime(String time)
