@@ -42,21 +42,21 @@ public final class FallbackNetworkManager implements FallbackController {
     private static int slotEe = -1;
     private static int slotFf = -1;
 
-    private static AlphaAdNetwork fallbackNetworkH;
-    private static BetaAdNetwork fallbackNetworkI;
-    private static GammaAdNetwork fallbackNetworkJ;
-    private static DeltaAdNetwork fallbackNetworkK;
+    private static AlphaAdNetwork alphaAdNetwork;
+    private static BetaAdNetwork betaAdNetwork;
+    private static GammaAdNetwork gammaAdNetwork;
+    private static DeltaAdNetwork deltaAdNetwork;
     private static NoopNetworkOne noopNetworkOne;
-    private static EpsilonAdNetwork fallbackNetworkM;
+    private static EpsilonAdNetwork epsilonAdNetwork;
     private static LeadBoltNetwork leadBoltNetwork;
-    private static ZetaAdNetwork fallbackNetworkO;
+    private static ZetaAdNetwork zetaAdNetwork;
     private static NoopNetworkFour noopNetworkFour;
-    private static EtaAdNetwork fallbackNetworkQ;
+    private static EtaAdNetwork etaAdNetwork;
     private static NoopNetworkFive noopNetworkFive;
-    private static ThetaAdNetwork fallbackNetworkS;
+    private static ThetaAdNetwork thetaAdNetwork;
     private static NoopNetworkThree noopNetworkThree;
     private static NoopNetworkTwo noopNetworkTwo;
-    private static IotaAdNetwork fallbackNetworkV;
+    private static IotaAdNetwork iotaAdNetwork;
 
     private static int currentFallbackIndex = 0;
     private static boolean isLoaded = false;
@@ -72,21 +72,21 @@ public final class FallbackNetworkManager implements FallbackController {
      * chosen, hence the checks. The order matches onResumeAll and onPauseAll.
      */
     static void onCreateAll(Activity activity) {
-        if (fallbackNetworkH != null) fallbackNetworkH.onCreate(activity);
-        if (fallbackNetworkI != null) fallbackNetworkI.onCreate(activity);
-        if (fallbackNetworkJ != null) fallbackNetworkJ.onCreate(activity);
-        if (fallbackNetworkK != null) fallbackNetworkK.onCreate(activity);
+        if (alphaAdNetwork != null) alphaAdNetwork.onCreate(activity);
+        if (betaAdNetwork != null) betaAdNetwork.onCreate(activity);
+        if (gammaAdNetwork != null) gammaAdNetwork.onCreate(activity);
+        if (deltaAdNetwork != null) deltaAdNetwork.onCreate(activity);
         if (noopNetworkOne != null) noopNetworkOne.onCreate(activity);
-        if (fallbackNetworkM != null) fallbackNetworkM.onCreate(activity);
+        if (epsilonAdNetwork != null) epsilonAdNetwork.onCreate(activity);
         if (leadBoltNetwork != null) leadBoltNetwork.onCreate(activity);
-        if (fallbackNetworkO != null) fallbackNetworkO.onCreate(activity);
+        if (zetaAdNetwork != null) zetaAdNetwork.onCreate(activity);
         if (noopNetworkFour != null) noopNetworkFour.onCreate(activity);
-        if (fallbackNetworkQ != null) fallbackNetworkQ.onCreate(activity);
+        if (etaAdNetwork != null) etaAdNetwork.onCreate(activity);
         if (noopNetworkFive != null) noopNetworkFive.onCreate(activity);
-        if (fallbackNetworkS != null) fallbackNetworkS.onCreate(activity);
+        if (thetaAdNetwork != null) thetaAdNetwork.onCreate(activity);
         if (noopNetworkThree != null) noopNetworkThree.onCreate(activity);
         if (noopNetworkTwo != null) noopNetworkTwo.onCreate(activity);
-        if (fallbackNetworkV != null) fallbackNetworkV.onCreate(activity);
+        if (iotaAdNetwork != null) iotaAdNetwork.onCreate(activity);
     }
 
     static void validateNetworks() {
@@ -96,21 +96,21 @@ public final class FallbackNetworkManager implements FallbackController {
      * Same order and null rule as onCreateAll.
      */
     static void onResumeAll(Activity activity) {
-        if (fallbackNetworkH != null) fallbackNetworkH.onResume(activity);
-        if (fallbackNetworkI != null) fallbackNetworkI.onResume(activity);
-        if (fallbackNetworkJ != null) fallbackNetworkJ.onResume(activity);
-        if (fallbackNetworkK != null) fallbackNetworkK.onResume(activity);
+        if (alphaAdNetwork != null) alphaAdNetwork.onResume(activity);
+        if (betaAdNetwork != null) betaAdNetwork.onResume(activity);
+        if (gammaAdNetwork != null) gammaAdNetwork.onResume(activity);
+        if (deltaAdNetwork != null) deltaAdNetwork.onResume(activity);
         if (noopNetworkOne != null) noopNetworkOne.onResume(activity);
-        if (fallbackNetworkM != null) fallbackNetworkM.onResume(activity);
+        if (epsilonAdNetwork != null) epsilonAdNetwork.onResume(activity);
         if (leadBoltNetwork != null) leadBoltNetwork.onResume(activity);
-        if (fallbackNetworkO != null) fallbackNetworkO.onResume(activity);
+        if (zetaAdNetwork != null) zetaAdNetwork.onResume(activity);
         if (noopNetworkFour != null) noopNetworkFour.onResume(activity);
-        if (fallbackNetworkQ != null) fallbackNetworkQ.onResume(activity);
+        if (etaAdNetwork != null) etaAdNetwork.onResume(activity);
         if (noopNetworkFive != null) noopNetworkFive.onResume(activity);
-        if (fallbackNetworkS != null) fallbackNetworkS.onResume(activity);
+        if (thetaAdNetwork != null) thetaAdNetwork.onResume(activity);
         if (noopNetworkThree != null) noopNetworkThree.onResume(activity);
         if (noopNetworkTwo != null) noopNetworkTwo.onResume(activity);
-        if (fallbackNetworkV != null) fallbackNetworkV.onResume(activity);
+        if (iotaAdNetwork != null) iotaAdNetwork.onResume(activity);
     }
 
     static void refreshNetworks() {
@@ -120,21 +120,21 @@ public final class FallbackNetworkManager implements FallbackController {
      * Same order and null rule as onCreateAll.
      */
     static void onPauseAll(Activity activity) {
-        if (fallbackNetworkH != null) fallbackNetworkH.onPause(activity);
-        if (fallbackNetworkI != null) fallbackNetworkI.onPause(activity);
-        if (fallbackNetworkJ != null) fallbackNetworkJ.onPause(activity);
-        if (fallbackNetworkK != null) fallbackNetworkK.onPause(activity);
+        if (alphaAdNetwork != null) alphaAdNetwork.onPause(activity);
+        if (betaAdNetwork != null) betaAdNetwork.onPause(activity);
+        if (gammaAdNetwork != null) gammaAdNetwork.onPause(activity);
+        if (deltaAdNetwork != null) deltaAdNetwork.onPause(activity);
         if (noopNetworkOne != null) noopNetworkOne.onPause(activity);
-        if (fallbackNetworkM != null) fallbackNetworkM.onPause(activity);
+        if (epsilonAdNetwork != null) epsilonAdNetwork.onPause(activity);
         if (leadBoltNetwork != null) leadBoltNetwork.onPause(activity);
-        if (fallbackNetworkO != null) fallbackNetworkO.onPause(activity);
+        if (zetaAdNetwork != null) zetaAdNetwork.onPause(activity);
         if (noopNetworkFour != null) noopNetworkFour.onPause(activity);
-        if (fallbackNetworkQ != null) fallbackNetworkQ.onPause(activity);
+        if (etaAdNetwork != null) etaAdNetwork.onPause(activity);
         if (noopNetworkFive != null) noopNetworkFive.onPause(activity);
-        if (fallbackNetworkS != null) fallbackNetworkS.onPause(activity);
+        if (thetaAdNetwork != null) thetaAdNetwork.onPause(activity);
         if (noopNetworkThree != null) noopNetworkThree.onPause(activity);
         if (noopNetworkTwo != null) noopNetworkTwo.onPause(activity);
-        if (fallbackNetworkV != null) fallbackNetworkV.onPause(activity);
+        if (iotaAdNetwork != null) iotaAdNetwork.onPause(activity);
     }
 
     static void onDestroyAll() {
@@ -164,7 +164,7 @@ public final class FallbackNetworkManager implements FallbackController {
         currentFallbackIndex = startIndex;
 
         for (int i = startIndex; i <= MAX_FALLBACK; i++) {
-            // LeadBolt 只在测试模式下且索引为 -1 时被选中
+            // LeadBolt is chosen only in test mode and at index -1.
             if (IS_TEST_MODE && i == -1) {
                 // Store the chosen network's own index so the next call resumes after it.
                 currentFallbackIndex = i;

@@ -1,7 +1,7 @@
 package com.SolsaZa.HatemEraqi;
 
 /**
- * 只能在本包内通过带 byte 参数的构造器创建的标记对象
+ * A marker object that only this package can create, through the constructor that takes a byte.
  */
 public final class PrivateConstructorTokenB {
     private PrivateConstructorTokenB() {
