@@ -17,30 +17,20 @@ public final class ActivityLauncher {
     }
 
     /**
-     * Resolves packageName + "." + webContent to a class. An Activity subclass is started with an
+     * Resolves packageName + "." + simpleName to a class. An Activity subclass is started with an
      * intent. Any other class is instantiated, and every declared method named runIntent is
-     * invoked with the activity. className is used only in the error text.
+     * invoked with the activity. label is used only in the error text.
      */
-    public static void launchActivityByName(Activity activity, String webContent, String className) {
-        // Exact capacity: the package name, one dot, then the suffix.
-        int textLength = activity.getPackageName().length() + webContent.length() + 1;
-        StringBuilder builder = new StringBuilder(textLength);
-        builder.append(activity.getPackageName());
-        builder.append(".");
-        builder.append(webContent);
-        String fullClassName = builder.toString();
+    public static void launchActivityByName(Activity activity, String simpleName, String label) {
+        String fullClassName = activity.getPackageName() + "." + simpleName;
 
         try {
-            Class activityClass = Activity.class;
             Class targetClass = Class.forName(fullClassName);
 
-            if (!activityClass.isAssignableFrom(targetClass)) {
+            if (!Activity.class.isAssignableFrom(targetClass)) {
                 Object instance = targetClass.newInstance();
-                Method[] methods = targetClass.getDeclaredMethods();
-                int methodCount = methods.length;
 
-                for (int index = 0; index < methodCount; ++index) {
-                    Method method = methods[index];
+                for (Method method : targetClass.getDeclaredMethods()) {
                     if (method.getName().equals("runIntent")) {
                         try {
                             // An exception thrown inside runIntent is swallowed, and the loop goes
@@ -57,14 +47,8 @@ public final class ActivityLauncher {
                 LifecycleHelper.post(activity, new LaunchIntentAction(activity, intent));
             }
         } catch (ClassNotFoundException e) {
-            textLength = className.length() + builder.length() + 31;
-            StringBuilder errorBuilder = new StringBuilder(textLength);
-            errorBuilder.append("Unknown class '");
-            errorBuilder.append(fullClassName);
-            errorBuilder.append("' for '");
-            errorBuilder.append(className);
-            errorBuilder.append("' activity.");
-            Log.e("ActivityLauncher", errorBuilder.toString());
+            Log.e("ActivityLauncher",
+                "Unknown class '" + fullClassName + "' for '" + label + "' activity.");
         } catch (InstantiationException | IllegalAccessException e) {
         }
     }
