@@ -16,9 +16,8 @@ final class CacheSyncTask extends AsyncTask {
     
     @Override
     protected final Object doInBackground(Object[] params) {
-        boolean keepForced;
-        boolean wifiConnected;
-        boolean mobileConnected;
+        boolean online;
+        boolean unmetered;
         boolean isInPlaylist;
         AudioItem currentTrack;
         int count;
@@ -28,8 +27,8 @@ final class CacheSyncTask extends AsyncTask {
         // nothing.
         if (activity.playlist != null && activity.cacheService != null) {
             // Network state is read once and used for the whole pass.
-            wifiConnected = NetworkChecker.isOnline();
-            mobileConnected = NetworkChecker.isUnmetered();
+            online = NetworkChecker.isOnline();
+            unmetered = NetworkChecker.isUnmetered();
             if (activity.audioService != null) {
                 // Play states are applied only when the service is playing this same playlist.
                 // Otherwise currentTrack is an empty item that matches no track.
@@ -51,12 +50,7 @@ final class CacheSyncTask extends AsyncTask {
                             if (entry.isDownloaded()) {
                                 // A downloaded flag survives only online and only if the file is
                                 // cached for the key. Any other combination clears it.
-                                if (!wifiConnected || !activity.isCached(targetKey)) {
-                                    keepForced = false;
-                                } else {
-                                    keepForced = true;
-                                }
-                                if (!keepForced) {
+                                if (!online || !activity.isCached(targetKey)) {
                                     activity.cacheService.setDownloaded(targetKey, false);
                                     selectionChanged = true;
                                 }
@@ -65,7 +59,7 @@ final class CacheSyncTask extends AsyncTask {
                             // On an unmetered connection, a QUEUED entry for a cacheable, non-local
                             // track starts downloading. This does not set selectionChanged, so the list
                             // is not refreshed for it alone.
-                            if (!mobileConnected || state != CacheItemStatus.QUEUED) {
+                            if (!unmetered || state != CacheItemStatus.QUEUED) {
                                 if (state == CacheItemStatus.PLAYING || state == CacheItemStatus.STREAMING) {
                                     // A track still marked PLAYING or STREAMING that is not the
                                     // current one is reset to STOPPED.
@@ -107,12 +101,7 @@ final class CacheSyncTask extends AsyncTask {
                         if (activity.cacheService.hasItem(targetKey)) {
                             CacheItem entry = activity.cacheService.getItem(targetKey);
                             if (entry.isDownloaded()) {
-                                if (!wifiConnected || !activity.isCached(targetKey)) {
-                                    keepForced = false;
-                                } else {
-                                    keepForced = true;
-                                }
-                                if (!keepForced) {
+                                if (!online || !activity.isCached(targetKey)) {
                                     activity.cacheService.setDownloaded(targetKey, false);
                                     selectionChanged = true;
                                 }

@@ -16,9 +16,8 @@ final class CacheSyncTask2 extends AsyncTask {
     
     @Override
     protected final Object doInBackground(Object[] params) {
-        boolean keepForced;
-        boolean wifiConnected;
-        boolean mobileConnected;
+        boolean online;
+        boolean unmetered;
         boolean isInPlaylist;
         AudioItem currentTrack;
         int count;
@@ -27,8 +26,8 @@ final class CacheSyncTask2 extends AsyncTask {
         // Without a playlist or cache service, the task returns false and nothing is touched.
         if (activity.playlist != null && activity.audioCacheService != null) {
             // Online and unmetered state are sampled once for the whole loop.
-            wifiConnected = NetworkChecker.isOnline();
-            mobileConnected = NetworkChecker.isUnmetered();
+            online = NetworkChecker.isOnline();
+            unmetered = NetworkChecker.isUnmetered();
             if (activity.audioService != null) {
                 // Play states are applied only when the service's playlist is this one. Otherwise
                 // the empty item matches no track.
@@ -51,12 +50,7 @@ final class CacheSyncTask2 extends AsyncTask {
                             if (entry.isDownloaded()) {
                                 // A downloaded flag is kept only online and only when the file is
                                 // cached. Otherwise it is cleared.
-                                if (!wifiConnected || !activity.isCached(targetKey)) {
-                                    keepForced = false;
-                                } else {
-                                    keepForced = true;
-                                }
-                                if (!keepForced) {
+                                if (!online || !activity.isCached(targetKey)) {
                                     activity.audioCacheService.setDownloaded(targetKey, false);
                                     selectionChanged = true;
                                 }
@@ -64,7 +58,7 @@ final class CacheSyncTask2 extends AsyncTask {
                             CacheItemStatus state = entry.getStatus();
                             // When unmetered, a QUEUED entry of a cacheable, non-local track
                             // starts downloading. No change flag is set for this.
-                            if (!mobileConnected || state != CacheItemStatus.QUEUED) {
+                            if (!unmetered || state != CacheItemStatus.QUEUED) {
                                 if (state == CacheItemStatus.PLAYING || state == CacheItemStatus.STREAMING) {
                                     // A PLAYING or STREAMING entry that is not the current track
                                     // is set back to STOPPED.
@@ -105,12 +99,7 @@ final class CacheSyncTask2 extends AsyncTask {
                         if (activity.audioCacheService.hasItem(targetKey)) {
                             CacheItem entry = activity.audioCacheService.getItem(targetKey);
                             if (entry.isDownloaded()) {
-                                if (!wifiConnected || !activity.isCached(targetKey)) {
-                                    keepForced = false;
-                                } else {
-                                    keepForced = true;
-                                }
-                                if (!keepForced) {
+                                if (!online || !activity.isCached(targetKey)) {
                                     activity.audioCacheService.setDownloaded(targetKey, false);
                                     selectionChanged = true;
                                 }
