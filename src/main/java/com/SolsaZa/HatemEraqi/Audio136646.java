@@ -48,7 +48,7 @@ import java.io.IOException;
  * Playlist screen for this album: a track list with transport controls that drive AudioService.
  * The playlist is built straight from resource arrays, or, when Playlist.isExpandable says so, it
  * comes from Audio136646_PlaylistManager, which answers with broadcasts handled by
- * Audio136646$PlaylistManagerReceiver.
+ * Audio136646_PlaylistManagerReceiver.
  */
 public class Audio136646 extends SherlockListActivity
     implements View.OnClickListener {
@@ -170,10 +170,10 @@ public class Audio136646 extends SherlockListActivity
      */
     private int screenRotation = -1;
 
-    private Audio136646$AudioServiceReceiver audioReceiver;
-    private Audio136646$SetRingtoneReceiver ringtoneReceiver;
-    private Audio136646$PlaylistManagerReceiver playlistReceiver;
-    private Audio136646$AudioCacheServiceReceiver cacheReceiver;
+    private Audio136646_AudioServiceReceiver audioReceiver;
+    private Audio136646_SetRingtoneReceiver ringtoneReceiver;
+    private Audio136646_PlaylistManagerReceiver playlistReceiver;
+    private Audio136646_AudioCacheServiceReceiver cacheReceiver;
     
     //
     //  Member variables, from preferences.
@@ -2509,7 +2509,7 @@ public class Audio136646 extends SherlockListActivity
             filter.addAction("com.SolsaZa.HatemEraqi.broadcast.TRACK_CHANGED");
             filter.addAction("com.SolsaZa.HatemEraqi.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            audioReceiver = new Audio136646$AudioServiceReceiver(this);
+            audioReceiver = new Audio136646_AudioServiceReceiver(this);
             if (audioReceiver != null) {
                 registerReceiver(audioReceiver, filter);
             }
@@ -2518,7 +2518,7 @@ public class Audio136646 extends SherlockListActivity
             IntentFilter filter = new IntentFilter(BROADCAST_RINGTONE_SET);
             filter.addAction(BROADCAST_RINGTONE_SET_ERROR);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            ringtoneReceiver = new Audio136646$SetRingtoneReceiver(this);
+            ringtoneReceiver = new Audio136646_SetRingtoneReceiver(this);
             if (ringtoneReceiver != null) {
                 registerReceiver(ringtoneReceiver, filter);
             }
@@ -2530,7 +2530,7 @@ public class Audio136646 extends SherlockListActivity
             filter.addAction("com.SolsaZa.HatemEraqi.Audio136646.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.SolsaZa.HatemEraqi.Audio136646.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            playlistReceiver = new Audio136646$PlaylistManagerReceiver(this);
+            playlistReceiver = new Audio136646_PlaylistManagerReceiver(this);
             if (playlistReceiver != null) {
                 registerReceiver(playlistReceiver, filter);
             }
@@ -2538,7 +2538,7 @@ public class Audio136646 extends SherlockListActivity
         if (cacheReceiver == null) {
             IntentFilter filter = new IntentFilter("com.SolsaZa.HatemEraqi.AudioCache.broadcast.LOADED");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            cacheReceiver = new Audio136646$AudioCacheServiceReceiver();
+            cacheReceiver = new Audio136646_AudioCacheServiceReceiver();
             cacheReceiver.activity = this;
             registerReceiver(cacheReceiver, filter);
         }

@@ -88,7 +88,7 @@ public class Audio136648 extends SherlockListActivity implements View.OnClickLis
      * is pending. onStop clears it together with serviceBound.
      */
     private boolean serviceBinding = false;
-    private Audio136648$PlaylistManagerReceiver playlistReceiver;
+    private Audio136648_PlaylistManagerReceiver playlistReceiver;
     private boolean playlistIsExpandable;
     /**
      * Compared in isNewMetadata and carried across recreation in the instance state. Being
@@ -2059,9 +2059,9 @@ public class Audio136648 extends SherlockListActivity implements View.OnClickLis
     private int listOffset;
     Playlist playlist;
     AudioService audioService;
-    private Audio136648$AudioServiceReceiver audioServiceReceiver;
-    private Audio136648$SetRingtoneReceiver ringtoneReceiver;
-    private Audio136648$AudioCacheServiceReceiver cacheReceiver;
+    private Audio136648_AudioServiceReceiver audioServiceReceiver;
+    private Audio136648_SetRingtoneReceiver ringtoneReceiver;
+    private Audio136648_AudioCacheServiceReceiver cacheReceiver;
     AudioCacheService audioCacheService;
 
     /**
@@ -2100,7 +2100,7 @@ public class Audio136648 extends SherlockListActivity implements View.OnClickLis
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             // 2. Create a new BroadcastReceiver
-            audioServiceReceiver = new Audio136648$AudioServiceReceiver(this);
+            audioServiceReceiver = new Audio136648_AudioServiceReceiver(this);
 
             // 3. Register the receiver
             if (audioServiceReceiver != null) {
@@ -2113,7 +2113,7 @@ public class Audio136648 extends SherlockListActivity implements View.OnClickLis
             intentFilter.addAction("com.SolsaZa.HatemEraqi.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
-            ringtoneReceiver = new Audio136648$SetRingtoneReceiver(this);
+            ringtoneReceiver = new Audio136648_SetRingtoneReceiver(this);
 
             // 3. Register the receiver
             if (ringtoneReceiver != null) {
@@ -2130,7 +2130,7 @@ public class Audio136648 extends SherlockListActivity implements View.OnClickLis
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             // 2. Create a new BroadcastReceiver
-            playlistReceiver = new Audio136648$PlaylistManagerReceiver(this);
+            playlistReceiver = new Audio136648_PlaylistManagerReceiver(this);
 
             // 3. Register the receiver
             if (playlistReceiver != null) {
@@ -2141,7 +2141,7 @@ public class Audio136648 extends SherlockListActivity implements View.OnClickLis
         if (cacheReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.SolsaZa.HatemEraqi.AudioCache.broadcast.LOADED");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            cacheReceiver = new Audio136648$AudioCacheServiceReceiver();
+            cacheReceiver = new Audio136648_AudioCacheServiceReceiver();
             cacheReceiver.activity = this;
             registerReceiver(cacheReceiver, intentFilter);
         }

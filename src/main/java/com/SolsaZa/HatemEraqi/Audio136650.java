@@ -176,9 +176,9 @@ public class Audio136650 extends SherlockListActivity implements View.OnClickLis
    */
   int trackInfoScrollY;
 
-  private Audio136650$AudioServiceReceiver audioReceiver;
+  private Audio136650_AudioServiceReceiver audioReceiver;
 
-  private Audio136650$SetRingtoneReceiver ringtoneReceiver;
+  private Audio136650_SetRingtoneReceiver ringtoneReceiver;
 
   private Toast toast = null;
 
@@ -242,9 +242,9 @@ public class Audio136650 extends SherlockListActivity implements View.OnClickLis
   private boolean refreshInProgress;
 
   // Listener object for the PlaylistManagerService
-  private Audio136650$PlaylistManagerReceiver playlistReceiver;
+  private Audio136650_PlaylistManagerReceiver playlistReceiver;
 
-  private Audio136650$AudioCacheServiceReceiver cacheReceiver;
+  private Audio136650_AudioCacheServiceReceiver cacheReceiver;
  
   /**
    * Started while the player is paused. It is stopped, with the current time view made visible
@@ -2172,7 +2172,7 @@ public class Audio136650 extends SherlockListActivity implements View.OnClickLis
 
       filter.addCategory(Intent.CATEGORY_DEFAULT);
 
-      audioReceiver = new Audio136650$AudioServiceReceiver(this);
+      audioReceiver = new Audio136650_AudioServiceReceiver(this);
       if (audioReceiver != null)
       {
         registerReceiver(audioReceiver, filter);
@@ -2186,7 +2186,7 @@ public class Audio136650 extends SherlockListActivity implements View.OnClickLis
 
       filter.addCategory(Intent.CATEGORY_DEFAULT);
 
-      ringtoneReceiver = new Audio136650$SetRingtoneReceiver(this);
+      ringtoneReceiver = new Audio136650_SetRingtoneReceiver(this);
       if (ringtoneReceiver != null)
       {
         registerReceiver(ringtoneReceiver, filter);
@@ -2203,7 +2203,7 @@ public class Audio136650 extends SherlockListActivity implements View.OnClickLis
       actions.addAction("com.SolsaZa.HatemEraqi.Audio136650.PlaylistManager.broadcast.ERROR");
       actions.addCategory(Intent.CATEGORY_DEFAULT);
 
-      playlistReceiver = new Audio136650$PlaylistManagerReceiver(this);
+      playlistReceiver = new Audio136650_PlaylistManagerReceiver(this);
       if (playlistReceiver != null)
       {
         registerReceiver(playlistReceiver, actions);
@@ -2215,7 +2215,7 @@ public class Audio136650 extends SherlockListActivity implements View.OnClickLis
       IntentFilter filter = new IntentFilter("com.SolsaZa.HatemEraqi.AudioCache.broadcast.LOADED");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
 
-      cacheReceiver = new Audio136650$AudioCacheServiceReceiver();
+      cacheReceiver = new Audio136650_AudioCacheServiceReceiver();
       cacheReceiver.activity = this;
       registerReceiver(cacheReceiver, filter);
     }

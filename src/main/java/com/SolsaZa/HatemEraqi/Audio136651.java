@@ -176,9 +176,9 @@ public class Audio136651 extends SherlockListActivity implements View.OnClickLis
    */
   int trackInfoScrollY;
 
-  private Audio136651$AudioServiceReceiver audioReceiver;
+  private Audio136651_AudioServiceReceiver audioReceiver;
 
-  private Audio136651$SetRingtoneReceiver ringtoneReceiver;
+  private Audio136651_SetRingtoneReceiver ringtoneReceiver;
 
   private Toast toast = null;
 
@@ -242,9 +242,9 @@ public class Audio136651 extends SherlockListActivity implements View.OnClickLis
   private boolean refreshInProgress;
 
   // Listener object for the PlaylistManagerService
-  private Audio136651$PlaylistManagerReceiver playlistReceiver;
+  private Audio136651_PlaylistManagerReceiver playlistReceiver;
 
-  private Audio136651$AudioCacheServiceReceiver cacheReceiver;
+  private Audio136651_AudioCacheServiceReceiver cacheReceiver;
  
   /**
    * Started while the player is paused. It is stopped, with the current time view made visible
@@ -2172,7 +2172,7 @@ public class Audio136651 extends SherlockListActivity implements View.OnClickLis
 
       filter.addCategory(Intent.CATEGORY_DEFAULT);
 
-      audioReceiver = new Audio136651$AudioServiceReceiver(this);
+      audioReceiver = new Audio136651_AudioServiceReceiver(this);
       if (audioReceiver != null)
       {
         registerReceiver(audioReceiver, filter);
@@ -2186,7 +2186,7 @@ public class Audio136651 extends SherlockListActivity implements View.OnClickLis
 
       filter.addCategory(Intent.CATEGORY_DEFAULT);
 
-      ringtoneReceiver = new Audio136651$SetRingtoneReceiver(this);
+      ringtoneReceiver = new Audio136651_SetRingtoneReceiver(this);
       if (ringtoneReceiver != null)
       {
         registerReceiver(ringtoneReceiver, filter);
@@ -2203,7 +2203,7 @@ public class Audio136651 extends SherlockListActivity implements View.OnClickLis
       actions.addAction("com.SolsaZa.HatemEraqi.Audio136651.PlaylistManager.broadcast.ERROR");
       actions.addCategory(Intent.CATEGORY_DEFAULT);
 
-      playlistReceiver = new Audio136651$PlaylistManagerReceiver(this);
+      playlistReceiver = new Audio136651_PlaylistManagerReceiver(this);
       if (playlistReceiver != null)
       {
         registerReceiver(playlistReceiver, actions);
@@ -2215,7 +2215,7 @@ public class Audio136651 extends SherlockListActivity implements View.OnClickLis
       IntentFilter filter = new IntentFilter("com.SolsaZa.HatemEraqi.AudioCache.broadcast.LOADED");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
 
-      cacheReceiver = new Audio136651$AudioCacheServiceReceiver();
+      cacheReceiver = new Audio136651_AudioCacheServiceReceiver();
       cacheReceiver.activity = this;
       registerReceiver(cacheReceiver, filter);
     }

@@ -121,10 +121,10 @@ public class Audio136652 extends SherlockListActivity implements View.OnClickLis
 
 	private boolean refreshNeeded;
 
-	private Audio136652$SetRingtoneReceiver ringtoneReceiver;
-	private Audio136652$PlaylistManagerReceiver playlistManagerReceiver;
-	private Audio136652$AudioServiceReceiver audioServiceReceiver;
-	private Audio136652$AudioCacheServiceReceiver cacheReceiver;
+	private Audio136652_SetRingtoneReceiver ringtoneReceiver;
+	private Audio136652_PlaylistManagerReceiver playlistManagerReceiver;
+	private Audio136652_AudioServiceReceiver audioServiceReceiver;
+	private Audio136652_AudioCacheServiceReceiver cacheReceiver;
 
 	SeekBar seekBar;
 	TextView timeCurrent;
@@ -2102,7 +2102,7 @@ public class Audio136652 extends SherlockListActivity implements View.OnClickLis
 			intentFilter.addAction("com.SolsaZa.HatemEraqi.broadcast.TRACK_CHANGED");
 			intentFilter.addAction("com.SolsaZa.HatemEraqi.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			audioServiceReceiver = new Audio136652$AudioServiceReceiver(this);
+			audioServiceReceiver = new Audio136652_AudioServiceReceiver(this);
 			if (audioServiceReceiver != null)
 				registerReceiver(audioServiceReceiver, intentFilter);
 		}
@@ -2111,7 +2111,7 @@ public class Audio136652 extends SherlockListActivity implements View.OnClickLis
 					"com.SolsaZa.HatemEraqi.SetRingtoneService.RINGTONE_SET");
 			intentFilter.addAction("com.SolsaZa.HatemEraqi.SetRingtoneService.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			ringtoneReceiver = new Audio136652$SetRingtoneReceiver(
+			ringtoneReceiver = new Audio136652_SetRingtoneReceiver(
 					this);
 			if (ringtoneReceiver != null)
 				registerReceiver(ringtoneReceiver, intentFilter);
@@ -2125,7 +2125,7 @@ public class Audio136652 extends SherlockListActivity implements View.OnClickLis
 			intentFilter.addAction("com.SolsaZa.HatemEraqi.Audio136652.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			intentFilter.addAction("com.SolsaZa.HatemEraqi.Audio136652.PlaylistManager.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			playlistManagerReceiver = new Audio136652$PlaylistManagerReceiver(
+			playlistManagerReceiver = new Audio136652_PlaylistManagerReceiver(
 					this);
 			if (playlistManagerReceiver != null)
 				registerReceiver(playlistManagerReceiver,
@@ -2134,7 +2134,7 @@ public class Audio136652 extends SherlockListActivity implements View.OnClickLis
 		if (cacheReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.SolsaZa.HatemEraqi.AudioCache.broadcast.LOADED");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			cacheReceiver = new Audio136652$AudioCacheServiceReceiver();
+			cacheReceiver = new Audio136652_AudioCacheServiceReceiver();
 			cacheReceiver.activity = this;
 			registerReceiver(cacheReceiver, intentFilter);
 		}

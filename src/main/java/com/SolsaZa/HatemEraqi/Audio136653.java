@@ -74,7 +74,7 @@ public class Audio136653 extends SherlockListActivity implements
     TextView currentTimeView;
 
     private PlayerType playbackSource = PlayerType.STREAM;
-    private Audio136653$PlaylistManagerReceiver playlistReceiver;
+    private Audio136653_PlaylistManagerReceiver playlistReceiver;
 
     private Toast toast = null;
 
@@ -85,9 +85,9 @@ public class Audio136653 extends SherlockListActivity implements
     boolean serviceBound = false;
     private boolean serviceBindRequested = false;
     private BackgroundTask backgroundTask;
-    private Audio136653$AudioServiceReceiver audioServiceReceiver;
+    private Audio136653_AudioServiceReceiver audioServiceReceiver;
 
-    private Audio136653$AudioCacheServiceReceiver cacheReceiver;
+    private Audio136653_AudioCacheServiceReceiver cacheReceiver;
     private int lastRotation = -1;
     private TextView totalTimeView;
 
@@ -152,7 +152,7 @@ public class Audio136653 extends SherlockListActivity implements
      * shows empty stream info for that live item instead of starting a fetch.
      */
     volatile String lastBadHtml;
-    private Audio136653$SetRingtoneReceiver ringtoneReceiver;
+    private Audio136653_SetRingtoneReceiver ringtoneReceiver;
 
     boolean blinkVisible = false;
 
@@ -2576,7 +2576,7 @@ public class Audio136653 extends SherlockListActivity implements
             filter.addAction("com.SolsaZa.HatemEraqi.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
-            audioServiceReceiver = new Audio136653$AudioServiceReceiver(this);
+            audioServiceReceiver = new Audio136653_AudioServiceReceiver(this);
 
             if (audioServiceReceiver != null) {
                 registerReceiver(audioServiceReceiver, filter);
@@ -2590,7 +2590,7 @@ public class Audio136653 extends SherlockListActivity implements
             filter.addAction("com.SolsaZa.HatemEraqi.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
-            ringtoneReceiver = new Audio136653$SetRingtoneReceiver(this);
+            ringtoneReceiver = new Audio136653_SetRingtoneReceiver(this);
 
             if (ringtoneReceiver != null) {
                 registerReceiver(ringtoneReceiver, filter);
@@ -2607,7 +2607,7 @@ public class Audio136653 extends SherlockListActivity implements
             filter.addAction("com.SolsaZa.HatemEraqi.Audio136653.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
-            playlistReceiver = new Audio136653$PlaylistManagerReceiver(this);
+            playlistReceiver = new Audio136653_PlaylistManagerReceiver(this);
 
             if (playlistReceiver != null) {
                 registerReceiver(playlistReceiver, filter);
@@ -2618,7 +2618,7 @@ public class Audio136653 extends SherlockListActivity implements
             IntentFilter filter = new IntentFilter("com.SolsaZa.HatemEraqi.AudioCache.broadcast.LOADED");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
-            cacheReceiver = new Audio136653$AudioCacheServiceReceiver();
+            cacheReceiver = new Audio136653_AudioCacheServiceReceiver();
             cacheReceiver.activity = this;
             registerReceiver(cacheReceiver, filter);
         }

@@ -42,9 +42,9 @@ public class AudioCacheService extends Service implements CacheStore {
     String savingFileName = "";
     boolean saving = false;
     private final Handler handler = new Handler();
-    private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
-    private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
-    private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
+    private AudioCacheService_FileDownloaderReceiver downloaderReceiver;
+    private AudioCacheService_AudioCacheSaverReceiver saverReceiver;
+    private AudioCacheService_AudioCacheLoaderReceiver loaderReceiver;
 
     public AudioCacheService() {
         super();
@@ -131,7 +131,7 @@ public class AudioCacheService extends Service implements CacheStore {
             mFilter.addAction("com.SolsaZa.HatemEraqi.FileDownloader.broadcast.CANCELLED");
             mFilter.addAction("com.SolsaZa.HatemEraqi.FileDownloader.broadcast.ERROR");
             mFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+            downloaderReceiver = new AudioCacheService_FileDownloaderReceiver(this);
             if (downloaderReceiver != null) {
                 registerAppReceiver(downloaderReceiver, mFilter);
             }
@@ -141,7 +141,7 @@ public class AudioCacheService extends Service implements CacheStore {
             mFilter.addAction("com.SolsaZa.HatemEraqi.AudioCacheSaver.broadcast.CANCELLED");
             mFilter.addAction("com.SolsaZa.HatemEraqi.AudioCacheSaver.broadcast.ERROR");
             mFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+            saverReceiver = new AudioCacheService_AudioCacheSaverReceiver(this);
             if (saverReceiver != null) {
                 registerAppReceiver(saverReceiver, mFilter);
                 // A new receiver cannot report an earlier run, so the saving state starts cleared.
@@ -154,7 +154,7 @@ public class AudioCacheService extends Service implements CacheStore {
             mFilter.addAction("com.SolsaZa.HatemEraqi.AudioCacheLoader.broadcast.CANCELLED");
             mFilter.addAction("com.SolsaZa.HatemEraqi.AudioCacheLoader.broadcast.ERROR");
             mFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+            loaderReceiver = new AudioCacheService_AudioCacheLoaderReceiver(this);
             if (loaderReceiver != null) {
                 registerAppReceiver(loaderReceiver, mFilter);
                 loading = false;

@@ -8,10 +8,10 @@ import android.content.Intent;
  * Registered in onStart and unregistered in onStop for SetRingtoneService's success and error
  * broadcasts, matching each action by name.
  */
-public class Audio136648$SetRingtoneReceiver extends BroadcastReceiver {
+public class Audio136648_SetRingtoneReceiver extends BroadcastReceiver {
     final Audio136648 activity;
 
-    public Audio136648$SetRingtoneReceiver(Audio136648 audio) {
+    public Audio136648_SetRingtoneReceiver(Audio136648 audio) {
         activity = audio;
     }
 

@@ -8,9 +8,9 @@ import android.content.Intent;
  * Registered in onStart for the cache service's LOADED broadcast: a newly loaded cache map gets
  * the screen's cache sync pass.
  */
-public class Audio136650$AudioCacheServiceReceiver extends BroadcastReceiver
+public class Audio136651_AudioCacheServiceReceiver extends BroadcastReceiver
 {
-    Audio136650 activity;
+    Audio136651 activity;
     
     @Override
     public void onReceive(Context context, Intent intent)

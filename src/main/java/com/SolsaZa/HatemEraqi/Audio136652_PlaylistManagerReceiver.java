@@ -8,11 +8,11 @@ import android.content.Intent;
  * Applies playlists the manager has loaded or expanded, and hides the refresh progress when
  * expansion ends or fails.
  */
-public class Audio136652$PlaylistManagerReceiver extends BroadcastReceiver {
+public class Audio136652_PlaylistManagerReceiver extends BroadcastReceiver {
 
 	final Audio136652 activity;
 
-	public Audio136652$PlaylistManagerReceiver(Audio136652 activityDest) {
+	public Audio136652_PlaylistManagerReceiver(Audio136652 activityDest) {
 		this.activity = activityDest;
 	}
 

@@ -9,10 +9,10 @@ import android.widget.BaseAdapter;
  * Updates the activity from AudioService broadcasts. Each broadcast is ignored unless the service
  * is playing this activity's playlist.
  */
-public class Audio136653$AudioServiceReceiver extends BroadcastReceiver {
+public class Audio136653_AudioServiceReceiver extends BroadcastReceiver {
     final Audio136653 activity;
 
-    public Audio136653$AudioServiceReceiver(Audio136653 activity) {
+    public Audio136653_AudioServiceReceiver(Audio136653 activity) {
         this.activity = activity;
     }
 

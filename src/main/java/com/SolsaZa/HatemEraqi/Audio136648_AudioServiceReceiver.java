@@ -11,10 +11,10 @@ import android.widget.SeekBar;
  * Applies AudioService broadcasts to the activity's controls, but only while the service plays the
  * activity's own playlist; otherwise every broadcast is ignored.
  */
-public class Audio136648$AudioServiceReceiver extends BroadcastReceiver {
+public class Audio136648_AudioServiceReceiver extends BroadcastReceiver {
     final Audio136648 activity;
 
-    public Audio136648$AudioServiceReceiver(Audio136648 audio) {
+    public Audio136648_AudioServiceReceiver(Audio136648 audio) {
         activity = audio;
     }
 

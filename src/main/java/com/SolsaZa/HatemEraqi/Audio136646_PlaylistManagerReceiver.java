@@ -7,12 +7,12 @@ import android.content.Intent;
 /**
  * Handles playlist manager results: loaded, not loaded, expanded, saved, and errors.
  */
-public class Audio136646$PlaylistManagerReceiver
+public class Audio136646_PlaylistManagerReceiver
 	extends BroadcastReceiver {
 
     final Audio136646     activity;
 
-    public Audio136646$PlaylistManagerReceiver(
+    public Audio136646_PlaylistManagerReceiver(
         Audio136646     activity
     ) {
         this.activity = activity;

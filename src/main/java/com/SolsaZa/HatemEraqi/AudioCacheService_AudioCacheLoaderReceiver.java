@@ -8,7 +8,7 @@ import android.content.Intent;
  * Handles AudioCacheLoader results. Only the file named in loadingFileName is acted on; results
  * for an earlier, replaced load are dropped.
  */
-public class AudioCacheService$AudioCacheLoaderReceiver extends BroadcastReceiver {
+public class AudioCacheService_AudioCacheLoaderReceiver extends BroadcastReceiver {
     final AudioCacheService service;
 
     @Override
@@ -49,7 +49,7 @@ public class AudioCacheService$AudioCacheLoaderReceiver extends BroadcastReceive
         }
     }
 
-    public AudioCacheService$AudioCacheLoaderReceiver(AudioCacheService service) {
+    public AudioCacheService_AudioCacheLoaderReceiver(AudioCacheService service) {
         super();
         this.service = service;
     }

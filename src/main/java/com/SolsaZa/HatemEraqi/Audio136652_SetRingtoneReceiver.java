@@ -8,11 +8,11 @@ import android.content.Intent;
  * Registered for SetRingtoneService's RINGTONE_SET and ERROR broadcasts. onReceive only compares
  * the action and changes nothing.
  */
-public class Audio136652$SetRingtoneReceiver extends BroadcastReceiver {
+public class Audio136652_SetRingtoneReceiver extends BroadcastReceiver {
 
 	final Audio136652 activity;
 
-	public Audio136652$SetRingtoneReceiver(Audio136652 activityDest) {
+	public Audio136652_SetRingtoneReceiver(Audio136652 activityDest) {
 		this.activity = activityDest;
 	}
 

@@ -9,7 +9,7 @@ import android.content.Intent;
  * save the same way and then start any load held back by requestLoad, so a failed save does not
  * stop a switch to another file.
  */
-public class AudioCacheService$AudioCacheSaverReceiver extends BroadcastReceiver {
+public class AudioCacheService_AudioCacheSaverReceiver extends BroadcastReceiver {
     final AudioCacheService service;
 
     @Override
@@ -52,7 +52,7 @@ public class AudioCacheService$AudioCacheSaverReceiver extends BroadcastReceiver
         }
     }
 
-    public AudioCacheService$AudioCacheSaverReceiver(AudioCacheService service) {
+    public AudioCacheService_AudioCacheSaverReceiver(AudioCacheService service) {
         super();
         this.service = service;
     }

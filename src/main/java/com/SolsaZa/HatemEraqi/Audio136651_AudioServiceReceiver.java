@@ -11,11 +11,11 @@ import android.widget.SeekBar;
  * Registered in onStart for the service's state, position, text, track and error broadcasts. Each
  * is ignored unless the service is playing this activity's playlist.
  */
-public class Audio136650$AudioServiceReceiver extends BroadcastReceiver
+public class Audio136651_AudioServiceReceiver extends BroadcastReceiver
 {
-    final Audio136650 activity;
+    final Audio136651 activity;
     
-    public Audio136650$AudioServiceReceiver(Audio136650 anActivity)
+    public Audio136651_AudioServiceReceiver(Audio136651 anActivity)
     {
       super();
       activity = anActivity;

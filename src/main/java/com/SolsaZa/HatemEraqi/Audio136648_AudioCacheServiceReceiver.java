@@ -8,7 +8,7 @@ import android.content.Intent;
  * Broadcast receiver linked to an Audio136648 activity through its activity field, registered
  * for the cache service's LOADED broadcast: a newly loaded cache map gets the cache sync pass.
  */
-public class Audio136648$AudioCacheServiceReceiver extends BroadcastReceiver {
+public class Audio136648_AudioCacheServiceReceiver extends BroadcastReceiver {
     Audio136648 activity;
 
     @Override

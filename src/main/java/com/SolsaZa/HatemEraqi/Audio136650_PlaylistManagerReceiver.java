@@ -7,11 +7,11 @@ import android.content.Intent;
 /**
  * Registered in onStart for the playlist manager's load, save, expand and error broadcasts.
  */
-public class Audio136651$PlaylistManagerReceiver extends BroadcastReceiver
+public class Audio136650_PlaylistManagerReceiver extends BroadcastReceiver
 {
-    final Audio136651 activity;
+    final Audio136650 activity;
     
-    public Audio136651$PlaylistManagerReceiver(Audio136651 anActivity)
+    public Audio136650_PlaylistManagerReceiver(Audio136650 anActivity)
     {
       super();
       activity = anActivity;
@@ -23,7 +23,7 @@ public class Audio136651$PlaylistManagerReceiver extends BroadcastReceiver
     {
       String action = intent.getAction();
 
-      if ("com.SolsaZa.HatemEraqi.Audio136651.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+      if ("com.SolsaZa.HatemEraqi.Audio136650.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
       {
         // Decided before the activity's playlist is replaced. Playback resumes when the service
         // has no playlist, or has one matching the activity's current playlist.
@@ -43,7 +43,7 @@ public class Audio136651$PlaylistManagerReceiver extends BroadcastReceiver
         RepeatMode repeatMode = activity.getRepeatMode();
         PlaylistMode playlistMode = activity.getPlaylistMode();
         
-        Playlist current = Audio136651_PlaylistManager.getCurrentPlaylist();
+        Playlist current = Audio136650_PlaylistManager.getCurrentPlaylist();
         // A null current playlist leaves the activity's playlist, list and indicators untouched.
         if (current != null)
         {
@@ -85,12 +85,12 @@ public class Audio136651$PlaylistManagerReceiver extends BroadcastReceiver
           }
         }
       }
-      else if ("com.SolsaZa.HatemEraqi.Audio136651.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+      else if ("com.SolsaZa.HatemEraqi.Audio136650.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
       {
         // A playlist that could not be loaded is rebuilt by expansion.
         activity.expandPlaylist();
       }
-      else if ("com.SolsaZa.HatemEraqi.Audio136651.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+      else if ("com.SolsaZa.HatemEraqi.Audio136650.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
         boolean resume = (activity.audioService != null);
         if (resume)
@@ -108,7 +108,7 @@ public class Audio136651$PlaylistManagerReceiver extends BroadcastReceiver
         RepeatMode repeatMode = activity.getRepeatMode();
         PlaylistMode playlistMode = activity.getPlaylistMode();
         
-        Playlist current = Audio136651_PlaylistManager.getCurrentPlaylist();
+        Playlist current = Audio136650_PlaylistManager.getCurrentPlaylist();
         if (current != null)
         {
           activity.playlist = current;
@@ -135,10 +135,10 @@ public class Audio136651$PlaylistManagerReceiver extends BroadcastReceiver
         // Hide the refresh button
         activity.hideRefreshProgress();
       }
-      else if ("com.SolsaZa.HatemEraqi.Audio136651.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+      else if ("com.SolsaZa.HatemEraqi.Audio136650.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
       {
       }
-      else if ("com.SolsaZa.HatemEraqi.Audio136651.PlaylistManager.broadcast.ERROR".equals(action))
+      else if ("com.SolsaZa.HatemEraqi.Audio136650.PlaylistManager.broadcast.ERROR".equals(action))
       {
         String value = intent.getStringExtra("com.SolsaZa.HatemEraqi.PlaylistManager.extra.STATUS");
         if (value != null)

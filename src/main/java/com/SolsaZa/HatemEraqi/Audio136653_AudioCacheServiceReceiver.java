@@ -8,7 +8,7 @@ import android.content.Intent;
  * Registered in onStart for the cache service's LOADED broadcast: a newly loaded cache map gets
  * the screen's cache sync pass.
  */
-public class Audio136653$AudioCacheServiceReceiver extends BroadcastReceiver {
+public class Audio136653_AudioCacheServiceReceiver extends BroadcastReceiver {
     Audio136653 activity;
 
     /**

@@ -8,7 +8,7 @@ import android.content.Intent;
  * Registered in onStart for the cache service's LOADED broadcast: a newly loaded cache map gets
  * the screen's cache sync pass.
  */
-public class Audio136646$AudioCacheServiceReceiver
+public class Audio136646_AudioCacheServiceReceiver
     extends BroadcastReceiver {
 
     /**

@@ -8,11 +8,11 @@ import android.content.Intent;
  * Registered in onStart for RINGTONE_SET and ERROR broadcasts from SetRingtoneService. Both
  * branches leave the activity unchanged.
  */
-public class Audio136651$SetRingtoneReceiver extends BroadcastReceiver
+public class Audio136651_SetRingtoneReceiver extends BroadcastReceiver
 {
     final Audio136651 activity;
     
-    public Audio136651$SetRingtoneReceiver(Audio136651 anActivity)
+    public Audio136651_SetRingtoneReceiver(Audio136651 anActivity)
     {
       super();
       activity = anActivity;

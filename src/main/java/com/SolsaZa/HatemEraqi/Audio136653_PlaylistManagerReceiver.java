@@ -7,10 +7,10 @@ import android.content.Intent;
 /**
  * Applies the playlist manager's results to the activity.
  */
-public class Audio136653$PlaylistManagerReceiver extends BroadcastReceiver {
+public class Audio136653_PlaylistManagerReceiver extends BroadcastReceiver {
         final Audio136653 activity;
 
-        public Audio136653$PlaylistManagerReceiver(Audio136653 activity) {
+        public Audio136653_PlaylistManagerReceiver(Audio136653 activity) {
 			super();
 			this.activity = activity;
 		}

@@ -8,14 +8,14 @@ import android.content.Intent;
  * Registered in onStart for the cache service's LOADED broadcast: a newly loaded cache map gets
  * the screen's cache sync pass.
  */
-public class Audio136652$AudioCacheServiceReceiver extends BroadcastReceiver {
+public class Audio136650_AudioCacheServiceReceiver extends BroadcastReceiver
+{
+    Audio136650 activity;
+    
+    @Override
+    public void onReceive(Context context, Intent intent)
+    {
+      activity.startCacheSync();
+    }
 
-	Audio136652 activity;
-
-	@Override
-	public void onReceive(Context context, Intent intent) {
-		Audio136652 activity = this.activity;
-		Audio136652.cacheFlag();
-		activity.startCacheSync();
-	}
-}
+  }

@@ -11,12 +11,12 @@ import android.widget.SeekBar;
  * Follows playback broadcasts from AudioService. It is registered in onStart and unregistered in
  * onStop of the activity.
  */
-public class Audio136646$AudioServiceReceiver
+public class Audio136646_AudioServiceReceiver
 	extends BroadcastReceiver {
 
     final Audio136646     activity;
 
-    public Audio136646$AudioServiceReceiver(
+    public Audio136646_AudioServiceReceiver(
         Audio136646     activity
     ) {
         this.activity = activity;

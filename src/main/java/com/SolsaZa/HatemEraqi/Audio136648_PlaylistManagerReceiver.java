@@ -9,10 +9,10 @@ import android.content.Intent;
  * back to expanding when nothing could be loaded, and hides the progress action when expansion
  * ends.
  */
-public class Audio136648$PlaylistManagerReceiver extends BroadcastReceiver {
+public class Audio136648_PlaylistManagerReceiver extends BroadcastReceiver {
     final Audio136648 activity;
 
-    public Audio136648$PlaylistManagerReceiver(Audio136648 audio) {
+    public Audio136648_PlaylistManagerReceiver(Audio136648 audio) {
         activity = audio;
     }
 

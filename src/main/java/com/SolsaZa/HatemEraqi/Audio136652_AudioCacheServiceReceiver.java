@@ -8,14 +8,14 @@ import android.content.Intent;
  * Registered in onStart for the cache service's LOADED broadcast: a newly loaded cache map gets
  * the screen's cache sync pass.
  */
-public class Audio136651$AudioCacheServiceReceiver extends BroadcastReceiver
-{
-    Audio136651 activity;
-    
-    @Override
-    public void onReceive(Context context, Intent intent)
-    {
-      activity.startCacheSync();
-    }
+public class Audio136652_AudioCacheServiceReceiver extends BroadcastReceiver {
 
-  }
+	Audio136652 activity;
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		Audio136652 activity = this.activity;
+		Audio136652.cacheFlag();
+		activity.startCacheSync();
+	}
+}

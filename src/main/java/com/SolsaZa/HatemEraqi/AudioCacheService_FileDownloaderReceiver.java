@@ -8,7 +8,7 @@ import android.content.Intent;
  * Turns FileDownloader broadcasts into cache item statuses and sends them on as AudioCache
  * broadcasts. URIs not in the map are ignored.
  */
-public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver {
+public class AudioCacheService_FileDownloaderReceiver extends BroadcastReceiver {
     final AudioCacheService service;
 
     @Override
@@ -61,7 +61,7 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver 
         }
     }
 
-    public AudioCacheService$FileDownloaderReceiver(AudioCacheService service) {
+    public AudioCacheService_FileDownloaderReceiver(AudioCacheService service) {
         super();
         this.service = service;
     }

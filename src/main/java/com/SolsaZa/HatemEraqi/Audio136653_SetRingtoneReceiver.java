@@ -4,10 +4,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-public class Audio136653$SetRingtoneReceiver extends BroadcastReceiver {
+public class Audio136653_SetRingtoneReceiver extends BroadcastReceiver {
     final Audio136653 activity;
 
-    public Audio136653$SetRingtoneReceiver(Audio136653 activity) {
+    public Audio136653_SetRingtoneReceiver(Audio136653 activity) {
         super();
         this.activity = activity;
     }

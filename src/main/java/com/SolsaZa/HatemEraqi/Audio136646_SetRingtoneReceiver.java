@@ -8,12 +8,12 @@ import android.content.Intent;
  * Listens for ringtone results from SetRingtoneService. The activity registers it in onStart and
  * unregisters it in onStop.
  */
-public class Audio136646$SetRingtoneReceiver
+public class Audio136646_SetRingtoneReceiver
     extends BroadcastReceiver {
 
     final Audio136646     activity;
     
-    public Audio136646$SetRingtoneReceiver(
+    public Audio136646_SetRingtoneReceiver(
         Audio136646     activity
     ) {
         this.activity = activity;

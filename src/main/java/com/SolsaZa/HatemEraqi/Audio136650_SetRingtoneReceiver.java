@@ -8,11 +8,11 @@ import android.content.Intent;
  * Registered in onStart for RINGTONE_SET and ERROR broadcasts from SetRingtoneService. Both
  * branches leave the activity unchanged.
  */
-public class Audio136650$SetRingtoneReceiver extends BroadcastReceiver
+public class Audio136650_SetRingtoneReceiver extends BroadcastReceiver
 {
     final Audio136650 activity;
     
-    public Audio136650$SetRingtoneReceiver(Audio136650 anActivity)
+    public Audio136650_SetRingtoneReceiver(Audio136650 anActivity)
     {
       super();
       activity = anActivity;

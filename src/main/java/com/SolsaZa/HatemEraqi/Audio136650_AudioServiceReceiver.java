@@ -11,11 +11,11 @@ import android.widget.SeekBar;
  * Registered in onStart for the service's state, position, text, track and error broadcasts. Each
  * is ignored unless the service is playing this activity's playlist.
  */
-public class Audio136651$AudioServiceReceiver extends BroadcastReceiver
+public class Audio136650_AudioServiceReceiver extends BroadcastReceiver
 {
-    final Audio136651 activity;
+    final Audio136650 activity;
     
-    public Audio136651$AudioServiceReceiver(Audio136651 anActivity)
+    public Audio136650_AudioServiceReceiver(Audio136650 anActivity)
     {
       super();
       activity = anActivity;

@@ -9,11 +9,11 @@ import android.widget.BaseAdapter;
  * Updates the controls from service broadcasts. Every action is ignored unless the service plays
  * this activity's track list.
  */
-public class Audio136652$AudioServiceReceiver extends BroadcastReceiver {
+public class Audio136652_AudioServiceReceiver extends BroadcastReceiver {
 
 	final Audio136652 activity;
 
-	public Audio136652$AudioServiceReceiver(Audio136652 activatiyDest) {
+	public Audio136652_AudioServiceReceiver(Audio136652 activatiyDest) {
 		this.activity = activatiyDest;
 	}
 
