@@ -545,10 +545,6 @@ public class Audio136652 extends SherlockListActivity implements View.OnClickLis
 		}
 	}
 
-	static boolean playbackFlag() {
-		return true;
-	}
-
 	static boolean isCached(Audio136652 activity, String uri) {
 		return activity.cacheService != null && uri != null && uri.length() > 0
 				&& new File(activity.cacheService.getFilePath(uri)).exists();
@@ -660,10 +656,6 @@ public class Audio136652 extends SherlockListActivity implements View.OnClickLis
 		}
 	}
 
-	static boolean positionFlag() {
-		return false;
-	}
-
 	static boolean isNewTrackInfo(Audio136652 activity, String trackInfoHtml) {
 		return activity.hasTrackChanged(trackInfoHtml);
 	}
@@ -694,10 +686,6 @@ public class Audio136652 extends SherlockListActivity implements View.OnClickLis
 		}
 	}
 
-	static boolean nowPlayingFlag() {
-		return true;
-	}
-
 	static int resetTrackInfoScroll(Audio136652 activity) {
 		activity.trackInfoScrollY = 0;
 		return 0;
@@ -710,10 +698,6 @@ public class Audio136652 extends SherlockListActivity implements View.OnClickLis
 		if (timeCurrent != null) {
 			timeCurrent.setText(value);
 		}
-	}
-
-	static boolean cacheFlag() {
-		return false;
 	}
 
 	static AudioItem clearPendingTrackInfoItem(Audio136652 activity) {

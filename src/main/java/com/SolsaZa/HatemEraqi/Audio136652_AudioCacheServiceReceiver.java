@@ -14,8 +14,6 @@ public class Audio136652_AudioCacheServiceReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		Audio136652 activity = this.activity;
-		Audio136652.cacheFlag();
 		activity.startCacheSync();
 	}
 }

@@ -55,7 +55,6 @@ public class Audio136652_AudioServiceReceiver extends BroadcastReceiver {
 						activity.setTimeCurrent("0:00");
 						break;
 					case Playing:
-						Audio136652.playbackFlag();
 						activity.refreshSeekBar();
 						Audio136652.setPlayPauseState(activity, true);
 						Audio136652.stopTimeBlinking(activity);
@@ -96,14 +95,11 @@ public class Audio136652_AudioServiceReceiver extends BroadcastReceiver {
 					activity.seekBar.setProgress(seekPosition);
 					String formatted = Audio136652.formatTime(seekPosition);
 					activity.setTimeCurrent(formatted);
-				} else {
-					Audio136652.positionFlag();
 				}
 			}
 
 			else if ("com.SolsaZa.HatemEraqi.broadcast.NOW_PLAYING_TEXT_CHANGED"
 					.equals(action)) {
-				Audio136652.nowPlayingFlag();
 				String text = intent
 						.getStringExtra("com.SolsaZa.HatemEraqi.extra.NOW_PLAYING_TEXT");
 				// Empty text shows no_track. Non-empty text is blanked while the service is

@@ -51,15 +51,12 @@ public class Audio136652_PlaylistManagerReceiver extends BroadcastReceiver {
 					activity.audioService.setPlaylist(activity.playlist);
 					activity.audioService.refreshPlaylist();
 				}
-				Audio136652.playbackFlag();
 				activity.refreshSeekBar();
-				Audio136652.positionFlag();
 				if (activity.audioService != null
 						&& activity.isPlayingThisPlaylist()
 						&& activity.audioService.getState() == PlayerState.Paused) {
 					Audio136652.startTimeBlinking(activity);
 				}
-				Audio136652.cacheFlag();
 			}
 		}
 
@@ -91,7 +88,6 @@ public class Audio136652_PlaylistManagerReceiver extends BroadcastReceiver {
 					activity.audioService.setPlaylist(activity.playlist);
 					activity.audioService.refreshPlaylist();
 				}
-				Audio136652.cacheFlag();
 			}
 
 			// Progress is hidden even when no playlist arrived.

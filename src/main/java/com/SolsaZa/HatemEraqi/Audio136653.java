@@ -617,10 +617,6 @@ public class Audio136653 extends SherlockListActivity implements
         }
     }
 
-    static boolean logRefresh() {
-        return true;
-    }
-
     /**
      * False when the cache service is not bound or the URI is null or empty. Otherwise it checks
      * that the cache file exists on disk.
@@ -764,10 +760,6 @@ public class Audio136653 extends SherlockListActivity implements
         }
     }
 
-    static boolean logNoSeekBar() {
-        return false;
-    }
-
     static boolean checkNewTrack(Audio136653 audio, String text) {
         return audio.isNewTrack(text);
     }
@@ -801,10 +793,6 @@ public class Audio136653 extends SherlockListActivity implements
         }
     }
 
-    static boolean logNowPlayingText() {
-        return true;
-    }
-
     static int resetTrackInfoScroll(Audio136653 audio) {
         return audio.trackInfoScrollY = 0;
     }
@@ -820,10 +808,6 @@ public class Audio136653 extends SherlockListActivity implements
         if (currentTimeView != null) {
             currentTimeView.setText(text);
         }
-    }
-
-    static boolean logCacheEvent() {
-        return false;
     }
 
     static AudioItem clearGettingTrackInfo(Audio136653 audio) {

@@ -16,7 +16,6 @@ public class Audio136653_AudioCacheServiceReceiver extends BroadcastReceiver {
      */
     @Override
     public void onReceive(Context context, Intent intent) {
-        Audio136653.logCacheEvent();
         activity.startCacheSync();
     }
 }

@@ -46,7 +46,6 @@ public class Audio136653_AudioServiceReceiver extends BroadcastReceiver {
                         }
                         break;
                     case Playing:
-                        Audio136653.logRefresh();
                         activity.refreshSeekBar();
                         Audio136653.showPlayingState(activity, true);
                         Audio136653.stopProgressTicker(activity);
@@ -69,11 +68,8 @@ public class Audio136653_AudioServiceReceiver extends BroadcastReceiver {
                     int position = intent.getIntExtra("com.SolsaZa.HatemEraqi.extra.SEEK_POSITION", 0);
                     activity.seekBar.setProgress(position);
                     activity.setCurrentTime(Audio136653.formatTime(position));
-                } else {
-                    Audio136653.logNoSeekBar();
                 }
             } else if ("com.SolsaZa.HatemEraqi.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                Audio136653.logNowPlayingText();
                 String nowPlayingText = intent.getStringExtra("com.SolsaZa.HatemEraqi.extra.NOW_PLAYING_TEXT");
                 // Empty text becomes the no_track placeholder. Non-empty text is blanked while the
                 // player is stopped, unless the title currently shows the placeholder.

@@ -44,13 +44,10 @@ public class Audio136653_PlaylistManagerReceiver extends BroadcastReceiver {
                         activity.audioService.setPlaylist(activity.playlist);
                         activity.audioService.refreshPlaylist();
                     }
-                    Audio136653.logRefresh();
                     activity.refreshSeekBar();
-                    Audio136653.logNoSeekBar();
                     if (activity.audioService != null && activity.isPlayingPlaylist() && activity.audioService.getState() == PlayerState.Paused) {
                         Audio136653.startProgressTicker(activity);
                     }
-                    Audio136653.logCacheEvent();
                 }
             } else if ("com.SolsaZa.HatemEraqi.Audio136653.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // When no saved copy is usable, the playlist is rebuilt from resources.
@@ -73,7 +70,6 @@ public class Audio136653_PlaylistManagerReceiver extends BroadcastReceiver {
                         activity.audioService.setPlaylist(activity.playlist);
                         activity.audioService.refreshPlaylist();
                     }
-                    Audio136653.logCacheEvent();
                 }
                 // Progress is hidden even when no playlist arrived.
                 activity.hideRefreshProgress();

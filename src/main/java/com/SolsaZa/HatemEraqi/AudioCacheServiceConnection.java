@@ -20,7 +20,6 @@ final class AudioCacheServiceConnection implements ServiceConnection {
         activity.serviceReady = true;
         activity.audioCacheService.requestLoad("Audio136653_cache.dat");
         activity.startCacheSync();
-        Audio136653.logCacheEvent();
     }
 
     @Override

@@ -36,7 +36,6 @@ final class AudioConnection implements ServiceConnection {
                     adapter.setPlaylist(servicePlaylist);
                 }
             }
-            Audio136652.cacheFlag();
             if (activity.pendingRestore) {
                 Audio136652.playFirstTrack(activity);
                 Audio136652.clearPendingRestore(activity);

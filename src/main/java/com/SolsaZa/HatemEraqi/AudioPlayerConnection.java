@@ -36,7 +36,6 @@ final class AudioPlayerConnection implements ServiceConnection {
                     adapter.setPlaylist(servicePlaylist);
                 }
             }
-            Audio136653.logCacheEvent();
             if (activity.needsRefresh) {
                 Audio136653.playFirstTrack(activity);
                 Audio136653.clearNeedsRefresh(activity);

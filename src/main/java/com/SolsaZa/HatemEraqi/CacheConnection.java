@@ -20,7 +20,6 @@ final class CacheConnection implements ServiceConnection {
         activity.serviceBound = true;
         activity.cacheService.requestLoad("Audio136652_cache.dat");
         activity.startCacheSync();
-        Audio136652.cacheFlag();
     }
 
     @Override

@@ -21,8 +21,6 @@ final class ProgressRunnable implements Runnable {
                 if (activity.audioService.isPlaying()) {
                     activity.seekBar.postDelayed(activity.progressRunnable, 1000L);
                 }
-            } else {
-                Audio136652.positionFlag();
             }
         }
     }

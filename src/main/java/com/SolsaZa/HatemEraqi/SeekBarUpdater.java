@@ -21,8 +21,6 @@ final class SeekBarUpdater implements Runnable {
                 if (activity.audioService.isPlaying()) {
                     activity.seekBar.postDelayed(activity.seekBarUpdater, 1000L);
                 }
-            } else {
-                Audio136653.logNoSeekBar();
             }
         }
     }
