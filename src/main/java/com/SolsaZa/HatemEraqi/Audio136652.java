@@ -656,10 +656,6 @@ public class Audio136652 extends SherlockListActivity implements View.OnClickLis
 		}
 	}
 
-	static boolean isNewTrackInfo(Audio136652 activity, String trackInfoHtml) {
-		return activity.hasTrackChanged(trackInfoHtml);
-	}
-
 	/**
 	 * Throws IllegalArgumentException for any type other than ringtone, notification or alarm.
 	 */

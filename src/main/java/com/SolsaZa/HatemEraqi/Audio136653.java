@@ -760,10 +760,6 @@ public class Audio136653 extends SherlockListActivity implements
         }
     }
 
-    static boolean checkNewTrack(Audio136653 audio, String text) {
-        return audio.isNewTrack(text);
-    }
-
     /**
      * Throws IllegalArgumentException for any type other than the three RingtoneManager constants.
      */
