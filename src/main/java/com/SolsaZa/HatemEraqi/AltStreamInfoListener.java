@@ -11,7 +11,7 @@ final class AltStreamInfoListener implements AudioEventListener {
 
    @Override
    public final void onStreamInfo(StreamInfo streamInfo) {
-      this.owner.loadTrackInfo(this.item, streamInfo);
+      this.owner.postTrackInfo(this.item, streamInfo);
    }
 
    @Override

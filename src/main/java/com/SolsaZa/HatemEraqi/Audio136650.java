@@ -555,7 +555,7 @@ public class Audio136650 extends SherlockListActivity implements View.OnClickLis
    * Clears the pending fetch before posting the update. After this, onSaveInstanceState no longer
    * records the item, and onCreate will not restart the fetch.
    */
-  void loadTrackInfo(AudioItem item, StreamInfo streamInfo)
+  void postTrackInfo(AudioItem item, StreamInfo streamInfo)
   {
     // Job's all done
     infoTask = null;
@@ -1910,7 +1910,7 @@ public class Audio136650 extends SherlockListActivity implements View.OnClickLis
           {
             StreamInfo streamInfo = StreamInfo.empty();
 
-            loadTrackInfo(item, streamInfo);
+            postTrackInfo(item, streamInfo);
           }
         }
         else
